@@ -39,7 +39,8 @@ public final class ConstructionJournal extends SavedData {
      */
     public static final class Change {
         public final BlockPos pos;
-        public final BlockState before, after;
+        public final BlockState before;
+        public BlockState after;
         public final CompoundTag beforeTag;
         public CompoundTag afterTag;
         public boolean placed, conflict;

@@ -1,0 +1,10 @@
+// Stand-in for JEI IRecipeSlotTooltipCallback: members this mod calls, plain behaviour.
+package mezz.jei.api.gui.ingredient;
+
+import java.util.List;
+import net.minecraft.network.chat.Component;
+
+@FunctionalInterface
+public interface IRecipeSlotTooltipCallback {
+    void onTooltip(IRecipeSlotView recipeSlotView, List<Component> tooltip);
+}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft net.minecraft.client.model.geom.builders.CubeDefinition: members this mod calls, plain behaviour.
+package net.minecraft.client.model.geom.builders;
+
+import net.minecraft.client.model.geom.ModelPart;
+
+/** A box (origin and size in model pixels) with its texture offset, baked for a given texture size. */
+public final class CubeDefinition {
+    private final int texU, texV;
+    private final float x, y, z, width, height, depth;
+
+    CubeDefinition(int texU, int texV, float x, float y, float z, float width, float height, float depth) {
+        this.texU = texU;
+        this.texV = texV;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.width = width;
+        this.height = height;
+        this.depth = depth;
+    }
+
+    public ModelPart.Cube m_171455_(int texWidth, int texHeight) {
+        return new ModelPart.Cube(texU, texV, x, y, z, width, height, depth, texWidth, texHeight);
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft ClientPacketListener: members this mod calls, plain behaviour.
+package net.minecraft.client.multiplayer;
+
+import java.util.UUID;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/** The client's end of one connection (a new one for every login), with the registries and recipes the server sent. */
+public class ClientPacketListener {
+    private final RegistryAccess registryAccess;
+    private final RecipeManager recipeManager;
+
+    public ClientPacketListener(RegistryAccess registryAccess, RecipeManager recipeManager) {
+        this.registryAccess = registryAccess;
+        this.recipeManager = recipeManager;
+    }
+
+    public RegistryAccess m_105152_() {
+        return registryAccess;
+    }
+
+    public RecipeManager m_105141_() {
+        return recipeManager;
+    }
+
+    /** Loopback: the integrated server's copy of the player with this id, or null. */
+    public ServerPlayer serverPlayer(UUID id) {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        return server == null ? null : server.m_6846_().m_11259_(id);
+    }
+}

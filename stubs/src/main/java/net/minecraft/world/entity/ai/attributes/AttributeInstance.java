@@ -1,0 +1,18 @@
+// Stand-in for Minecraft AttributeInstance: members this mod calls, plain behaviour.
+package net.minecraft.world.entity.ai.attributes;
+
+public class AttributeInstance {
+    private final Attribute attribute;
+    private double baseValue;
+
+    public AttributeInstance(Attribute attribute, double baseValue) {
+        this.attribute = attribute;
+        this.baseValue = baseValue;
+    }
+
+    public double m_22115_() { return baseValue; }
+
+    public void m_22100_(double value) { this.baseValue = value; }
+
+    public double m_22135_() { return attribute.m_6740_(baseValue); }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft net.minecraft.world.level.storage.loot.parameters.LootContextParam: members this mod calls, plain behaviour.
+package net.minecraft.world.level.storage.loot.parameters;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class LootContextParam<T> {
+    private final ResourceLocation name;
+
+    public LootContextParam(ResourceLocation name) { this.name = name; }
+
+    @Override
+    public String toString() { return "<parameter " + name + ">"; }
+}

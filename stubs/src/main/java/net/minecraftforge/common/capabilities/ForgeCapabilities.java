@@ -1,0 +1,14 @@
+// Stand-in for Forge ForgeCapabilities: members this mod calls, plain behaviour.
+package net.minecraftforge.common.capabilities;
+
+import net.minecraftforge.energy.IEnergyStorage;
+import net.minecraftforge.fluids.capability.IFluidHandler;
+import net.minecraftforge.fluids.capability.IFluidHandlerItem;
+import net.minecraftforge.items.IItemHandler;
+
+public class ForgeCapabilities {
+    public static final Capability<IEnergyStorage> ENERGY = new Capability<>("energy");
+    public static final Capability<IFluidHandler> FLUID_HANDLER = new Capability<>("fluid_handler");
+    public static final Capability<IFluidHandlerItem> FLUID_HANDLER_ITEM = new Capability<>("fluid_handler_item");
+    public static final Capability<IItemHandler> ITEM_HANDLER = new Capability<>("item_handler");
+}

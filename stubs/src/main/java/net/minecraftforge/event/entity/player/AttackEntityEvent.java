@@ -1,0 +1,13 @@
+// Stand-in for Forge AttackEntityEvent: members this mod calls, plain behaviour.
+package net.minecraftforge.event.entity.player;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class AttackEntityEvent extends PlayerEvent {
+    public AttackEntityEvent(Player player, Entity target) {
+        super(player);
+    }
+}

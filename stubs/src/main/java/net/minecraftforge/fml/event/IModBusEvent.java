@@ -1,0 +1,5 @@
+// Stand-in for Forge IModBusEvent: members this mod calls, plain behaviour.
+package net.minecraftforge.fml.event;
+
+public interface IModBusEvent {
+}

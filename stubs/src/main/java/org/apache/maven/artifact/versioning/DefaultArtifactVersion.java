@@ -1,0 +1,15 @@
+// Stand-in for Forge DefaultArtifactVersion: members this mod calls, plain behaviour.
+package org.apache.maven.artifact.versioning;
+
+public class DefaultArtifactVersion implements ArtifactVersion {
+    private final String version;
+
+    public DefaultArtifactVersion(String version) {
+        this.version = version;
+    }
+
+    @Override
+    public String toString() {
+        return version;
+    }
+}
