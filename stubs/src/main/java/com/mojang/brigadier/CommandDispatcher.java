@@ -17,22 +17,18 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Walks literal nodes word by word and runs the last node's command. */
     public int execute(String input, S source) throws CommandSyntaxException {
         CommandNode<S> node = root;
         for (String word : input.trim().split("\\s+")) {
             if (word.isEmpty()) continue;
             CommandNode<S> child = node.getChild(word);
-            if (child == null || !child.canUse(source)) {
+            if (child == null) {
                 throw new CommandSyntaxException(node == root ? "Unknown command: " + word : "Incorrect argument for command: " + word);
             }
             node = child;
         }
         if (node == root || node.getCommand() == null) throw new CommandSyntaxException("Unknown or incomplete command: " + input);
-        return node.getCommand().run(new CommandContext<>(source, input));
+        return node.getCommand().run(new CommandContext<>(source));
     }
 }

@@ -3,7 +3,6 @@ package com.mojang.serialization;
 
 import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
-import java.util.Optional;
 import java.util.function.Function;
 
 public abstract class MapCodec<A> {
@@ -40,22 +39,6 @@ public abstract class MapCodec<A> {
             @Override
             public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T map) {
                 return DataResult.success(map);
-            }
-        };
-    }
-
-    public MapCodec<Optional<A>> optional() {
-        MapCodec<A> self = this;
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, MapLike<T> input) {
-                DataResult<A> r = self.decode(ops, input);
-                return DataResult.success(r.result());
-            }
-
-            @Override
-            public <T> DataResult<T> encode(Optional<A> input, DynamicOps<T> ops, T map) {
-                return input.isPresent() ? self.encode(input.get(), ops, map) : DataResult.success(map);
             }
         };
     }

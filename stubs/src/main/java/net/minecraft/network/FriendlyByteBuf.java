@@ -20,10 +20,6 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    public ByteBuf unwrap() {
-        return source;
-    }
-
     public boolean release() { return source.release(); }
     public int readableBytes() { return source.readableBytes(); }
     public boolean readBoolean() { return source.readBoolean(); }

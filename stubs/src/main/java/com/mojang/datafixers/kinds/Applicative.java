@@ -8,8 +8,6 @@ public interface Applicative<F extends K1, Mu extends Applicative.Mu> {
     interface Mu {
     }
 
-    <A> App<F, A> point(A value);
-
     <A, R> App<F, R> map(Function<? super A, ? extends R> function, App<F, A> a);
 
     <A, B, R> App<F, R> ap2(BiFunction<A, B, R> function, App<F, A> a, App<F, B> b);

@@ -34,10 +34,6 @@ public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu
         return new RecordCodecBuilder<>(codec, o -> fixed(getter.apply(o), codec));
     }
 
-    public static <O, F> RecordCodecBuilder<O, F> point(F value) {
-        return new RecordCodecBuilder<>(constant(value), o -> constant(value));
-    }
-
     public static <O> Instance<O> instance() {
         return new Instance<>();
     }
@@ -57,20 +53,6 @@ public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu
             @Override
             public <T> DataResult<T> encode(O input, DynamicOps<T> ops, T map) {
                 return built.encoder.apply(input).encode(input, ops, map);
-            }
-        };
-    }
-
-    private static <F> MapCodec<F> constant(F value) {
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<F> decode(DynamicOps<T> ops, MapLike<T> input) {
-                return DataResult.success(value);
-            }
-
-            @Override
-            public <T> DataResult<T> encode(F input, DynamicOps<T> ops, T map) {
-                return DataResult.success(map);
             }
         };
     }
@@ -100,16 +82,6 @@ public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu
 
         public <T1, T2> Products.P2<RecordCodecBuilder.Mu<O>, T1, T2> group(App<RecordCodecBuilder.Mu<O>, T1> t1, App<RecordCodecBuilder.Mu<O>, T2> t2) {
             return new Products.P2<>(t1, t2);
-        }
-
-        public <T1, T2, T3> Products.P3<RecordCodecBuilder.Mu<O>, T1, T2, T3> group(App<RecordCodecBuilder.Mu<O>, T1> t1,
-                App<RecordCodecBuilder.Mu<O>, T2> t2, App<RecordCodecBuilder.Mu<O>, T3> t3) {
-            return new Products.P3<>(t1, t2, t3);
-        }
-
-        @Override
-        public <A> App<RecordCodecBuilder.Mu<O>, A> point(A value) {
-            return RecordCodecBuilder.point(value);
         }
 
         @Override

@@ -41,14 +41,6 @@ public class MutableComponent implements Component {
         return copy;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public Object[] getArgs() {
-        return args == null ? new Object[0] : args.clone();
-    }
-
     /** The translation with its %s / %1$s arguments; a template it cannot fill shows as written, as in Minecraft. */
     @Override
     public String contentString() {
