@@ -22,11 +22,15 @@ import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraftforge.event.level.ChunkEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Heat pipe. Its six side flags follow the neighbours it can carry heat to: other ducts, reactor
  * heat exchangers and the machines engineering.ThermalNetwork treats as endpoints.
  */
+@Mod.EventBusSubscriber(modid = Axiom.ID)
 public final class ThermalDuctBlock extends Block {
     /** The conduit side table, so ConduitConnections.mask, rotate and mirror read these flags. */
     public static final Map<Direction, BooleanProperty> CONNECTIONS = ConduitConnections.PROPERTIES;
@@ -72,6 +76,11 @@ public final class ThermalDuctBlock extends Block {
                 BlockPos pos = new BlockPos(x, y, z);
                 if (level.m_8055_(pos).m_60734_() instanceof ThermalDuctBlock duct) level.m_186460_(pos, duct, 1);
             }
+    }
+
+    @SubscribeEvent
+    public static void chunkLoaded(ChunkEvent.Load event) {
+        if (event.getLevel() instanceof ServerLevel level && event.getChunk() instanceof LevelChunk chunk) refreshLoadedChunk(level, chunk);
     }
 
     @Override

@@ -74,8 +74,12 @@ public final class WorldDifficulty extends SavedData {
         else if (get(player.m_20194_()).locked()) sync(player, get(player.m_20194_()).mode());
     }
 
-    /** /axiom setup: the welcome starts again for this player. */
+    /**
+     * /axiom setup: the welcome starts again for this player, and the choice opens again while this
+     * player may make it.
+     */
     public static void joined(ServerPlayer player) {
         arrived(player);
+        if (canChoose(player)) entryReady(player);
     }
 }

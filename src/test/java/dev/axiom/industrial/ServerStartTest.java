@@ -14,7 +14,7 @@ import dev.axiom.industrial.logistics.PipeBlock;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
@@ -40,8 +40,16 @@ class ServerStartTest {
         return server.m_129892_().performPrefixedCommand(player.m_20203_(), command);
     }
 
-    private MutableComponent last() {
-        return (MutableComponent) player.received.get(player.received.size() - 1);
+    private Component last() {
+        return player.received.get(player.received.size() - 1);
+    }
+
+    private static String key(Object message) {
+        return message instanceof Component c && c.m_214077_() instanceof TranslatableContents t ? t.m_237508_() : null;
+    }
+
+    private static Object[] args(Component message) {
+        return ((TranslatableContents) message.m_214077_()).m_237523_();
     }
 
     private static int manuals(ServerPlayer p) {
@@ -84,11 +92,11 @@ class ServerStartTest {
     void firstLoginGivesOneManualAndASecondLoginNone() {
         assertEquals(1, manuals(player));
         assertTrue(player.getPersistentData().m_128469_("PlayerPersisted").m_128471_("axiom_manual"));
-        assertTrue(player.received.stream().anyMatch(m -> m instanceof MutableComponent c && "message.axiom.manual_received".equals(c.getKey())));
+        assertTrue(player.received.stream().anyMatch(m -> "message.axiom.manual_received".equals(key(m))));
         server.m_6846_().logout(player);
         ServerPlayer again = server.m_6846_().login(player.m_36316_().getName());
         assertEquals(1, manuals(again));
-        assertTrue(again.received.stream().noneMatch(m -> m instanceof MutableComponent c && "message.axiom.manual_received".equals(c.getKey())));
+        assertTrue(again.received.stream().noneMatch(m -> "message.axiom.manual_received".equals(key(m))));
     }
 
     @Test
@@ -101,10 +109,10 @@ class ServerStartTest {
     @Test
     void statusReportsVersionDifficultyAndProcesses() {
         assertEquals(1, run("/axiom status"));
-        assertEquals("message.axiom.status", last().getKey());
-        Object[] args = last().getArgs();
+        assertEquals("message.axiom.status", key(last()));
+        Object[] args = args(last());
         assertEquals("1.0.0", args[0]);
-        assertEquals("difficulty.axiom.expert", ((MutableComponent) args[1]).getKey());
+        assertEquals("difficulty.axiom.expert", key(args[1]));
         assertEquals(Content.PROCESSES.size(), args[2]);
     }
 
@@ -118,8 +126,8 @@ class ServerStartTest {
     @Test
     void difficultyReportsTheLockAndFails() {
         assertEquals(0, run("/axiom difficulty"));
-        assertEquals("message.axiom.difficulty_locked", last().getKey());
-        assertEquals("difficulty.axiom.expert", ((MutableComponent) last().getArgs()[0]).getKey());
+        assertEquals("message.axiom.difficulty_locked", key(last()));
+        assertEquals("difficulty.axiom.expert", key(args(last())[0]));
         Component shown = last();
         assertFalse(shown.getString().contains("message.axiom"));
     }

@@ -21,8 +21,10 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -232,6 +234,37 @@ public final class MiningLootHooks {
             commitActualGrant(scope);
         } finally {
             close(token);
+        }
+    }
+
+    /** Breaks begun this server tick, innermost first, each with the break event that began it. */
+    private static final ArrayDeque<Object[]> BREAKS = new ArrayDeque<>();
+
+    /** A player's block break (ServerPlayerGameMode#destroyBlock posts this event first) opens a scope. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void beginBreak(BlockEvent.BreakEvent event) {
+        if (event.getPlayer() instanceof ServerPlayer player && event.getLevel() instanceof ServerLevel level) {
+            BREAKS.push(new Object[] {event, begin(player, level, event.getPos())});
+        }
+    }
+
+    /** The broken block changing to its replacement reports the removal to the open scope. */
+    @SubscribeEvent
+    public static void blockChanged(BlockEvent.NeighborNotifyEvent event) {
+        Object[] open = BREAKS.peek();
+        if (open != null && event.getLevel() instanceof ServerLevel level) {
+            removed(true, (ServerPlayer) ((BlockEvent.BreakEvent) open[0]).getPlayer(), level, event.getPos());
+        }
+    }
+
+    /** Closes the tick's breaks after their drops: a cancelled break aborts, any other completes. */
+    @SubscribeEvent
+    public static void finishBreaks(TickEvent.ServerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) {
+            return;
+        }
+        for (Object[] open; (open = BREAKS.poll()) != null; ) {
+            if (((BlockEvent.BreakEvent) open[0]).isCanceled()) abort(open[1]); else complete(true, open[1]);
         }
     }
 

@@ -16,6 +16,12 @@ public class Camera {
         return entity;
     }
 
+    /** Host: the first-person camera at the entity's eyes. */
+    public void follow(Entity entity) {
+        this.entity = entity;
+        m_90584_(entity.m_20185_(), entity.m_20188_(), entity.m_20189_());
+    }
+
     protected void m_90584_(double x, double y, double z) {
         position = new Vec3(x, y, z);
     }

@@ -1,7 +1,33 @@
 // Stand-in for Minecraft Minecraft: members this mod calls, plain behaviour.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+import net.minecraft.client.color.item.ItemColors;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import org.joml.Matrix4f;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
@@ -38,7 +64,14 @@ public class Minecraft {
     private final ModelManager modelManager = new ModelManager();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     private final User user = new User("Player");
+    private final ForgeGui gui = new ForgeGui();
     private Overlay overlay;
+    /** Host tables the client's registration events fill. */
+    public final ItemColors itemColors = new ItemColors();
+    public final List<NamedGuiOverlay> overlays = new ArrayList<>();
+    public final Map<ModelLayerLocation, Supplier<LayerDefinition>> layerDefinitions = new LinkedHashMap<>();
+    public final Map<EntityType<?>, EntityRenderer<?>> entityRenderers = new LinkedHashMap<>();
+    public final Map<BlockEntityType<?>, BlockEntityRenderer<?>> blockEntityRenderers = new LinkedHashMap<>();
 
     public static synchronized Minecraft m_91087_() {
         if (instance == null) instance = new Minecraft();
@@ -86,5 +119,114 @@ public class Minecraft {
 
     public User m_91094_() {
         return user;
+    }
+
+    /**
+     * Host: connects to the integrated server's {@code player} through the loopback, as single player does:
+     * a new connection, a client level mirroring the player's level, the local player and its game mode,
+     * then LoggingIn.
+     */
+    public void connect(ServerPlayer player) {
+        disconnect();
+        ClientPacketListener connection = new ClientPacketListener(player.m_20194_());
+        ClientLevel level = new ClientLevel(connection, player.m_9236_().m_46472_(), player.m_9236_());
+        f_91072_ = new MultiPlayerGameMode(this);
+        f_91073_ = level;
+        f_91074_ = new LocalPlayer(this, level, connection, player.m_36316_());
+        f_91072_.m_105279_(player.f_8941_.m_9290_());
+        follow(player);
+        level.m_7967_(f_91074_);
+        f_91061_.m_107342_(level);
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+    }
+
+    /** Host: leaves the world: LoggingOut, then no screen, player, level or game mode. */
+    public void disconnect() {
+        LocalPlayer player = f_91074_;
+        if (player == null) return;
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        ServerPlayer serverPlayer = player.f_108617_.serverPlayer(player.m_20148_());
+        if (serverPlayer != null && serverPlayer.clientPlayer == player) serverPlayer.clientPlayer = null;
+        f_91080_ = null;
+        f_91074_ = null;
+        f_91073_ = null;
+        f_91072_ = null;
+        f_91077_ = null;
+        f_91061_.m_107342_(null);
+    }
+
+    /** The local player stands where the server has its player, as the server's position packets say. */
+    private void follow(ServerPlayer player) {
+        f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+    }
+
+    /** Host: one client tick: START, the screen's tick, sounds and particles, END. */
+    public void m_91398_() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        ServerPlayer serverPlayer = f_91074_ == null ? null : f_91074_.f_108617_.serverPlayer(f_91074_.m_20148_());
+        if (serverPlayer != null) follow(serverPlayer);
+        if (f_91080_ != null) f_91080_.m_86600_();
+        soundManager.m_120389_(false);
+        if (f_91073_ != null) f_91061_.m_107388_();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /**
+     * Host: one frame, drawn into a recording GuiGraphics that is returned: the world stages seen from the
+     * player's eyes, the HUD overlays and RenderGuiEvent.Post (unless the HUD is hidden), then the screen.
+     */
+    public GuiGraphics renderFrame(float partialTick, int mouseX, int mouseY) {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
+        GuiGraphics graphics = new GuiGraphics();
+        if (f_91073_ != null && f_91074_ != null) {
+            Camera camera = f_91063_.m_109153_();
+            camera.follow(f_91074_);
+            PoseStack pose = new PoseStack();
+            Matrix4f projection = new Matrix4f();
+            Frustum frustum = new Frustum(pose.m_85850_().m_252922_(), projection);
+            for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values())
+                MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection, partialTick, camera, frustum));
+            if (!f_91066_.f_92062_) {
+                for (NamedGuiOverlay overlay : overlays) {
+                    if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(graphics, overlay)))
+                        overlay.overlay().render(gui, graphics, partialTick, window.m_85445_(), window.m_85446_());
+                }
+                MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics));
+            }
+        }
+        if (f_91080_ != null) f_91080_.m_88315_(graphics, mouseX, mouseY, partialTick);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
+        return graphics;
+    }
+
+    /** Host input: a key goes to the open screen; with no screen it presses the key mappings bound to it. */
+    public void keyPress(int key, int modifiers) {
+        InputConstants.HELD_KEYS.add(key);
+        if (f_91080_ != null) {
+            f_91080_.m_7933_(key, 0, modifiers);
+            return;
+        }
+        InputConstants.Key mapped = InputConstants.Type.KEYSYM.m_84895_(key);
+        KeyMapping.m_90837_(mapped, true);
+        KeyMapping.m_90835_(mapped);
+    }
+
+    /** Host input: the key is let go. */
+    public void keyRelease(int key) {
+        InputConstants.HELD_KEYS.remove(key);
+        KeyMapping.m_90837_(InputConstants.Type.KEYSYM.m_84895_(key), false);
+    }
+
+    /** Host input: typed characters go to the open screen. */
+    public void type(String text) {
+        if (f_91080_ != null) for (char c : text.toCharArray()) f_91080_.m_5534_(c, 0);
+    }
+
+    /** Host input: a left click (press and release) on the open screen at GUI coordinates. */
+    public void click(double x, double y) {
+        if (f_91080_ == null) return;
+        Screen screen = f_91080_;
+        screen.m_6375_(x, y, 0);
+        screen.m_6348_(x, y, 0);
     }
 }

@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraftforge.api.distmarker.Dist;
@@ -22,7 +24,16 @@ public class Main {
 
     public static MinecraftServer start() {
         ModLoader.load(Dist.DEDICATED_SERVER);
+        return startServer(null);
+    }
+
+    /**
+     * Starts a server with an overworld and logs in the operator "Player". A given {@code localClient}
+     * connects a logging-in player's client before the login event, as single player's own client does.
+     */
+    public static MinecraftServer startServer(Consumer<ServerPlayer> localClient) {
         MinecraftServer server = new MinecraftServer();
+        server.m_6846_().localClient = localClient;
         ServerLifecycleHooks.handleServerStarted(server);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         server.m_6846_().m_5749_(new GameProfile(PlayerList.offlineId("Player"), "Player"));
@@ -32,6 +43,14 @@ public class Main {
 
     public static void main(String[] args) throws InterruptedException {
         MinecraftServer server = start();
+        run(server, line -> false, () -> {});
+    }
+
+    /**
+     * Ticks the server at 20 ticks a second and runs each typed line as the first player's command, unless
+     * {@code input} takes it; {@code afterTick} runs after every server tick. Ends when standard input ends.
+     */
+    public static void run(MinecraftServer server, Predicate<String> input, Runnable afterTick) throws InterruptedException {
         ServerPlayer player = server.m_6846_().m_11314_().get(0);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -50,9 +69,10 @@ public class Main {
                     server.m_7041_();
                     return;
                 }
-                if (!line.isBlank()) server.m_129892_().performPrefixedCommand(player.m_20203_(), line.trim());
+                if (!line.isBlank() && !input.test(line.trim())) server.m_129892_().performPrefixedCommand(player.m_20203_(), line.trim());
             }
             server.tickServer();
+            afterTick.run();
             next += 50_000_000L;
             long wait = next - System.nanoTime();
             if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));

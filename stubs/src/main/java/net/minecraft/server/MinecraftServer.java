@@ -8,6 +8,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.Level;
@@ -28,6 +29,7 @@ public class MinecraftServer {
     private final RecipeManager recipes = new RecipeManager();
     private final RegistryAccess registryAccess = RegistryAccess.builtIn();
     private final PrimaryLevelData worldData = new PrimaryLevelData();
+    private final ResourceManager resources = new ResourceManager();
 
     public MinecraftServer() {
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
@@ -37,6 +39,13 @@ public class MinecraftServer {
 
     public Iterable<ServerLevel> m_129785_() { return levels.values(); }
 
+    /** The level of a dimension; the Nether and the End are made when first asked for. */
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+        if (dimension.equals(Level.f_46429_) || dimension.equals(Level.f_46430_))
+            return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
+        return levels.get(dimension);
+    }
+
     public PlayerList m_6846_() { return playerList; }
 
     public Commands m_129892_() { return commands; }
@@ -44,6 +53,8 @@ public class MinecraftServer {
     public LootDataManager m_278653_() { return lootData; }
 
     public RecipeManager m_129894_() { return recipes; }
+
+    public ResourceManager m_177941_() { return resources; }
 
     public RegistryAccess m_206579_() { return registryAccess; }
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.Consumer;
+import net.jodah.typetools.TypeResolver;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -59,7 +60,7 @@ public class EventBus implements IEventBus {
 
     @Override
     public <T extends Event> void addListener(Consumer<T> consumer) {
-        add(EventPriority.NORMAL, false, LambdaTypes.eventType(consumer), consumer);
+        add(EventPriority.NORMAL, false, TypeResolver.resolveRawArgument(Consumer.class, consumer.getClass()), consumer);
     }
 
     @SuppressWarnings("unchecked")

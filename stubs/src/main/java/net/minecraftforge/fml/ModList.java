@@ -73,7 +73,8 @@ public class ModList {
     }
 
 
-    List<String> modIds() {
+    /** The ids of the mods found, in order. */
+    public List<String> modIds() {
         return List.copyOf(mods.keySet());
     }
 

@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
+import mezz.jei.api.JeiPlugin;
 import net.minecraft.resources.ResourceKey;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeHooks;
@@ -48,9 +49,11 @@ public final class ModLoader {
         "net.minecraft.world.item.crafting.RecipeType", "net.minecraft.world.item.crafting.RecipeSerializer"};
     private static final byte[] MOD_DESC = "Lnet/minecraftforge/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
     private static final byte[] SUBSCRIBER_DESC = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] JEI_PLUGIN_DESC = "Lmezz/jei/api/JeiPlugin;".getBytes(StandardCharsets.UTF_8);
 
     private static final Set<Dist> loaded = EnumSet.noneOf(Dist.class);
     private static final List<Class<?>> subscribers = new ArrayList<>();
+    private static final List<Class<?>> jeiPlugins = new ArrayList<>();
     private static Object mod;
 
     private ModLoader() {}
@@ -160,6 +163,7 @@ public final class ModLoader {
             }
             if (c.isAnnotationPresent(Mod.class)) modClasses.add(c);
             if (c.isAnnotationPresent(Mod.EventBusSubscriber.class)) subscribers.add(c);
+            if (c.isAnnotationPresent(JeiPlugin.class)) jeiPlugins.add(c);
         }
     }
 
@@ -178,7 +182,12 @@ public final class ModLoader {
     }
 
     private static boolean marked(byte[] bytes) {
-        return contains(bytes, MOD_DESC) || contains(bytes, SUBSCRIBER_DESC);
+        return contains(bytes, MOD_DESC) || contains(bytes, SUBSCRIBER_DESC) || contains(bytes, JEI_PLUGIN_DESC);
+    }
+
+    /** The @JeiPlugin classes found with the mod (scan data JEI reads), once the mod has loaded. */
+    public static synchronized List<Class<?>> jeiPlugins() {
+        return List.copyOf(jeiPlugins);
     }
 
     private static boolean contains(byte[] bytes, byte[] part) {

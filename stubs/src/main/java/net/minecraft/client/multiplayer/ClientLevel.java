@@ -1,18 +1,99 @@
 // Stand-in for Minecraft ClientLevel: members this mod calls, plain behaviour.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkStatus;
 
+/**
+ * The client's level. Connected to single player's integrated server it mirrors that server's level: block
+ * states, loaded chunks and game time are read from it, and block entities are client copies built from
+ * their update tags and refreshed by their update packets.
+ */
 public class ClientLevel extends Level {
     private final ClientPacketListener connection;
+    private final Level mirrored;
 
     public ClientLevel(ClientPacketListener connection, ResourceKey<Level> dimension) {
+        this(connection, dimension, null);
+    }
+
+    public ClientLevel(ClientPacketListener connection, ResourceKey<Level> dimension, Level mirrored) {
         super(dimension, true);
         this.connection = connection;
+        this.mirrored = mirrored;
+    }
+
+    @Override
+    public BlockState m_8055_(BlockPos pos) {
+        return mirrored != null ? mirrored.m_8055_(pos) : super.m_8055_(pos);
+    }
+
+    @Override
+    public boolean m_46805_(BlockPos pos) {
+        return mirrored != null ? mirrored.m_46805_(pos) : super.m_46805_(pos);
+    }
+
+    @Override
+    public ChunkAccess m_6522_(int x, int z, ChunkStatus status, boolean load) {
+        ChunkAccess chunk = mirrored != null ? mirrored.m_6522_(x, z, status, false) : null;
+        return chunk != null ? chunk : super.m_6522_(x, z, status, load);
+    }
+
+    @Override
+    public long m_46467_() {
+        return mirrored != null ? mirrored.m_46467_() : super.m_46467_();
+    }
+
+    /** The client copy of the server's block entity here, made from its update tag when first seen. */
+    @Override
+    public BlockEntity m_7702_(BlockPos pos) {
+        if (mirrored == null) return super.m_7702_(pos);
+        BlockEntity original = mirrored.m_7702_(pos);
+        BlockEntity copy = super.m_7702_(pos);
+        if (original == null) {
+            if (copy != null) m_46747_(pos.m_7949_());
+            return null;
+        }
+        if (copy == null || copy.m_58903_() != original.m_58903_()) {
+            BlockState state = original.m_58900_();
+            if (!(state.m_60734_() instanceof EntityBlock block)) return null;
+            copy = block.m_142194_(pos.m_7949_(), state);
+            if (copy == null) return null;
+            m_151523_(copy);
+            CompoundTag tag = original.m_5995_();
+            if (!tag.m_128456_()) copy.m_142466_(tag);
+        } else if (copy.m_58900_() != original.m_58900_()) {
+            copy.m_155250_(original.m_58900_());
+        }
+        return copy;
+    }
+
+    /** Particles added here go to the client's particle engine. */
+    @Override
+    public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        Minecraft.m_91087_().f_91061_.m_107370_(particle, x, y, z, dx, dy, dz);
+    }
+
+    /** The server sent a block update: the block entity's update packet reaches its client copy. */
+    public void blockUpdated(BlockPos pos) {
+        BlockEntity original = mirrored == null ? null : mirrored.m_7702_(pos);
+        BlockEntity copy = m_7702_(pos);
+        if (original == null || copy == null) return;
+        if (original.m_58483_() instanceof ClientboundBlockEntityDataPacket packet && packet.m_131708_() != null)
+            copy.m_142466_(packet.m_131708_());
     }
 
     @Override

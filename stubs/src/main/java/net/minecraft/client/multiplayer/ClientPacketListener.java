@@ -13,9 +13,19 @@ public class ClientPacketListener {
     private final RegistryAccess registryAccess;
     private final RecipeManager recipeManager;
 
+    private final MinecraftServer server;
+
     public ClientPacketListener(RegistryAccess registryAccess, RecipeManager recipeManager) {
         this.registryAccess = registryAccess;
         this.recipeManager = recipeManager;
+        this.server = null;
+    }
+
+    /** Loopback to single player's integrated server, with its registries and recipes. */
+    public ClientPacketListener(MinecraftServer server) {
+        this.registryAccess = server.m_206579_();
+        this.recipeManager = server.m_129894_();
+        this.server = server;
     }
 
     public RegistryAccess m_105152_() {
@@ -28,7 +38,7 @@ public class ClientPacketListener {
 
     /** Loopback: the integrated server's copy of the player with this id, or null. */
     public ServerPlayer serverPlayer(UUID id) {
-        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        MinecraftServer server = this.server != null ? this.server : ServerLifecycleHooks.getCurrentServer();
         return server == null ? null : server.m_6846_().m_11259_(id);
     }
 }

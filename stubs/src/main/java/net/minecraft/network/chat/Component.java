@@ -2,11 +2,11 @@
 package net.minecraft.network.chat;
 
 import java.util.List;
-import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.network.chat.contents.LiteralContents;
+import net.minecraft.network.chat.contents.TranslatableContents;
 
 public interface Component extends FormattedText {
-    /** Text of this component alone: the literal, or the resolved translation. */
-    String contentString();
+    ComponentContents m_214077_();
 
     Style m_7383_();
 
@@ -14,7 +14,7 @@ public interface Component extends FormattedText {
 
     @Override
     default String getString() {
-        StringBuilder b = new StringBuilder(contentString());
+        StringBuilder b = new StringBuilder(m_214077_().resolve());
         for (Component sibling : m_7360_()) b.append(sibling.getString());
         return b.toString();
     }
@@ -24,18 +24,18 @@ public interface Component extends FormattedText {
     }
 
     static MutableComponent m_237113_(String text) {
-        return MutableComponent.literal(text);
+        return new MutableComponent(new LiteralContents(text));
     }
 
     static MutableComponent m_237119_() {
-        return MutableComponent.literal("");
+        return m_237113_("");
     }
 
     static MutableComponent m_237115_(String key) {
-        return MutableComponent.translatable(key, new Object[0]);
+        return m_237110_(key);
     }
 
     static MutableComponent m_237110_(String key, Object... args) {
-        return MutableComponent.translatable(key, args);
+        return new MutableComponent(new TranslatableContents(key, args));
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft net.minecraft.server.level.ServerLevel: members this mod calls, plain behaviour.
 package net.minecraft.server.level;
 
+import net.minecraft.client.multiplayer.ClientLevel;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSets;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
@@ -13,6 +17,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -20,6 +25,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
@@ -27,6 +33,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final ChunkGenerator generator = new ChunkGenerator(-61);
+    private final ServerChunkCache chunkCache = new ServerChunkCache(this, generator);
+    private final LongSet forcedChunks = new LongOpenHashSet();
+    private final StructureManager structureManager = new StructureManager();
+    private final StructureTemplateManager templates = new StructureTemplateManager();
     /** The latest particles sent to clients, in order (the host draws nothing). */
     public final List<SentParticles> particles = new ArrayList<>();
 
@@ -52,6 +62,22 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public RegistryAccess m_9598_() { return server.m_206579_(); }
 
     public DimensionDataStorage m_8895_() { return dataStorage; }
+
+    @Override
+    public ServerChunkCache m_7726_() { return chunkCache; }
+
+    public StructureManager m_215010_() { return structureManager; }
+
+    public StructureTemplateManager m_215082_() { return templates; }
+
+    /** Forces a chunk to stay loaded (loads it now); true when the set changed. */
+    public boolean m_8602_(int x, int z, boolean forced) {
+        long id = ChunkPos.m_45589_(x, z);
+        if (forced) m_6522_(x, z, ChunkStatus.f_62326_, true);
+        return forced ? forcedChunks.add(id) : forcedChunks.remove(id);
+    }
+
+    public LongSet m_8902_() { return LongSets.unmodifiable(forcedChunks); }
 
     @Override
     public List<ServerPlayer> m_6907_() {
@@ -82,6 +108,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     private boolean inRange(ServerPlayer player, boolean longDistance, double x, double y, double z) {
         return player.m_9236_() == this && player.m_20275_(x, y, z) <= (longDistance ? 512 * 512 : 32 * 32);
+    }
+
+    /** Sends the block update to the connected clients whose level mirrors this one. */
+    @Override
+    public void m_7260_(BlockPos pos, BlockState old, BlockState state, int flags) {
+        for (ServerPlayer player : m_6907_()) {
+            if (player.clientPlayer != null && player.clientPlayer.m_9236_() instanceof ClientLevel client) client.blockUpdated(pos);
+        }
     }
 
     /** The y a player stands at on the flat ground at (x, z). */

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft ServerPlayer: members this mod calls, plain behaviour.
 package net.minecraft.server.level;
 
+import net.minecraft.client.player.LocalPlayer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -102,8 +103,12 @@ public class ServerPlayer extends Player {
         this.f_36096_ = f_36095_;
     }
 
+    /** Closes the menu here and, as the close packet does, on the connected client. */
     @Override
-    public void m_6915_() { m_9230_(); }
+    public void m_6915_() {
+        if (clientPlayer instanceof LocalPlayer local) local.closedByServer(f_36096_.f_38840_);
+        m_9230_();
+    }
 
     @Override
     public void m_8119_() {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft ServerPlayerGameMode: members this mod calls, plain behaviour.
 package net.minecraft.server.level;
 
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -34,6 +35,7 @@ public class ServerPlayerGameMode {
         this.previousGameModeForPlayer = gameModeForPlayer;
         this.gameModeForPlayer = type;
         type.m_46398_(f_9245_.m_150110_());
+        if (f_9245_.clientPlayer instanceof LocalPlayer local) local.gameModeChanged(type);
         return true;
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft net.minecraft.server.players.PlayerList: members this mod calls, plain behaviour.
 package net.minecraft.server.players;
 
+import java.util.function.Consumer;
+import net.minecraft.client.player.LocalPlayer;
 import com.mojang.authlib.GameProfile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,6 +27,9 @@ public class PlayerList {
     private final Map<UUID, CompoundTag> playerData = new HashMap<>();
     private final Set<UUID> ops = new HashSet<>();
 
+    /** Single player's own client: connects a logging-in player before the login event, as its login packet comes first. */
+    public Consumer<ServerPlayer> localClient;
+
     public PlayerList(MinecraftServer server) { this.server = server; }
 
     /** Logs in a player with the offline-mode UUID for the name, at the overworld's spawn point. */
@@ -37,6 +42,7 @@ public class PlayerList {
         else player.m_6034_(0.5, level.spawnHeight(0, 0), 0.5);
         players.add(player);
         level.m_7967_(player);
+        if (localClient != null) localClient.accept(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }
@@ -48,7 +54,22 @@ public class PlayerList {
     public void logout(ServerPlayer player) {
         playerData.put(player.m_20148_(), player.m_20240_(new CompoundTag()));
         players.remove(player);
+        if (player.clientPlayer instanceof LocalPlayer local) local.disconnected();
         player.m_146870_();
+    }
+
+    /** Respawns a player (after death, or when leaving the End) as a new player at the spawn; Forge posts PlayerEvent.Clone. */
+    public ServerPlayer m_11236_(ServerPlayer player, boolean keepEverything) {
+        players.remove(player);
+        if (player.clientPlayer instanceof LocalPlayer local) local.disconnected();
+        player.m_146870_();
+        ServerLevel level = server.m_129783_();
+        ServerPlayer respawned = new ServerPlayer(server, level, player.m_36316_());
+        respawned.m_6034_(0.5, level.spawnHeight(0, 0), 0.5);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, player, !keepEverything));
+        players.add(respawned);
+        level.m_7967_(respawned);
+        return respawned;
     }
 
     public void m_5749_(GameProfile profile) { ops.add(profile.getId()); }

@@ -95,7 +95,7 @@ public abstract class Entity implements CommandSource {
         this.f_19804_ = new SynchedEntityData(this);
         this.m_8097_();
         this.m_6034_(0.0, 0.0, 0.0);
-        this.eyeHeight = dimensions.f_20378_ * 0.85F;
+        this.eyeHeight = m_6380_(pose, dimensions);
     }
 
     protected abstract void m_8097_();
@@ -174,6 +174,9 @@ public abstract class Entity implements CommandSource {
 
     public float m_20192_() { return eyeHeight; }
 
+    /** The eye height for a pose and size; most entities look from 85 % of their height. */
+    protected float m_6380_(Pose pose, EntityDimensions dimensions) { return dimensions.f_20378_ * 0.85F; }
+
     public double m_20188_() { return position.f_82480_ + eyeHeight; }
 
     public Vec3 m_146892_() { return new Vec3(m_20185_(), m_20188_(), m_20189_()); }
@@ -245,7 +248,7 @@ public abstract class Entity implements CommandSource {
 
     public void m_6210_() {
         this.dimensions = m_6972_(pose);
-        this.eyeHeight = dimensions.f_20378_ * 0.85F;
+        this.eyeHeight = m_6380_(pose, dimensions);
         this.bb = m_142242_();
     }
 
@@ -478,6 +481,15 @@ public abstract class Entity implements CommandSource {
     @FunctionalInterface
     public interface MoveFunction {
         void m_20372_(Entity entity, double x, double y, double z);
+    }
+
+    /** Travel to another level: Forge's travel event may cancel it (null), else the entity moves over at its position. */
+    public Entity m_5489_(net.minecraft.server.level.ServerLevel destination) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, destination.m_46472_()))) return null;
+        level.forget(this);
+        this.level = destination;
+        destination.m_7967_(this);
+        return this;
     }
 
     // removal

@@ -8,4 +8,9 @@ public interface BlockAndTintGetter extends BlockGetter {
     default int m_45517_(LightLayer layer, BlockPos pos) {
         return layer == LightLayer.SKY ? 15 : m_8055_(pos).m_60791_();
     }
+
+    /** The brighter of sky light less the darkening and block light. */
+    default int m_45524_(BlockPos pos, int darkening) {
+        return Math.max(m_45517_(LightLayer.SKY, pos) - darkening, m_45517_(LightLayer.BLOCK, pos));
+    }
 }

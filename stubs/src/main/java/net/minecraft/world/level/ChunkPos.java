@@ -16,6 +16,15 @@ public class ChunkPos {
         this(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
 
+    public ChunkPos(long packed) {
+        this((int) packed, (int) (packed >>> 32));
+    }
+
+    /** x in the low 32 bits, z in the high 32 bits. */
+    public static long m_45589_(int x, int z) { return (long) x & 4294967295L | ((long) z & 4294967295L) << 32; }
+
+    public long m_45588_() { return m_45589_(f_45578_, f_45579_); }
+
     public int m_45604_() { return f_45578_ << 4; }
 
     public int m_45605_() { return f_45579_ << 4; }

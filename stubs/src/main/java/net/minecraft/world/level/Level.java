@@ -45,6 +45,8 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.level.ChunkEvent;
 
 /**
  * A level held in memory: block states by position (air where none is set), block entities,
@@ -124,6 +126,7 @@ public abstract class Level implements LevelAccessor {
             chunk = new LevelChunk(pos);
             chunks.put(pos, chunk);
             generate(chunk);
+            MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this));
         }
         return chunk;
     }
@@ -137,6 +140,8 @@ public abstract class Level implements LevelAccessor {
         if (state.m_60795_()) states.remove(pos);
         else states.put(pos.m_7949_(), state);
     }
+
+    public LevelChunk m_6325_(int x, int z) { return (LevelChunk) m_6522_(x, z, ChunkStatus.f_62326_, true); }
 
     public LevelChunk m_46745_(BlockPos pos) {
         return (LevelChunk) m_6522_(pos.m_123341_() >> 4, pos.m_123343_() >> 4, ChunkStatus.f_62326_, true);
@@ -195,7 +200,7 @@ public abstract class Level implements LevelAccessor {
         if (!f_46443_) state.m_60696_(this, pos, old, moving);
         if (m_8055_(pos) != state) return true;
         if ((flags & 2) != 0) m_7260_(pos, old, state, flags);
-        if ((flags & 1) != 0) m_46672_(pos, old.m_60734_());
+        if ((flags & 1) != 0 && (f_46443_ || !MinecraftForge.EVENT_BUS.post(new BlockEvent.NeighborNotifyEvent(this, pos, state)))) m_46672_(pos, old.m_60734_());
         if ((flags & 16) == 0 && recursionLeft > 0) {
             state.m_60705_(this, pos, flags & ~33);
         }
@@ -286,9 +291,23 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
+    /** Drops an entity that left this level for another one (dimension change). */
+    public void forget(Entity entity) { entities.remove(entity.m_19879_()); }
+
     public Entity m_6815_(int id) {
         Entity entity = entities.get(id);
         return entity == null || entity.m_213877_() ? null : entity;
+    }
+
+    /** An entity by id, or one of the parts of a multipart entity. */
+    public Entity m_143317_(int id) {
+        Entity entity = m_6815_(id);
+        if (entity != null) return entity;
+        for (Entity owner : entities.values()) {
+            if (owner.m_213877_() || !owner.isMultipartEntity() || owner.getParts() == null) continue;
+            for (Entity part : owner.getParts()) if (part.m_19879_() == id) return part;
+        }
+        return null;
     }
 
     public Entity m_8791_(UUID id) {
@@ -363,6 +382,8 @@ public abstract class Level implements LevelAccessor {
         return !m_186434_(entity, box).iterator().hasNext() && worldBorder.m_61935_(box);
     }
 
+    public boolean m_45786_(Entity entity) { return m_45756_(entity, entity.m_20191_()); }
+
     public BlockHitResult m_45547_(ClipContext context) {
         return BlockGetter.m_151361_(context.m_45693_(), context.m_45702_(), context, (ctx, pos) -> {
             BlockState state = m_8055_(pos);
@@ -394,6 +415,11 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+    }
+
+    /** The same explosion; fire is not rebuilt. */
+    public Explosion m_255391_(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
+        return m_254849_(source, x, y, z, radius, interaction);
     }
 
     public Explosion m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {

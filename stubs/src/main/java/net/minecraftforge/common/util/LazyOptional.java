@@ -76,6 +76,12 @@ public class LazyOptional<T> {
         return v;
     }
 
+    public <X extends Throwable> T orElseThrow(Supplier<? extends X> exception) throws X {
+        T v = getValue();
+        if (v == null) throw exception.get();
+        return v;
+    }
+
     public void addListener(Consumer<LazyOptional<T>> listener) {
         if (isPresent()) listeners.add(listener);
         else listener.accept(this);

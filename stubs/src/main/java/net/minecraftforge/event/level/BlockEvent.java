@@ -34,6 +34,14 @@ public class BlockEvent extends Event {
         return state;
     }
 
+    /** Posted when a changed block is about to update its neighbours; cancelling skips the updates. */
+    @Cancelable
+    public static class NeighborNotifyEvent extends BlockEvent {
+        public NeighborNotifyEvent(Level level, BlockPos pos, BlockState state) {
+            super(level, pos, state);
+        }
+    }
+
     @Cancelable
     public static class BreakEvent extends BlockEvent {
         private final Player player;

@@ -11,14 +11,12 @@ import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
-import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * Loopback channel: each message is encoded into a FriendlyByteBuf (index byte + payload), decoded
@@ -52,17 +50,17 @@ public class SimpleChannel {
 
     /** Sends from the local client player to the server, which handles it with that player as sender. */
     public <M> void sendToServer(M message) {
-        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        if (server == null || ModLoader.physicalDist() != Dist.CLIENT) return;
+        if (ModLoader.physicalDist() != Dist.CLIENT) return;
         Minecraft client = Minecraft.m_91087_();
-        if (client.f_91074_ == null) return;
-        ServerPlayer sender = server.m_6846_().m_11259_(client.f_91074_.m_20148_());
+        if (client.f_91074_ == null || client.f_91074_.f_108617_ == null) return;
+        ServerPlayer sender = client.f_91074_.f_108617_.serverPlayer(client.f_91074_.m_20148_());
         deliver(message, NetworkDirection.PLAY_TO_SERVER, sender);
     }
 
-    /** Sends from the server to the clients of the target players. */
+    /** Sends from the server to the clients of the target players; a player with no connected client gets nothing. */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
-        for (ServerPlayer ignored : target.players()) deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+        for (ServerPlayer player : target.players())
+            if (player.clientPlayer != null) deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
     }
 
     @SuppressWarnings("unchecked")

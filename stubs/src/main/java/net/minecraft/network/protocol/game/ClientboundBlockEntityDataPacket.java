@@ -30,6 +30,11 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
         return new ClientboundBlockEntityDataPacket(blockEntity.m_58899_(), blockEntity.m_58903_(), blockEntity.m_5995_());
     }
 
+    /** The block entity's update tag, or null when it was empty. */
+    public CompoundTag m_131708_() {
+        return tag;
+    }
+
     @Override
     public void m_5779_(FriendlyByteBuf buf) {
         buf.m_130064_(pos);

@@ -10,6 +10,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -48,6 +50,13 @@ public abstract class Player extends LivingEntity {
     }
 
     public GameProfile m_36316_() { return gameProfile; }
+
+    /** A standing player looks from 1.62 and sits 0.35 below a seat's attachment point. */
+    @Override
+    protected float m_6380_(net.minecraft.world.entity.Pose pose, net.minecraft.world.entity.EntityDimensions dimensions) { return 1.62F; }
+
+    @Override
+    public double m_6049_() { return -0.35; }
 
     public Inventory m_150109_() { return inventory; }
 
@@ -157,6 +166,18 @@ public abstract class Player extends LivingEntity {
     }
 
     public void m_6915_() { this.f_36096_ = f_36095_; }
+
+    /** Interact with an entity: the entity's own interaction first, then the held item on a living target. */
+    public InteractionResult m_36157_(Entity target, InteractionHand hand) {
+        if (m_5833_()) return InteractionResult.PASS;
+        InteractionResult own = target.m_6096_(this, hand);
+        if (own.m_19077_()) return own;
+        ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || !(target instanceof LivingEntity living)) return InteractionResult.PASS;
+        InteractionResult used = stack.m_41647_(this, living, hand);
+        if (stack.m_41619_()) m_21008_(hand, ItemStack.f_41583_);
+        return used;
+    }
 
     @Override
     public boolean m_6469_(DamageSource source, float amount) {

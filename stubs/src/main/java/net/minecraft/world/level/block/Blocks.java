@@ -86,6 +86,9 @@ public class Blocks {
     public static final Block f_152583_ = copper("waxed_oxidized_cut_copper_slab");
 
     static {
+        // Named only by the mod's process data (the crusher's recipes), so they have no field here.
+        register("gravel", new Block(Properties.m_284310_().m_60978_(0.6F)));
+        register("sand", new Block(Properties.m_284310_().m_60978_(0.5F)));
         tag(BlockTags.f_13035_, f_50050_, f_50052_, f_50055_);
         tag(BlockTags.f_13034_, f_50156_);
         tag(BlockTags.f_144282_, f_50069_, f_152550_, f_50652_, f_49996_, f_152468_, f_50074_, f_50075_, f_50080_, f_50085_,

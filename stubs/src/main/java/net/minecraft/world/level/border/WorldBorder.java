@@ -21,6 +21,10 @@ public class WorldBorder {
 
     public double m_61958_() { return Math.min(2.9999984E7, centerZ + size / 2); }
 
+    public double m_6347_() { return centerX; }
+
+    public double m_6345_() { return centerZ; }
+
     public void m_61949_(double x, double z) {
         centerX = x;
         centerZ = z;

@@ -3,6 +3,8 @@ package net.minecraft.world.level.chunk;
 
 public class ChunkStatus {
     public static final ChunkStatus f_62314_ = new ChunkStatus("empty");
+    public static final ChunkStatus f_62320_ = new ChunkStatus("liquid_carvers");
+    public static final ChunkStatus f_62322_ = new ChunkStatus("features");
     public static final ChunkStatus f_62326_ = new ChunkStatus("full");
 
     private final String name;

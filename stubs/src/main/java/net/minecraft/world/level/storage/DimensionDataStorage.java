@@ -24,6 +24,17 @@ public class DimensionDataStorage {
         return (T) data;
     }
 
+    /** Host: the world is closed and opened again, so each entry loads back from what was last saved. */
+    public void reload() {
+        cache.clear();
+    }
+
+    /** Host: the saved file of one entry (editable, as the file on disk is), or null before it is saved. */
+    public CompoundTag file(String name) {
+        CompoundTag tag = saved.get(name);
+        return tag == null ? null : tag.m_128469_("data");
+    }
+
     public void m_78151_() {
         cache.forEach((name, data) -> {
             if (!data.m_77764_() && saved.containsKey(name)) return;

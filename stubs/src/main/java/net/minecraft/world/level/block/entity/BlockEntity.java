@@ -5,6 +5,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -89,6 +91,9 @@ public abstract class BlockEntity implements ICapabilityProvider {
     }
 
     public CompoundTag m_5995_() { return new CompoundTag(); }
+
+    /** The packet a block update sends to clients; none by default. */
+    public Packet<ClientGamePacketListener> m_58483_() { return null; }
 
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft net.minecraft.world.level.levelgen.structure.BoundingBox: members this mod calls, plain behaviour.
 package net.minecraft.world.level.levelgen.structure;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
 
@@ -38,6 +39,10 @@ public class BoundingBox {
     public int m_162400_() { return maxY; }
 
     public int m_162401_() { return maxZ; }
+
+    public BlockPos m_162394_() {
+        return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
+    }
 
     public boolean m_71051_(Vec3i pos) {
         return pos.m_123341_() >= minX && pos.m_123341_() <= maxX && pos.m_123342_() >= minY && pos.m_123342_() <= maxY

@@ -12,9 +12,30 @@ public class LootContext {
     private final ResourceLocation queriedLootTableId;
 
     LootContext(LootParams params, ResourceLocation queriedLootTableId) {
+        this(params, queriedLootTableId, params.m_287182_().m_213780_());
+    }
+
+    LootContext(LootParams params, ResourceLocation queriedLootTableId, RandomSource random) {
         this.params = params;
-        this.random = params.m_287182_().m_213780_();
+        this.random = random;
         this.queriedLootTableId = queriedLootTableId;
+    }
+
+    public static class Builder {
+        private final LootParams params;
+        private long seed;
+
+        public Builder(LootParams params) { this.params = params; }
+
+        /** A seed of 0 keeps the level's random. */
+        public Builder m_78965_(long seed) {
+            this.seed = seed;
+            return this;
+        }
+
+        public LootContext m_287259_(ResourceLocation sequence) {
+            return new LootContext(params, null, seed == 0L ? params.m_287182_().m_213780_() : RandomSource.m_216335_(seed));
+        }
     }
 
     public <T> T m_78953_(LootContextParam<T> param) { return params.m_287159_(param); }

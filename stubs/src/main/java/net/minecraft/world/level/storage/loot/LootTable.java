@@ -1,42 +1,142 @@
 // Stand-in for Minecraft net.minecraft.world.level.storage.loot.LootTable: members this mod calls, plain behaviour.
 package net.minecraft.world.level.storage.loot;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import java.util.Map;
+import java.util.function.Consumer;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSet;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraftforge.common.ForgeHooks;
 
+/**
+ * A loot table. Tables read from data JSON are rolled by a plain evaluator: pools with constant rolls and
+ * conditions, "item" and "alternatives" entries, "set_count" and the conditions "block_state_property",
+ * "random_chance" and "survives_explosion". Then Forge's global loot modifiers run.
+ */
 public class LootTable {
-    public static final LootTable f_79105_ = new LootTable(LootContextParamSets.f_81411_, null, false);
+    public static final LootTable f_79105_ = new LootTable(LootContextParamSets.f_81411_, null, false, null);
 
     private final LootContextParamSet paramSet;
     private final ResourceLocation id;
     private final boolean dropsBlock;
+    private final JsonObject json;
 
-    private LootTable(LootContextParamSet paramSet, ResourceLocation id, boolean dropsBlock) {
+    private LootTable(LootContextParamSet paramSet, ResourceLocation id, boolean dropsBlock, JsonObject json) {
         this.paramSet = paramSet;
         this.id = id;
         this.dropsBlock = dropsBlock;
+        this.json = json;
     }
 
     static LootTable selfDrop(ResourceLocation id) {
-        return new LootTable(LootContextParamSets.f_81421_, id, true);
+        return new LootTable(LootContextParamSets.f_81421_, id, true, null);
+    }
+
+    static LootTable fromJson(ResourceLocation id, JsonObject json) {
+        boolean block = !json.has("type") || json.get("type").getAsString().equals("minecraft:block");
+        return new LootTable(block ? LootContextParamSets.f_81421_ : LootContextParamSets.f_81411_, id, false, json);
     }
 
     public LootContextParamSet m_79122_() { return paramSet; }
 
     public ObjectArrayList<ItemStack> m_287195_(LootParams params) {
-        LootContext context = new LootContext(params, id);
+        return modified(new LootContext(params, id));
+    }
+
+    public ObjectArrayList<ItemStack> m_287214_(LootParams params, long seed) {
+        return modified(new LootContext(params, id, RandomSource.m_216335_(seed)));
+    }
+
+    private ObjectArrayList<ItemStack> modified(LootContext context) {
+        ObjectArrayList<ItemStack> items = new ObjectArrayList<>();
+        m_79131_(context, items::add);
+        return id == null ? items : ForgeHooks.modifyLoot(id, items, context);
+    }
+
+    /** The table's own rolls, without the loot modifiers. */
+    public void m_79131_(LootContext context, Consumer<ItemStack> out) {
         ObjectArrayList<ItemStack> items = new ObjectArrayList<>();
         BlockState state = context.m_78953_(LootContextParams.f_81461_);
         if (dropsBlock && state != null) {
             ItemStack stack = new ItemStack(state.m_60734_());
             if (!stack.m_41619_()) items.add(stack);
         }
-        return id == null ? items : ForgeHooks.modifyLoot(id, items, context);
+        if (json != null && json.has("pools")) {
+            for (JsonElement p : json.getAsJsonArray("pools")) {
+                JsonObject pool = p.getAsJsonObject();
+                if (!conditions(pool, context)) continue;
+                int rolls = pool.has("rolls") ? pool.get("rolls").getAsInt() : 1;
+                for (int i = 0; i < rolls; i++)
+                    for (JsonElement entry : pool.getAsJsonArray("entries")) if (roll(entry.getAsJsonObject(), context, items)) break;
+            }
+        }
+        items.forEach(out);
+    }
+
+    /** Rolls one entry; true when it applied (an "alternatives" entry stops at its first child that applies). */
+    private static boolean roll(JsonObject entry, LootContext context, ObjectArrayList<ItemStack> items) {
+        if (!conditions(entry, context)) return false;
+        String type = entry.get("type").getAsString();
+        if (type.equals("minecraft:alternatives")) {
+            for (JsonElement child : entry.getAsJsonArray("children")) if (roll(child.getAsJsonObject(), context, items)) return true;
+            return false;
+        }
+        if (!type.equals("minecraft:item")) return false;
+        Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(entry.get("name").getAsString()));
+        int count = 1;
+        if (entry.has("functions")) for (JsonElement f : entry.getAsJsonArray("functions")) {
+            JsonObject function = f.getAsJsonObject();
+            if (function.get("function").getAsString().equals("minecraft:set_count") && conditions(function, context))
+                count = number(function.get("count"), context.m_230907_());
+        }
+        if (count > 0) items.add(new ItemStack(item, count));
+        return true;
+    }
+
+    private static int number(JsonElement value, RandomSource random) {
+        if (value.isJsonPrimitive()) return value.getAsInt();
+        JsonObject range = value.getAsJsonObject();
+        int min = range.get("min").getAsInt(), max = range.get("max").getAsInt();
+        return min + random.m_188503_(max - min + 1);
+    }
+
+    private static boolean conditions(JsonObject holder, LootContext context) {
+        if (!holder.has("conditions")) return true;
+        for (JsonElement c : holder.getAsJsonArray("conditions")) if (!condition(c.getAsJsonObject(), context)) return false;
+        return true;
+    }
+
+    private static boolean condition(JsonObject condition, LootContext context) {
+        switch (condition.get("condition").getAsString()) {
+            case "minecraft:survives_explosion": return true;
+            case "minecraft:random_chance": return context.m_230907_().m_188501_() < condition.get("chance").getAsFloat();
+            case "minecraft:block_state_property": {
+                BlockState state = context.m_78953_(LootContextParams.f_81461_);
+                if (state == null || !BuiltInRegistries.f_256975_.m_7981_(state.m_60734_()).toString().equals(condition.get("block").getAsString())) return false;
+                if (!condition.has("properties")) return true;
+                for (Map.Entry<String, JsonElement> wanted : condition.getAsJsonObject("properties").entrySet()) {
+                    Property<?> property = null;
+                    for (Property<?> p : state.m_61147_()) if (p.m_61708_().equals(wanted.getKey())) property = p;
+                    if (property == null || !name(state, property).equals(wanted.getValue().getAsString())) return false;
+                }
+                return true;
+            }
+            default: throw new IllegalStateException("Loot condition not read by the stand-in: " + condition.get("condition"));
+        }
+    }
+
+    private static <T extends Comparable<T>> String name(BlockState state, Property<T> property) {
+        return property.m_6940_(state.m_61143_(property));
     }
 }
