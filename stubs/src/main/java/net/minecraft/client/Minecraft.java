@@ -23,6 +23,7 @@ import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
@@ -160,8 +161,9 @@ public class Minecraft {
         f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
     }
 
-    /** Host: one client tick: START, the screen's tick, sounds and particles, END. */
+    /** Host: one client tick: the server's entity updates, START, the screen's tick, sounds and particles, END. */
     public void m_91398_() {
+        if (f_91073_ != null) f_91073_.mirrorEntities(f_91074_);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         ServerPlayer serverPlayer = f_91074_ == null ? null : f_91074_.f_108617_.serverPlayer(f_91074_.m_20148_());
         if (serverPlayer != null) follow(serverPlayer);
@@ -181,11 +183,22 @@ public class Minecraft {
         if (f_91073_ != null && f_91074_ != null) {
             Camera camera = f_91063_.m_109153_();
             camera.follow(f_91074_);
+            MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(camera, partialTick, f_91074_.m_146908_(), f_91074_.m_146909_()));
             PoseStack pose = new PoseStack();
-            Matrix4f projection = new Matrix4f();
-            Frustum frustum = new Frustum(pose.m_85850_().m_252922_(), projection);
-            for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values())
+            // The culling frustum is what the player sees: a 70 degree view along its look, from the camera.
+            Matrix4f view = new Matrix4f().rotateX((float) Math.toRadians(f_91074_.m_146909_()))
+                .rotateY((float) Math.toRadians(f_91074_.m_146908_() + 180.0F));
+            Matrix4f perspective = new Matrix4f().perspective((float) Math.toRadians(70.0),
+                (float) window.m_85445_() / window.m_85446_(), 0.05F, 1024.0F);
+            Frustum frustum = new Frustum(view, perspective);
+            // The stages get a pose with no rotation, so their projection carries the camera's turn: camera-relative
+            // positions go straight to clip space.
+            Matrix4f projection = new Matrix4f(perspective).mul(view);
+            frustum.m_113002_(camera.m_90583_().f_82479_, camera.m_90583_().f_82480_, camera.m_90583_().f_82481_);
+            for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+                if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) renderEntities(camera, partialTick);
                 MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection, partialTick, camera, frustum));
+            }
             if (!f_91066_.f_92062_) {
                 for (NamedGuiOverlay overlay : overlays) {
                     if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(graphics, overlay)))
@@ -197,6 +210,28 @@ public class Minecraft {
         if (f_91080_ != null) f_91080_.m_88315_(graphics, mouseX, mouseY, partialTick);
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
         return graphics;
+    }
+
+    /**
+     * The level's entities, before the block entities: each through its renderer, placed relative to the camera;
+     * players (drawn by the player renderer, which this host has not) get their RenderPlayerEvent.Pre, the
+     * local player only when the camera is not in its eyes.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void renderEntities(Camera camera, float partialTick) {
+        for (net.minecraft.world.entity.Entity entity : f_91073_.allEntities()) {
+            if (entity instanceof net.minecraft.world.entity.player.Player player) {
+                if (player != f_91074_ || !f_91066_.m_92176_().m_90612_())
+                    MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderPlayerEvent.Pre(player));
+                continue;
+            }
+            EntityRenderer renderer = entityRenderers.get(entity.m_6095_());
+            if (renderer == null) continue;
+            PoseStack pose = new PoseStack();
+            pose.m_85837_(entity.m_20185_() - camera.m_90583_().f_82479_, entity.m_20186_() - camera.m_90583_().f_82480_,
+                entity.m_20189_() - camera.m_90583_().f_82481_);
+            renderer.m_7392_(entity, entity.m_146908_(), partialTick, pose, renderBuffers.m_110104_(), 0xF000F0);
+        }
     }
 
     /** Host input: a key goes to the open screen; with no screen it presses the key mappings bound to it. */

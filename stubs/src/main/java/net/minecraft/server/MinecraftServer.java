@@ -4,10 +4,12 @@ package net.minecraft.server;
 import com.mojang.authlib.GameProfile;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
@@ -76,6 +78,8 @@ public class MinecraftServer {
 
     /** Saves every level's data, then Forge posts ServerStoppedEvent and forgets the server. */
     public void m_7041_() {
+        for (ServerPlayer player : playerList.m_11314_())
+            if (player.clientPlayer instanceof LocalPlayer local) local.disconnected();
         for (ServerLevel level : levels.values()) level.m_8895_().m_78151_();
         ServerLifecycleHooks.handleServerStopped(this);
     }

@@ -28,7 +28,7 @@ public class MissingMappingsEvent extends Event {
 
     public static class Mapping<T> {
         private final ResourceLocation key;
-        private boolean ignored;
+        boolean ignored;
 
         public Mapping(IForgeRegistry<T> registry, IForgeRegistry<?> pool, ResourceLocation key, int id) {
             this.key = key;

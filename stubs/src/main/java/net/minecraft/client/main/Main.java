@@ -13,6 +13,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.block.model.ItemOverrides;
@@ -24,7 +25,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -87,7 +90,7 @@ public class Main {
     }
 
     /**
-     * Bakes the models that have a model file: the extra ones mods register and every item's inventory
+     * Bakes the models that have a model file: the extra ones mods register, every block state's variant and every item's inventory
      * model (with no geometry: nothing is drawn); mods may then replace them before they are published.
      */
     private static void bakeModels(Minecraft minecraft, IEventBus bus) {
@@ -96,6 +99,9 @@ public class Main {
         Map<ResourceLocation, BakedModel> baked = new LinkedHashMap<>();
         baked.put(ModelBakery.f_119230_, emptyModel());
         for (ResourceLocation id : extra) if (hasModelFile(id)) baked.put(id, emptyModel());
+        // Every block state has its variant model (blocks without model files get the missing model's geometry).
+        for (Block block : BuiltInRegistries.f_256975_)
+            for (BlockState state : block.m_49965_().m_61056_()) baked.put(BlockRenderDispatcher.location(state), emptyModel());
         for (ResourceLocation id : BuiltInRegistries.f_257033_.m_6566_()) {
             if (hasModelFile(new ResourceLocation(id.m_135827_(), "item/" + id.m_135815_())))
                 baked.put(new ModelResourceLocation(id, "inventory"), emptyModel());

@@ -9,6 +9,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
@@ -80,6 +81,55 @@ public class ClientLevel extends Level {
         }
         return copy;
     }
+
+    /**
+     * Host (the loopback's entity packets, once a client tick): client copies of the server's entities (players
+     * aside) with the same id and uuid, their synced data, their moves as interpolation targets (three steps),
+     * who rides what (the local player included) and their removal; then the copies tick as the client ticks them.
+     */
+    public void mirrorEntities(Entity localPlayer) {
+        if (mirrored == null) return;
+        for (Entity original : mirrored.allEntities()) {
+            if (original instanceof Player) continue;
+            Entity copy = m_6815_(original.m_19879_());
+            double[] at = {original.m_20185_(), original.m_20186_(), original.m_20189_(), original.m_146908_(), original.m_146909_()};
+            if (copy == null || copy.m_6095_() != original.m_6095_()) {
+                copy = original.m_6095_().m_20615_(this);
+                if (copy == null) continue;
+                copy.m_20234_(original.m_19879_());
+                copy.m_20084_(original.m_20148_());
+                copy.m_20088_().mirror(original.m_20088_());
+                copy.m_7678_(at[0], at[1], at[2], (float) at[3], (float) at[4]);
+                if (!m_7967_(copy)) continue;
+            } else {
+                copy.m_20088_().mirror(original.m_20088_());
+                if (!java.util.Arrays.equals(at, sentMoves.get(copy.m_19879_())))
+                    copy.m_6453_(at[0], at[1], at[2], (float) at[3], (float) at[4], 3, false);
+            }
+            sentMoves.put(copy.m_19879_(), at);
+        }
+        for (Entity copy : allEntities()) {
+            if (copy instanceof Player || mirrored.m_6815_(copy.m_19879_()) != null) continue;
+            copy.m_146870_();
+            forget(copy);
+            sentMoves.remove(copy.m_19879_());
+        }
+        for (Entity copy : allEntities()) {
+            Entity original = copy == localPlayer ? mirrored.m_8791_(copy.m_20148_()) : copy instanceof Player ? null : mirrored.m_6815_(copy.m_19879_());
+            if (original == null) continue;
+            Entity vehicle = original.m_20202_() == null ? null : m_6815_(original.m_20202_().m_19879_());
+            if (copy.m_20202_() == vehicle) continue;
+            if (vehicle == null) copy.m_8127_();
+            else copy.m_7998_(vehicle, true);
+        }
+        for (Entity copy : allEntities()) {
+            if (copy instanceof Player || copy.m_20202_() != null) continue;
+            copy.f_19797_++;
+            copy.m_8119_();
+        }
+    }
+
+    private final java.util.Map<Integer, double[]> sentMoves = new java.util.HashMap<>();
 
     /** Particles added here go to the client's particle engine. */
     @Override

@@ -23,7 +23,8 @@ public interface MultiBufferSource {
 
         public void m_109912_(RenderType type) {
             BufferBuilder builder = builders.get(type);
-            if (builder != null) ended.put(type, builder.m_231175_().vertices());
+            // A batch with nothing in it draws nothing: the last drawn batch stays.
+            if (builder != null && !builder.vertices().isEmpty()) ended.put(type, builder.m_231175_().vertices());
         }
 
         public List<BufferBuilder.Vertex> lastBatch(RenderType type) {

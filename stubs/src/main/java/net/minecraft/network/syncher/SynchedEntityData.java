@@ -85,6 +85,16 @@ public class SynchedEntityData {
         for (DataValue<?> value : values) assign(value);
     }
 
+    /** Host (the loopback's entity data packet): takes the other side's values that differ from this side's. */
+    public void mirror(SynchedEntityData from) {
+        List<DataValue<?>> changed = new ArrayList<>();
+        for (DataItem<?> item : from.items.values()) {
+            DataItem<?> mine = items.get(item.accessor.m_135015_());
+            if (mine != null && !Objects.equals(mine.value, item.value)) changed.add(item.pack());
+        }
+        if (!changed.isEmpty()) m_135356_(changed);
+    }
+
     private <T> void assign(DataValue<T> value) {
         DataItem<?> item = items.get(value.f_252469_());
         if (item == null || item.accessor.m_135016_() != value.f_252511_()) {

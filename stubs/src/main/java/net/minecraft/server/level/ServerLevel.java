@@ -120,14 +120,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** The y a player stands at on the flat ground at (x, z). */
     public int spawnHeight(int x, int z) {
-        return generator.m_214096_(x, z, Heightmap.Types.WORLD_SURFACE, this, null) + 1;
+        return generator.m_214096_(x, z, Heightmap.Types.WORLD_SURFACE, this, null);
     }
 
-    /** Superflat ground: bedrock, two dirt, grass on top. */
+    /** Superflat ground: bedrock, two dirt, grass on top; then the structures the structure sets start here. */
     @Override
     protected void generate(LevelChunk chunk) {
         ChunkPos pos = chunk.m_7697_();
-        int top = generator.m_214096_(pos.m_45604_(), pos.m_45605_(), Heightmap.Types.WORLD_SURFACE, this, null);
+        int top = generator.m_214096_(pos.m_45604_(), pos.m_45605_(), Heightmap.Types.WORLD_SURFACE, this, null) - 1;
         for (int x = pos.m_45604_(); x <= pos.m_45608_(); x++) {
             for (int z = pos.m_45605_(); z <= pos.m_45609_(); z++) {
                 for (int y = m_141937_(); y <= top; y++) {
@@ -136,6 +136,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 }
             }
         }
+        if (m_46472_() == f_46428_) generator.placeStructures(this, chunk);
     }
 
     /** Keeps the chunks within two chunks of each player loaded, ticks the level, then random ticks. */

@@ -394,7 +394,6 @@ public abstract class Entity implements CommandSource {
         this.f_19856_ = this.f_19792_ = m_20189_();
         this.f_19859_ = yRot;
         this.f_19860_ = xRot;
-        f_19797_++;
         if (m_20186_() < -128.0) m_146870_();
     }
 

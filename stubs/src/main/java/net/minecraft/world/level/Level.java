@@ -331,10 +331,15 @@ public abstract class Level implements LevelAccessor {
         return players;
     }
 
+    /** The entities whose box meets the given one, and the parts of multipart entities, as the level's part map adds them. */
     public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> list = new ArrayList<>();
         for (Entity entity : allEntities()) {
             if (entity != except && entity.m_20191_().m_82381_(box) && filter.test(entity)) list.add(entity);
+            if (!entity.isMultipartEntity() || entity.getParts() == null) continue;
+            for (Entity part : entity.getParts()) {
+                if (part != except && part.m_20191_().m_82381_(box) && filter.test(part)) list.add(part);
+            }
         }
         return list;
     }
@@ -466,7 +471,9 @@ public abstract class Level implements LevelAccessor {
         if (ticker != null) ticker.m_155252_(this, entity.m_58899_(), state, entity);
     }
 
+    // The level counts an entity's ticks before ticking it, riders included.
     private void tickEntity(Entity entity) {
+        entity.f_19797_++;
         entity.m_8119_();
         tickPassengers(entity);
     }
@@ -474,6 +481,7 @@ public abstract class Level implements LevelAccessor {
     private void tickPassengers(Entity vehicle) {
         for (Entity passenger : vehicle.m_20197_()) {
             if (passenger.m_213877_()) continue;
+            passenger.f_19797_++;
             passenger.m_6083_();
             tickPassengers(passenger);
         }

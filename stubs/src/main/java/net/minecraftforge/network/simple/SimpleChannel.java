@@ -54,6 +54,7 @@ public class SimpleChannel {
         Minecraft client = Minecraft.m_91087_();
         if (client.f_91074_ == null || client.f_91074_.f_108617_ == null) return;
         ServerPlayer sender = client.f_91074_.f_108617_.serverPlayer(client.f_91074_.m_20148_());
+        if (sender == null) return;
         deliver(message, NetworkDirection.PLAY_TO_SERVER, sender);
     }
 

@@ -41,6 +41,9 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
 
     public S m_61090_() { return states.get(0); }
 
+    /** Every state, one per property combination. */
+    public List<S> m_61056_() { return states; }
+
     public Property<?> m_61081_(String name) { return properties.get(name); }
 
     public interface Factory<O, S> {

@@ -24,6 +24,15 @@ public abstract class Structure {
 
     protected abstract Optional<GenerationStub> m_214086_(GenerationContext context);
 
+    /** Host: the pieces of a start at the context's chunk, or none when findGenerationPoint finds no place. */
+    public final java.util.List<StructurePiece> start(GenerationContext context) {
+        return m_214086_(context).map(stub -> {
+            StructurePiecesBuilder builder = new StructurePiecesBuilder();
+            stub.generator().accept(builder);
+            return builder.pieces();
+        }).orElse(java.util.List.of());
+    }
+
     public abstract StructureType<?> m_213658_();
 
     public record StructureSettings() {
