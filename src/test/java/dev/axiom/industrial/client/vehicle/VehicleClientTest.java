@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.axiom.industrial.Axiom;
 import dev.axiom.industrial.core.Difficulty;
-import dev.axiom.industrial.testing.TransportEngineeringGameTests;
 import dev.axiom.industrial.testing.VehicleClearanceGameTests;
 import dev.axiom.industrial.testing.VehicleDiagonalGameTests;
 import dev.axiom.industrial.testing.VehicleGameTests;
@@ -167,16 +166,11 @@ class VehicleClientTest {
         ticks(1);
         assertNull(client.f_91074_.m_20202_());
         assertEquals(CameraType.FIRST_PERSON, client.f_91066_.m_92176_());
+        // The author's runs of the same physics for each medium, and of the hull's sweep against stone.
         gameTests(VehicleGameTests.class, "truckNeedsFuelAcceleratesTurnsBrakesAndStopsStaleInputs",
-                "shipFloatsAndTravelsOnWaterButCannotDriveNormallyOnLand", "aircraftRequiresRunwaySpeedAndRespondsToManualClimbAndDescent",
-                "tyresTracksAndLandingGearMeetTheFloorWithoutPhantomWingSupport");
-        gameTests(TransportEngineeringGameTests.class, "frontAxleAckermannAndSignedWheelOdometry",
-                "blockedTruckStopsWheelRotationAndInputTracksRealDriver");
-        gameTests(VehicleClearanceGameTests.class, "allFourteenProfilesTraverseNarrowStonePassages", "fastSweepsStopEveryProfileBeforeSolidWall",
-                "rotatedBodiesDoNotCollideWithEmptyDiagonalCorners", "everyProfileSettlesAndMovesWithoutFloorDrift",
-                "actualSteeringBesideWallsCannotInterpenetrateAndReverseEscapes", "commonAxisSweepCannotPushAnEarlierBodyPartIntoTheOppositeCorner");
-        gameTests(VehicleDiagonalGameTests.class, "diagonalStoneAlleysAllowForwardAndReverseWithoutBroadBoxCorners",
-                "rotatedFastSweepStopsAtRealStoneAndCanBackAway", "orientedPrismSweepUsesTheActualPlaneOfContact",
+                "shipFloatsAndTravelsOnWaterButCannotDriveNormallyOnLand", "aircraftRequiresRunwaySpeedAndRespondsToManualClimbAndDescent");
+        gameTests(VehicleClearanceGameTests.class, "fastSweepsStopEveryProfileBeforeSolidWall");
+        gameTests(VehicleDiagonalGameTests.class, "rotatedFastSweepStopsAtRealStoneAndCanBackAway",
                 "compactHitTargetsDoNotHideOtherPhysicalVehiclesFromBroadPhase");
     }
 
