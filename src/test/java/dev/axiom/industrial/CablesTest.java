@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.Main;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -20,17 +16,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Issue 7 job 1: cables join their own kind and energy blocks, and follow their neighbours. */
-class CablesTest {
-    private MinecraftServer server;
-    private ServerLevel level;
-    private ServerPlayer player;
+class CablesTest extends HostTest {
     private BlockPos at;
 
     @BeforeEach
     void start() {
-        server = Main.start();
-        level = server.m_129783_();
-        player = server.m_6846_().m_11314_().get(0);
         at = player.m_20183_().m_7918_(2, 1, 0);
     }
 

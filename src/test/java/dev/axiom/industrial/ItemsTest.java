@@ -17,8 +17,6 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.Main;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -46,21 +44,10 @@ import net.minecraftforge.fluids.ForgeFlowingFluid;
 import net.minecraftforge.fluids.capability.IFluidHandler;
 import net.minecraftforge.registries.ForgeRegistries;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The items issue: wrench, tablet and probe, fluid cells, canister, End key, feed, crops, foods, fluids. */
-class ItemsTest {
-    private MinecraftServer server;
-    private ServerPlayer player;
-    private ServerLevel level;
-
-    @BeforeEach
-    void start() {
-        server = Main.start();
-        player = server.m_6846_().m_11314_().get(0);
-        level = server.m_129783_();
-    }
+class ItemsTest extends HostTest {
 
     private static Block block(String id) { return Axiom.BLOCK_MAP.get(id).get(); }
 

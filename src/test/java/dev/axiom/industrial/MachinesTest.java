@@ -13,10 +13,6 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.Main;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -37,17 +33,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The machines: block, menu, generic processing, coal generator, automation, tuning and commissioning. */
-class MachinesTest {
-    private MinecraftServer server;
-    private ServerLevel level;
-    private ServerPlayer player;
+class MachinesTest extends HostTest {
     private BlockPos ground;
 
     @BeforeEach
     void start() {
-        server = Main.start();
-        level = server.m_129783_();
-        player = server.m_6846_().m_11314_().get(0);
         ground = player.m_20183_().m_7495_();
         server.tickServer(); // loads the chunks around the player
     }

@@ -7,10 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.Main;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -26,17 +22,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Power stations, plant layouts and expeditions. */
-class PowerTest {
+class PowerTest extends HostTest {
     static final BlockPos ORIGIN = new BlockPos(0, -40, 0);
-    MinecraftServer server;
-    ServerPlayer player;
-    ServerLevel level;
 
     @BeforeEach
     void start() {
-        server = Main.start();
-        player = server.m_6846_().m_11314_().get(0);
-        level = server.m_129783_();
         player.m_6034_(ORIGIN.m_123341_() + .5, ORIGIN.m_123342_(), ORIGIN.m_123343_() - 3.5);
     }
 

@@ -11,10 +11,7 @@ import dev.axiom.industrial.logistics.LogisticsBlock;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.Main;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -29,17 +26,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The R-13 reactor: controller, ports and manifolds, cooling supply and the remote console. */
-class ReactorTest {
+class ReactorTest extends HostTest {
     static final BlockPos ORIGIN = new BlockPos(0, -40, 0);
-    MinecraftServer server;
-    ServerPlayer player;
-    ServerLevel level;
 
     @BeforeEach
     void start() {
-        server = Main.start();
-        player = server.m_6846_().m_11314_().get(0);
-        level = server.m_129783_();
         player.m_6034_(ORIGIN.m_123341_() + .5, ORIGIN.m_123342_(), ORIGIN.m_123343_() - 3.5);
     }
 

@@ -16,25 +16,14 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.Main;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.DropExperienceBlock;
 import net.minecraft.world.level.block.GlassBlock;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The jobs of the server start: the mod loads, the login welcome and the /axiom commands. */
-class ServerStartTest {
-    private MinecraftServer server;
-    private ServerPlayer player;
-
-    @BeforeEach
-    void start() {
-        server = Main.start();
-        player = server.m_6846_().m_11314_().get(0);
-    }
+class ServerStartTest extends HostTest {
 
     private int run(String command) {
         return server.m_129892_().performPrefixedCommand(player.m_20203_(), command);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.axiom.industrial.Axiom;
+import dev.axiom.industrial.HostTest;
 import dev.axiom.industrial.MachineEntity;
 import dev.axiom.industrial.commerce.EconomyLedger;
 
@@ -18,9 +19,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.Main;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
@@ -45,17 +43,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Issue 14: anomaly mobs and their eggs, armour and tools, the streamer desk, removed equipment, through the host. */
-class AdventureTest {
-    private MinecraftServer server;
-    private ServerLevel level;
-    private ServerPlayer player;
+class AdventureTest extends HostTest {
     private BlockPos at;
 
     @BeforeEach
     void start() {
-        server = Main.start();
-        level = server.m_129783_();
-        player = server.m_6846_().m_11314_().get(0);
         at = player.m_20183_().m_7918_(4, 0, 0);
     }
 

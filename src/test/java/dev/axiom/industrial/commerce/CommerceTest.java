@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.axiom.industrial.Axiom;
 import dev.axiom.industrial.CommerceDecorBlock;
+import dev.axiom.industrial.HostTest;
 import dev.axiom.industrial.MachineEntity;
 
 import java.util.List;
@@ -18,9 +19,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.Main;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -37,17 +35,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Issue 13: trade terminal, selling, the grid export meter, the ledger and the catalogue, through the host. */
-class CommerceTest {
-    private MinecraftServer server;
-    private ServerLevel level;
-    private ServerPlayer player;
+class CommerceTest extends HostTest {
     private BlockPos at;
 
     @BeforeEach
     void start() {
-        server = Main.start();
-        level = server.m_129783_();
-        player = server.m_6846_().m_11314_().get(0);
         at = player.m_20183_().m_7918_(2, 0, 0);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.axiom.industrial.Axiom;
+import dev.axiom.industrial.HostTest;
 import dev.axiom.industrial.MachineBlock;
 import dev.axiom.industrial.MachineEntity;
 import dev.axiom.industrial.PlantLayouts;
@@ -18,9 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -36,17 +35,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The creative structure gun on the server: build, its checks and budget, the journal, the tooltip. */
-class ConstructionTest {
+class ConstructionTest extends HostTest {
     static final BlockPos SURFACE = new BlockPos(40, -50, 40);
-    private MinecraftServer server;
-    private ServerPlayer player;
-    private ServerLevel level;
 
     @BeforeEach
     void start() {
-        server = Main.start();
-        player = server.m_6846_().m_11314_().get(0);
-        level = server.m_129783_();
         player.m_143403_(GameType.CREATIVE);
         player.m_21008_(InteractionHand.MAIN_HAND, MachineEntity.stack("creative_structure_gun", 1));
     }

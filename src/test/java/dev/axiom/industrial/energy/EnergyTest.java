@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.axiom.industrial.Axiom;
+import dev.axiom.industrial.HostTest;
 import dev.axiom.industrial.MachineEntity;
 
 import java.util.ArrayList;
@@ -15,10 +16,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.Main;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -36,18 +33,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Issue 7: the cable network, batteries, their menu, drops and the line readings, through the host. */
-class EnergyTest {
-    private MinecraftServer server;
-    private ServerLevel level;
-    private ServerPlayer player;
+class EnergyTest extends HostTest {
     /** The build site, next to the player so menus stay in reach. */
     private BlockPos at;
 
     @BeforeEach
     void start() {
-        server = Main.start();
-        level = server.m_129783_();
-        player = server.m_6846_().m_11314_().get(0);
         at = player.m_20183_().m_7918_(2, 0, 0);
     }
 

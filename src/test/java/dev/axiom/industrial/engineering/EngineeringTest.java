@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.axiom.industrial.Axiom;
+import dev.axiom.industrial.HostTest;
 import dev.axiom.industrial.MachineBlock;
 import dev.axiom.industrial.MachineEntity;
 import dev.axiom.industrial.MachineMenu;
@@ -15,10 +16,6 @@ import dev.axiom.industrial.logistics.ConduitConnections;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.Main;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
@@ -39,17 +36,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The engineering jobs: processors, the steam cycle, fluid ports, thermal ducts and station exercises. */
-class EngineeringTest {
-    private MinecraftServer server;
-    private ServerLevel level;
-    private ServerPlayer player;
+class EngineeringTest extends HostTest {
     private BlockPos ground;
 
     @BeforeEach
     void start() {
-        server = Main.start();
-        level = server.m_129783_();
-        player = server.m_6846_().m_11314_().get(0);
         ground = player.m_20183_().m_7495_();
         server.tickServer();
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.axiom.industrial.Axiom;
+import dev.axiom.industrial.HostTest;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
@@ -12,9 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.Main;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -32,17 +30,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The loot issue: pears from leaves and the once-per-player tatyrzhiy mining bonus. */
-class LootTest {
+class LootTest extends HostTest {
     private static final BlockPos AT = new BlockPos(0, 80, 0);
-    private MinecraftServer server;
-    private ServerPlayer player;
-    private ServerLevel level;
 
     @BeforeEach
     void start() {
-        server = Main.start();
-        player = server.m_6846_().m_11314_().get(0);
-        level = server.m_129783_();
         player.m_217043_().m_188584_(42);
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.axiom.industrial.Axiom;
+import dev.axiom.industrial.HostTest;
 import dev.axiom.industrial.testing.TransportCombatGameTests;
 import dev.axiom.industrial.testing.VehicleClearanceGameTests;
 import dev.axiom.industrial.testing.VehicleDiagonalGameTests;
@@ -24,9 +25,6 @@ import net.minecraft.gametest.framework.GameTestRunner;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.server.Main;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -44,17 +42,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Vehicles on the server: deploy, service, board, ram and fire, cargo and docks, pack, damage, save and rider rules. */
-class VehiclesTest {
-    private MinecraftServer server;
-    private ServerLevel level;
-    private ServerPlayer player;
+class VehiclesTest extends HostTest {
     private static int arena = 1000;
 
     @BeforeEach
     void start() {
-        server = Main.start();
-        level = server.m_129783_();
-        player = server.m_6846_().m_11314_().get(0);
         for (BlockPos pos : BlockPos.m_121976_(0, 63, 0, 24, 63, 24)) level.m_46597_(pos, Blocks.f_50069_.m_49966_());
         player.m_6034_(12.5, 64, 2.5);
     }
