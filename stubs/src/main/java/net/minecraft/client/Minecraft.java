@@ -196,7 +196,10 @@ public class Minecraft {
             Matrix4f projection = new Matrix4f(perspective).mul(view);
             frustum.m_113002_(camera.m_90583_().f_82479_, camera.m_90583_().f_82480_, camera.m_90583_().f_82481_);
             for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
-                if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) renderEntities(camera, partialTick);
+                if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) {
+                    renderEntities(camera, partialTick);
+                    renderBlockEntities(camera, frustum, partialTick);
+                }
                 MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection, partialTick, camera, frustum));
             }
             if (!f_91066_.f_92062_) {
@@ -231,6 +234,27 @@ public class Minecraft {
             pose.m_85837_(entity.m_20185_() - camera.m_90583_().f_82479_, entity.m_20186_() - camera.m_90583_().f_82480_,
                 entity.m_20189_() - camera.m_90583_().f_82481_);
             renderer.m_7392_(entity, entity.m_146908_(), partialTick, pose, renderBuffers.m_110104_(), 0xF000F0);
+        }
+    }
+
+    /**
+     * The level's block entities in view and within their renderer's distance, each through the renderer registered for
+     * its type, placed relative to the camera (full light: no lighting engine here).
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void renderBlockEntities(Camera camera, Frustum frustum, float partialTick) {
+        net.minecraft.world.phys.Vec3 eye = camera.m_90583_();
+        for (net.minecraft.world.level.block.entity.BlockEntity entity : f_91073_.allBlockEntities()) {
+            BlockEntityRenderer renderer = blockEntityRenderers.get(entity.m_58903_());
+            if (renderer == null) continue;
+            net.minecraft.core.BlockPos pos = entity.m_58899_();
+            double reach = renderer.m_142163_();
+            if (net.minecraft.world.phys.Vec3.m_82512_(pos).m_82557_(eye) > reach * reach
+                || !frustum.m_113029_(new net.minecraft.world.phys.AABB(pos))) continue;
+            PoseStack pose = new PoseStack();
+            pose.m_85837_(pos.m_123341_() - eye.f_82479_, pos.m_123342_() - eye.f_82480_, pos.m_123343_() - eye.f_82481_);
+            renderer.m_6922_(entity, partialTick, pose, renderBuffers.m_110104_(), 0xF000F0,
+                net.minecraft.client.renderer.texture.OverlayTexture.f_118083_);
         }
     }
 

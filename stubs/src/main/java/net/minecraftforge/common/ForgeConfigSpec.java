@@ -10,13 +10,45 @@ import java.util.function.Supplier;
 /** Config values by dotted path; each holds its default until set (range values clamp on set). */
 public class ForgeConfigSpec {
     private final Map<String, ConfigValue<?>> values;
+    private java.nio.file.Path file;
 
     private ForgeConfigSpec(Map<String, ConfigValue<?>> values) {
-        this.values = Map.copyOf(values);
+        this.values = java.util.Collections.unmodifiableMap(new LinkedHashMap<>(values));
     }
 
-    /** Values live in memory only, so there is nothing to write. */
+    /**
+     * Host (a registered config): the file this spec saves to, one {@code dotted.path = value} line per value; the values
+     * already in it are read now (unknown or unreadable lines keep their default).
+     */
+    public void bind(java.nio.file.Path file) {
+        this.file = file;
+        if (!java.nio.file.Files.isRegularFile(file)) return;
+        try {
+            for (String line : java.nio.file.Files.readAllLines(file)) {
+                int eq = line.indexOf('=');
+                ConfigValue<?> value = eq < 0 ? null : values.get(line.substring(0, eq).trim());
+                try {
+                    if (value != null) value.parse(line.substring(eq + 1).trim());
+                } catch (RuntimeException badValue) {
+                    // this value keeps its default
+                }
+            }
+        } catch (java.io.IOException unreadable) {
+            // an unreadable file leaves the defaults, as a fresh config would
+        }
+    }
+
+    /** Writes every value to the bound file; a spec no config registered has none and keeps its values in memory. */
     public void save() {
+        if (file == null) return;
+        List<String> lines = new ArrayList<>();
+        values.forEach((path, value) -> lines.add(path + " = " + value.get()));
+        try {
+            java.nio.file.Files.createDirectories(file.getParent());
+            java.nio.file.Files.write(file, lines);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public static class Builder {
@@ -85,6 +117,15 @@ public class ForgeConfigSpec {
 
         T correct(T value) {
             return value;
+        }
+
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        void parse(String text) {
+            Object read = defaultValue instanceof Boolean ? (Object) Boolean.parseBoolean(text)
+                : defaultValue instanceof Integer ? (Object) Integer.parseInt(text)
+                : defaultValue instanceof Double ? (Object) Double.parseDouble(text)
+                : defaultValue instanceof Enum e ? Enum.valueOf(e.getDeclaringClass(), text) : text;
+            set((T) read);
         }
     }
 

@@ -74,6 +74,7 @@ public final class ModLoader {
             List<Class<?>> modClasses = new ArrayList<>();
             scan(modClasses);
             Class<?> modClass = pickModClass(modClasses);
+            ModLoadingContext.get().setActiveModId(modClass.getAnnotation(Mod.class).value());
             try {
                 mod = modClass.getDeclaredConstructor().newInstance();
             } catch (InvocationTargetException e) {

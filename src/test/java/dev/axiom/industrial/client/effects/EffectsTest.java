@@ -14,10 +14,16 @@ import dev.axiom.industrial.MachineEntity;
 import dev.axiom.industrial.PlantLayouts;
 import dev.axiom.industrial.adventure.AdventureRegistry;
 import dev.axiom.industrial.adventure.AnomalyMob;
+import dev.axiom.industrial.client.AssembledEngineeringRenderer;
+import dev.axiom.industrial.client.EngineeringRenderer;
+import dev.axiom.industrial.client.ModelPreferenceScreen;
 import dev.axiom.industrial.client.adventure.AnomalyRenderer;
 import dev.axiom.industrial.effects.EffectsClientConfig;
 import dev.axiom.industrial.effects.StructureVisualState;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -297,5 +303,56 @@ class EffectsTest {
         List<BufferBuilder.Vertex> glow = drawn(buffers, RenderType.m_110488_(texture));
         assertEquals(5 * 24, glow.size());
         assertEquals(15728880, glow.get(0).light());
+    }
+
+    @Test
+    void workingHydraulicPressThrowsChipsUnderItsRamOnlyWhileItWorks() {
+        BlockPos pos = ahead(0, 6);
+        MachineEntity press = build("hydraulic_press", pos);
+        press.energy = 100_000;
+        // Assembled but with no steel to press: no paid work, no chips.
+        long before = AssemblyWorkEffects.stats().emitted();
+        tick(60);
+        assertTrue(AssembledStructureRenderer.displaying(pos));
+        assertEquals(before, AssemblyWorkEffects.stats().emitted());
+        press.inventory.setStackInSlot(0, new ItemStack(Axiom.ITEM_MAP.get("steel_ingot").get(), 64));
+        for (int i = 0; i < 60 && AssemblyWorkEffects.stats().emitted() == before; i++) tick(1);
+        // Two chips a burst while the ram is down (phase .45 to .62), at the ram's foot under the controller.
+        AssemblyWorkEffects.Stats stats = AssemblyWorkEffects.stats();
+        assertEquals(2, stats.emitted() - before);
+        assertEquals(2, stats.lastTickParticles());
+        Vec3 ram = stats.anchors().get(pos);
+        assertEquals(pos.m_123342_() - 0.205, ram.f_82480_, 1e-9);
+        assertTrue(press.progress > 0);
+    }
+
+    @Test
+    void machinePartRenderersRunEachFrameForMachinesInViewAndAssembledPartsWithModelsOff() {
+        BlockPos pos = ahead(0, 6);
+        machine("hydraulic_press", pos);
+        machine("hydraulic_press", ahead(0, -6));
+        long parts = EngineeringRenderer.renderedParts(), assembled = AssembledEngineeringRenderer.renderedInstances();
+        tick(3);
+        // One press head a frame for the press in view; none for the one behind the player; not assembled yet.
+        assertEquals(parts + 3, EngineeringRenderer.renderedParts());
+        assertEquals(assembled, AssembledEngineeringRenderer.renderedInstances());
+        build("hydraulic_press", pos);
+        tick(25);
+        // Assembled and shown as its model: the assembled parts stay off; F8 back to blocks draws them.
+        assertTrue(AssembledStructureRenderer.displaying(pos));
+        assertEquals(assembled, AssembledEngineeringRenderer.renderedInstances());
+        f8();
+        tick(2);
+        assertEquals(assembled + 2, AssembledEngineeringRenderer.renderedInstances());
+    }
+
+    @Test
+    void modelChoiceIsSavedToTheClientConfigFile() throws IOException {
+        Path file = Path.of(System.getProperty("minecraft.runDir", "run"), "config", "axiom-client.toml");
+        assertTrue(Files.readAllLines(file).contains("industrialEffects.assembledModels = true"));
+        client.m_91152_(new ModelPreferenceScreen());
+        press("ui.axiom.models.keep_blocks");
+        assertFalse(EffectsClientConfig.ASSEMBLED_MODELS.get());
+        assertTrue(Files.readAllLines(file).contains("industrialEffects.assembledModels = false"));
     }
 }

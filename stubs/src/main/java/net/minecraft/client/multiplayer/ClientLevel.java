@@ -156,6 +156,18 @@ public class ClientLevel extends Level {
         return connection.m_105141_();
     }
 
+    /** The client copies of the server's block entities. */
+    @Override
+    public java.util.List<BlockEntity> allBlockEntities() {
+        if (mirrored == null) return super.allBlockEntities();
+        java.util.List<BlockEntity> list = new java.util.ArrayList<>();
+        for (BlockEntity original : mirrored.allBlockEntities()) {
+            BlockEntity copy = m_7702_(original.m_58899_());
+            if (copy != null) list.add(copy);
+        }
+        return list;
+    }
+
     public Iterable<Entity> m_104735_() {
         return allEntities();
     }

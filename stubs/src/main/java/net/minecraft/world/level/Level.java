@@ -318,6 +318,13 @@ public abstract class Level implements LevelAccessor {
     /** A copy of the loaded chunks. */
     protected List<LevelChunk> loadedChunks() { return new ArrayList<>(chunks.values()); }
 
+    /** Host (the frame's block-entity pass): the block entities in the level that are not removed. */
+    public List<BlockEntity> allBlockEntities() {
+        List<BlockEntity> list = new ArrayList<>();
+        for (BlockEntity entity : blockEntities.values()) if (!entity.m_58901_()) list.add(entity);
+        return list;
+    }
+
     /** Every entity in the level that is not removed. */
     public List<Entity> allEntities() {
         List<Entity> list = new ArrayList<>();
