@@ -214,10 +214,11 @@ class EnergyTest extends HostTest {
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42385_));
         assertTrue(player.f_8941_.m_9280_(at));
         assertEquals(0, old.extractEnergy(1_000, false), "a handle kept from the removed battery is inert");
-        List<ItemEntity> drops = level.m_45976_(ItemEntity.class, new AABB(at).m_82400_(1));
+        // The first block a survival player mines may also drop the mining collectible, so only batteries count.
+        List<ItemEntity> drops = level.m_45976_(ItemEntity.class, new AABB(at).m_82400_(1)).stream()
+                .filter(e -> e.m_32055_().m_150930_(block("energy_battery").m_5456_())).toList();
         assertEquals(1, drops.size());
         ItemStack item = drops.get(0).m_32055_();
-        assertTrue(item.m_150930_(block("energy_battery").m_5456_()));
         assertEquals(1, item.m_41741_());
         assertEquals(1_234_567, item.m_41737_("BlockEntityTag").m_128451_("Energy"));
         List<Component> tooltip = new ArrayList<>();
