@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The R-13 reactor: controller, ports and manifolds, cooling supply and the remote console. */
-class ReactorTest extends HostTest {
+public class ReactorTest extends HostTest {
     static final BlockPos ORIGIN = new BlockPos(0, -40, 0);
 
     @BeforeEach
@@ -35,7 +35,7 @@ class ReactorTest extends HostTest {
     }
 
     /** Builds the layout cell by cell, as a player would, with the controller facing north. */
-    static MachineEntity build(ServerLevel level, BlockPos origin, Direction facing) {
+    public static MachineEntity build(ServerLevel level, BlockPos origin, Direction facing) {
         for (var cell : PlantLayouts.get("reactor_controller").cells()) {
             var state = cell.id().equals("air") ? Blocks.f_50016_.m_49966_() : PlantLayouts.state(cell.id());
             if (cell.id().equals("reactor_controller")) state = state.m_61124_(MachineBlock.FACING, facing);

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.axiom.industrial.Axiom;
 import dev.axiom.industrial.MachineBlock;
-import dev.axiom.industrial.PlantLayouts;
+import dev.axiom.industrial.ReactorTest;
 import dev.axiom.industrial.Texts;
 import dev.axiom.industrial.WorldDifficulty;
 
@@ -27,7 +27,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -55,11 +54,7 @@ class PowerClientTest {
         ServerPlayer player = server.m_6846_().m_11314_().get(0);
         ServerLevel level = server.m_129783_();
         player.m_6034_(.5, ORIGIN.m_123342_(), -3.5);
-        for (var cell : PlantLayouts.get("reactor_controller").cells()) {
-            var state = cell.id().equals("air") ? Blocks.f_50016_.m_49966_() : PlantLayouts.state(cell.id());
-            if (cell.id().equals("reactor_controller")) state = state.m_61124_(MachineBlock.FACING, Direction.NORTH);
-            level.m_46597_(PlantLayouts.world(ORIGIN, Direction.NORTH, cell), state);
-        }
+        ReactorTest.build(level, ORIGIN, Direction.NORTH);
         player.m_150109_().m_36054_(new ItemStack(Axiom.ITEM_MAP.get("reactor_casing").get(), 5));
         player.f_8941_.m_7179_(player, level, ItemStack.f_41583_, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(ORIGIN), Direction.UP, ORIGIN, false));
         net.minecraft.client.main.Main.tick(minecraft, server);
