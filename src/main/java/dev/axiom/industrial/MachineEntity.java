@@ -347,7 +347,7 @@ public class MachineEntity extends BlockEntity implements MenuProvider {
 
     public boolean assembledPlant() {
         var layout = PlantLayouts.get(machineId());
-        if (layout == null) return true;
+        if (layout == null) return plantValid = true;
         // The plant is inspected when it is unchecked, once a second, and on the tick that will
         // finish a cycle, so no output is produced against a stale layout.
         if (!plantChecked || f_58857_.m_46467_() % 20L == 0

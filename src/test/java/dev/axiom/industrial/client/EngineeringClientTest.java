@@ -52,6 +52,7 @@ class EngineeringClientTest {
         assertTrue(text.contains("1000 mB"), text);
         assertTrue(text.contains("30") && text.contains("°C"), text);
         assertTrue(text.contains("12.5") || text.contains("12,5"), text);
+        assertTrue(!text.contains(Texts.t("ui.axiom.panel.incomplete")), text); // no plant layout: nothing to complete
 
         // The pause button reaches the machine, and the panel shows it.
         ReactorClientTest.click(minecraft, Texts.t("ui.axiom.legacy.ef8ab67cac8f"));
@@ -75,5 +76,14 @@ class EngineeringClientTest {
         assertEquals((dial + 1) % 10, menu.value(134));
         text = shown(minecraft);
         assertTrue(text.contains(Texts.t("ui.axiom.activity.target", menu.value(131), menu.value(134) + menu.value(135) + menu.value(136))), text);
+
+        // A machine whose plant layout lacks its cells still reads as an incomplete plant.
+        BlockPos press = pos.m_7918_(4, 0, 0);
+        level.m_46597_(press, Axiom.BLOCK_MAP.get("hydraulic_press").get().m_49966_());
+        player.f_8941_.m_7179_(player, level, ItemStack.f_41583_, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(press), Direction.UP, press, false));
+        net.minecraft.client.main.Main.tick(minecraft, server);
+        assertEquals(0, ((MachineMenu) player.f_36096_).value(29));
+        text = shown(minecraft);
+        assertTrue(text.replace(" | ", "").contains(Texts.t("ui.axiom.legacy.3dab73f5306e")), text);
     }
 }
