@@ -166,6 +166,15 @@ class ClientTest {
     }
 
     @Test
+    void modelBakeWrapsEveryInventoryIcon() {
+        InventoryIconModels.BakeStats stats = InventoryIconModels.stats();
+        assertEquals(InventoryIconModels.catalogueIds().size(), stats.expected());
+        assertEquals(stats.expected(), stats.wrapped());
+        assertTrue(stats.missing().isEmpty());
+        assertInstanceOf(InventoryIconModels.GuiIconModel.class, client.m_91304_().getModel(InventoryIconModels.inventoryLocation("raw_tin")));
+    }
+
+    @Test
     void jeiGetsOneCategoryPerMachineWithEveryProcessAtFourDifficulties() {
         JeiRuntime jei = Main.jei();
         Set<String> machines = new LinkedHashSet<>();

@@ -15,10 +15,12 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -124,6 +126,25 @@ class LootTest extends HostTest {
             assertEquals(MiningLootHooks.hasGranted(player) ? 1 : 0, count(drops, item("tatyrzhiy")));
         }
         assertEquals(1, MiningLootHooks.stats(player).fallbackDrops());
+    }
+
+    @Test
+    void oresDropTheirRawItemWithTheRightPickaxeAndThemselvesWithSilkTouch() {
+        Block tin = Axiom.BLOCK_MAP.get("tin_ore").get();
+        List<ItemStack> drops = mine(player, tin);
+        assertEquals(0, count(drops, item("raw_tin")) + count(drops, tin.m_5456_()));
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42385_));
+        drops = mine(player, tin);
+        assertEquals(1, count(drops, item("raw_tin")));
+        assertEquals(0, count(drops, tin.m_5456_()));
+        ItemStack silk = new ItemStack(Items.f_42385_);
+        silk.m_41663_(Enchantments.f_44985_, 1);
+        player.m_21008_(InteractionHand.MAIN_HAND, silk);
+        drops = mine(player, tin);
+        assertEquals(1, count(drops, tin.m_5456_()));
+        assertEquals(0, count(drops, item("raw_tin")));
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42427_));
+        assertTrue(mine(player, Axiom.BLOCK_MAP.get("tatyrzhiy_ore").get()).isEmpty());
     }
 
     @Test

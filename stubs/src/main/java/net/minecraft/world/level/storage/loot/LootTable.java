@@ -8,6 +8,7 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import java.util.Map;
 import java.util.function.Consumer;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.Item;
@@ -22,7 +23,7 @@ import net.minecraftforge.common.ForgeHooks;
 /**
  * A loot table. Tables read from data JSON are rolled by a plain evaluator: pools with constant rolls and
  * conditions, "item" and "alternatives" entries, "set_count" and the conditions "block_state_property",
- * "random_chance" and "survives_explosion". Then Forge's global loot modifiers run.
+ * "random_chance", "survives_explosion" and "match_tool" (by enchantments). Then Forge's global loot modifiers run.
  */
 public class LootTable {
     public static final LootTable f_79105_ = new LootTable(LootContextParamSets.f_81411_, null, false, null);
@@ -132,8 +133,31 @@ public class LootTable {
                 }
                 return true;
             }
+            case "minecraft:match_tool": return matchesTool(context.m_78953_(LootContextParams.f_81463_), condition.getAsJsonObject("predicate"));
             default: throw new IllegalStateException("Loot condition not read by the stand-in: " + condition.get("condition"));
         }
+    }
+
+    /** An item predicate with "enchantments": each named enchantment's level on the stack is within its "levels". */
+    private static boolean matchesTool(ItemStack tool, JsonObject predicate) {
+        for (String key : predicate.keySet())
+            if (!key.equals("enchantments")) throw new IllegalStateException("Item predicate not read by the stand-in: " + key);
+        if (tool == null) return false;
+        if (!predicate.has("enchantments")) return true;
+        ListTag list = tool.m_41783_() == null ? new ListTag() : tool.m_41783_().m_128437_("Enchantments", 10);
+        for (JsonElement e : predicate.getAsJsonArray("enchantments")) {
+            JsonObject wanted = e.getAsJsonObject();
+            int level = 0;
+            for (int i = 0; i < list.size(); i++)
+                if (list.m_128728_(i).m_128461_("id").equals(wanted.get("enchantment").getAsString())) level = list.m_128728_(i).m_128451_("lvl");
+            // The enchantment must be on the stack; "levels" is an exact level or a {min, max} range.
+            JsonElement levels = wanted.get("levels");
+            JsonObject range = levels == null ? new JsonObject() : levels.isJsonObject() ? levels.getAsJsonObject() : null;
+            int min = range == null ? levels.getAsInt() : range.has("min") ? range.get("min").getAsInt() : 1;
+            int max = range == null ? levels.getAsInt() : range.has("max") ? range.get("max").getAsInt() : Integer.MAX_VALUE;
+            if (level == 0 || level < min || level > max) return false;
+        }
+        return true;
     }
 
     private static <T extends Comparable<T>> String name(BlockState state, Property<T> property) {
