@@ -53,6 +53,10 @@ class DifficultyTest {
         for (int i = 0; i < n; i++) net.minecraft.client.main.Main.tick(client, server);
     }
 
+    private String shown() {
+        return client.renderFrame(0, -1, -1).texts.toString();
+    }
+
     private static String key(Object c) {
         return c instanceof Component m && m.m_214077_() instanceof TranslatableContents t ? t.m_237508_() : null;
     }
@@ -97,8 +101,10 @@ class DifficultyTest {
         ticks(1);
         assertInstanceOf(WelcomeScreen.class, client.f_91080_);
         assertEquals("welcome", WelcomeClient.status().stage());
+        assertTrue(shown().contains("Continue") && !shown().contains("ui.axiom."), shown());
         press("ui.axiom.welcome.continue", null);
         assertInstanceOf(DifficultyScreen.class, client.f_91080_);
+        assertTrue(shown().contains("Choose the world mode") && !shown().contains("ui.axiom."), shown());
         assertInstanceOf(DifficultyMenu.class, player.f_36096_);
         assertSame(client.f_91074_.f_36096_, ((DifficultyScreen) client.f_91080_).m_6262_());
         ticks(1);

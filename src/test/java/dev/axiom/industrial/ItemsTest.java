@@ -121,7 +121,7 @@ class ItemsTest extends HostTest {
         BlockPos crusher = place("crusher", 4, 0);
         int before = player.received.size();
         useOn(crusher);
-        assertTrue(player.received.get(before).getString().contains(" / 0 FE / "), player.received.get(before).getString());
+        assertTrue(player.received.get(before).getString().startsWith("Crusher / 0 FE / "), player.received.get(before).getString());
         // A power plant adds its network line and its own status (head and wells).
         BlockPos hydro = place("hydroelectric_station", 40, 0);
         useOn(hydro);
