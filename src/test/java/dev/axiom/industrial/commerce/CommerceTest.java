@@ -234,6 +234,18 @@ class CommerceTest extends HostTest {
     }
 
     @Test
+    void terminalSellsAnOakLogForTwelve() {
+        TradeBlockEntity trade = place("trade_computer", at);
+        trade.energy = 500;
+        ledger().credit(owner(), 12, 0);
+        List<String> ids = MarketCatalog.offers().stream().map(MarketCatalog.Offer::id).toList();
+        assertTrue(trade.buy(ids.indexOf("minecraft:oak_log"), 1));
+        assertEquals(0, ledger().account(owner()).balance);
+        assertEquals("minecraft:oak_log", net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(
+                trade.inventory.getStackInSlot(TradeBlockEntity.GOODS).m_41720_()).toString());
+    }
+
+    @Test
     void culinaryFoodsAreEdibleAndDecorBlocksTakeTheirModelShape() {
         assertTrue(CulinaryItems.FOODS.size() >= 26);
         var entry = CulinaryItems.FOODS.entrySet().iterator().next();

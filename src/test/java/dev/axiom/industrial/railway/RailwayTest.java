@@ -161,6 +161,16 @@ class RailwayTest extends HostTest {
     }
 
     @Test
+    void unriddenLocomotiveSettlesAtThrottleSpeedLessItsOwnSlowdown() {
+        track(0, 60, 0);
+        TrainEntity loco = deploy("railway_locomotive", 4, 0);
+        interact(player, loco, new ItemStack(Items.f_42413_));
+        for (int i = 0; i < 3; i++) loco.command(player, 2);
+        ticks(40);
+        assertEquals(0.27 * 0.99, loco.m_20184_().m_165924_(), 1e-4);
+    }
+
+    @Test
     void refuelAndCouplingLinkPullAndBreak() {
         track(0, 60, 0);
         TrainEntity loco = deploy("railway_locomotive", 10, 0);

@@ -56,6 +56,16 @@ public final class Items {
         item("clay_ball");
         item("brick");
         item("raw_copper");
+        // More vanilla goods: a block's item where that block is registered, else a plain item.
+        for (String id : new String[]{"oak_log", "birch_log", "spruce_log", "white_wool", "brown_mushroom", "red_mushroom", "pumpkin", "ice", "kelp"})
+            block(id);
+        for (String id : new String[]{"lapis_lazuli", "quartz", "flint", "string", "leather", "paper", "slime_ball", "bone_meal", "wheat",
+                "potato", "beetroot", "sugar", "cocoa_beans", "dried_kelp", "beef", "porkchop", "chicken", "mutton", "cod", "salmon",
+                "melon_slice", "beetroot_seeds", "pumpkin_seeds", "melon_seeds", "bowl"})
+            item(id);
+        register("egg", new Item(new Item.Properties().m_41487_(16)));
+        register("snowball", new Item(new Item.Properties().m_41487_(16)));
+        register("milk_bucket", new Item(new Item.Properties().m_41495_(f_42446_).m_41487_(1)));
         for (Block block : BuiltInRegistries.f_256975_) {
             ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(block);
             // Fluids, air and wall-mounted variants have no item of their own.

@@ -179,7 +179,7 @@ public abstract class AbstractMinecart extends Entity {
         if (onRails) {
             m_6401_(pos, state);
         } else {
-            m_7114_();
+            comeOffTrack();
         }
         m_146926_(0.0F);
         double dx = f_19854_ - m_20185_();
@@ -199,7 +199,8 @@ public abstract class AbstractMinecart extends Entity {
         }
     }
 
-    protected void m_7114_() {
+    /** The move off the rails: capped at the off-rail speed, slowed on the ground and in the air. */
+    protected void comeOffTrack() {
         double max = m_7097_();
         Vec3 motion = m_20184_();
         m_20334_(Mth.m_14008_(motion.f_82479_, -max, max), motion.f_82480_, Mth.m_14008_(motion.f_82481_, -max, max));
@@ -262,8 +263,7 @@ public abstract class AbstractMinecart extends Entity {
         } else if (exits[1][1] != 0 && Mth.m_14107_(m_20185_()) - pos.m_123341_() == exits[1][0] && Mth.m_14107_(m_20189_()) - pos.m_123343_() == exits[1][2]) {
             m_6034_(m_20185_(), m_20186_() + exits[1][1], m_20189_());
         }
-        double drag = m_20160_() ? 0.997 : 0.96;
-        m_20256_(m_20184_().m_82542_(drag, 0.0, drag));
+        m_7114_();
         Vec3 after = m_38179_(m_20185_(), m_20186_(), m_20189_());
         if (after != null && before != null) {
             double gain = (before.f_82480_ - after.f_82480_) * 0.05;
@@ -292,6 +292,12 @@ public abstract class AbstractMinecart extends Entity {
                 else if (m_9236_().m_8055_(pos.m_122019_()).m_60796_(m_9236_(), pos.m_122019_())) m_20334_(current.f_82479_, current.f_82480_, -0.02);
             }
         }
+    }
+
+    /** The natural slowdown after each rail move: less when ridden. */
+    protected void m_7114_() {
+        double drag = m_20160_() ? 0.997 : 0.96;
+        m_20256_(m_20184_().m_82542_(drag, 0.0, drag));
     }
 
     /** Forge: moves the cart along the rail at most at the rail's speed cap. */

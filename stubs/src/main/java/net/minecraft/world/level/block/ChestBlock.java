@@ -3,7 +3,11 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Containers;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -15,6 +19,8 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraftforge.network.NetworkHooks;
 
 public class ChestBlock extends BaseEntityBlock {
     public static final DirectionProperty f_51478_ = BlockStateProperties.f_61374_;
@@ -47,6 +53,13 @@ public class ChestBlock extends BaseEntityBlock {
 
     @Override public BlockState m_6943_(BlockState state, Mirror mirror) {
         return state.m_60717_(mirror.m_54846_(state.m_61143_(f_51478_)));
+    }
+
+    /** Right click opens the chest's menu. */
+    @Override public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        if (level.f_46443_) return InteractionResult.SUCCESS;
+        if (player instanceof ServerPlayer server && level.m_7702_(pos) instanceof ChestBlockEntity chest) NetworkHooks.openScreen(server, chest);
+        return InteractionResult.CONSUME;
     }
 
     @Override public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moving) {

@@ -5,10 +5,15 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.CompoundContainer;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -19,7 +24,7 @@ import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.items.IItemHandler;
 import net.minecraftforge.items.wrapper.InvWrapper;
 
-public class ChestBlockEntity extends RandomizableContainerBlockEntity {
+public class ChestBlockEntity extends RandomizableContainerBlockEntity implements MenuProvider {
     private NonNullList<ItemStack> items = NonNullList.m_122780_(27, ItemStack.f_41583_);
     private LazyOptional<IItemHandler> itemHandler = LazyOptional.of(() -> new InvWrapper(this));
 
@@ -62,6 +67,17 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity {
     @Override public boolean m_6542_(Player player) { return !m_58901_(); }
 
     @Override public void m_6211_() { items.clear(); }
+
+    @Override public Component m_5446_() { return Component.m_237115_("container.chest"); }
+
+    /** The chest's menu (both halves of a double chest); each half first fills from its loot table. */
+    @Override public AbstractContainerMenu m_7208_(int id, Inventory inventory, Player player) {
+        Container container = doubleChest();
+        m_59640_(player);
+        if (container != null && f_58857_.m_7702_(f_58858_.m_121945_(ChestBlock.m_51584_(m_58900_()))) instanceof ChestBlockEntity other)
+            other.m_59640_(player);
+        return new ChestMenu(id, inventory, container == null ? this : container);
+    }
 
     @Override public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
         if (capability == ForgeCapabilities.ITEM_HANDLER && !m_58901_()) {

@@ -21,9 +21,10 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraftforge.common.ForgeHooks;
 
 /**
- * A loot table. Tables read from data JSON are rolled by a plain evaluator: pools with constant rolls and
- * conditions, "item" and "alternatives" entries, "set_count" and the conditions "block_state_property",
- * "random_chance", "survives_explosion" and "match_tool" (by enchantments). Then Forge's global loot modifiers run.
+ * A loot table. Tables read from data JSON are rolled by a plain evaluator: pools with whole or {min, max} rolls,
+ * conditions and entries drawn by weight, "item" and "alternatives" entries, "set_count" and the conditions
+ * "block_state_property", "random_chance", "survives_explosion" and "match_tool" (by enchantments). Then Forge's
+ * global loot modifiers run.
  */
 public class LootTable {
     public static final LootTable f_79105_ = new LootTable(LootContextParamSets.f_81411_, null, false, null);
@@ -77,12 +78,28 @@ public class LootTable {
             for (JsonElement p : json.getAsJsonArray("pools")) {
                 JsonObject pool = p.getAsJsonObject();
                 if (!conditions(pool, context)) continue;
-                int rolls = pool.has("rolls") ? pool.get("rolls").getAsInt() : 1;
-                for (int i = 0; i < rolls; i++)
-                    for (JsonElement entry : pool.getAsJsonArray("entries")) if (roll(entry.getAsJsonObject(), context, items)) break;
+                int rolls = pool.has("rolls") ? number(pool.get("rolls"), context.m_230907_()) : 1;
+                for (int i = 0; i < rolls; i++) {
+                    JsonObject entry = pick(pool.getAsJsonArray("entries"), context.m_230907_());
+                    if (entry != null) roll(entry, context, items);
+                }
             }
         }
         items.forEach(out);
+    }
+
+    /** One entry of a pool, drawn by its "weight" (1 when absent); null for none. */
+    private static JsonObject pick(JsonArray entries, RandomSource random) {
+        int total = 0;
+        for (JsonElement entry : entries) total += weight(entry);
+        if (total <= 0) return null;
+        int drawn = entries.size() == 1 ? 0 : random.m_188503_(total);
+        for (JsonElement entry : entries) if ((drawn -= weight(entry)) < 0) return entry.getAsJsonObject();
+        return null;
+    }
+
+    private static int weight(JsonElement entry) {
+        return entry.getAsJsonObject().has("weight") ? entry.getAsJsonObject().get("weight").getAsInt() : 1;
     }
 
     /** Rolls one entry; true when it applied (an "alternatives" entry stops at its first child that applies). */
