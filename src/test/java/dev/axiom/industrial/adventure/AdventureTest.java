@@ -262,9 +262,10 @@ class AdventureTest extends HostTest {
             // The player walks there: the chunks around the start are generated.
             for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) level.m_6325_(start.f_45578_ + dx, start.f_45579_ + dz);
             List<CompoundTag> chests = new java.util.ArrayList<>(), spawners = new java.util.ArrayList<>();
+            BlockPos chestAt = null;
             for (int x = start.m_45604_() - 32; x < start.m_45604_() + 48; x++) for (int z = start.m_45605_() - 32; z < start.m_45605_() + 48; z++) {
                 BlockPos pos = new BlockPos(x, -60, z);
-                if (level.m_7702_(pos) instanceof net.minecraft.world.level.block.entity.ChestBlockEntity chest) chests.add(chest.m_187482_());
+                if (level.m_7702_(pos) instanceof net.minecraft.world.level.block.entity.ChestBlockEntity chest) { chests.add(chest.m_187482_()); chestAt = pos; }
                 if (level.m_7702_(pos) instanceof net.minecraft.world.level.block.entity.SpawnerBlockEntity spawner) spawners.add(spawner.m_187482_());
             }
             assertEquals(2, chests.size(), id + " chests");
@@ -273,22 +274,14 @@ class AdventureTest extends HostTest {
             String potentials = spawners.toString();
             assertTrue(potentials.contains(lab ? "axiom:spore_carrier" : "axiom:arc_warden"), potentials);
             assertTrue(spawners.stream().allMatch(t -> t.m_128448_("SpawnCount") == 2 && t.m_128448_("RequiredPlayerRange") == 12), potentials);
+            if (lab) continue;
+            // The player opens a ruin chest: it fills from its table.
+            player.m_6034_(chestAt.m_123341_() + 0.5, chestAt.m_123342_() + 1, chestAt.m_123343_() + 1.5);
+            use(chestAt, ItemStack.f_41583_);
+            var menu = assertInstanceOf(net.minecraft.world.inventory.ChestMenu.class, player.f_36096_);
+            List<String> held = new java.util.ArrayList<>();
+            for (int i = 0; i < 27; i++) if (menu.m_38853_(i).m_6657_()) held.add(ForgeRegistries.ITEMS.getKey(menu.m_38853_(i).m_7993_().m_41720_()).toString());
+            assertTrue(held.size() >= 2 && List.of("axiom:steel_ingot", "minecraft:coal", "minecraft:redstone").containsAll(held), held.toString());
         }
-    }
-
-    @Test
-    void aRuinChestFillsFromItsTableWhenThePlayerOpensIt() {
-        var start = net.minecraft.world.level.chunk.ChunkGenerator.structureSets(level).m_7745_(new ResourceLocation(Axiom.ID, "industrial_ruin"))
-                .startChunk(net.minecraft.world.level.chunk.ChunkGenerator.SEED, 1, 1);
-        for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) level.m_6325_(start.f_45578_ + dx, start.f_45579_ + dz);
-        BlockPos chest = null;
-        for (int x = start.m_45604_() - 32; x < start.m_45604_() + 48; x++) for (int z = start.m_45605_() - 32; z < start.m_45605_() + 48; z++)
-            if (level.m_7702_(new BlockPos(x, -60, z)) instanceof net.minecraft.world.level.block.entity.ChestBlockEntity) chest = new BlockPos(x, -60, z);
-        player.m_6034_(chest.m_123341_() + 0.5, chest.m_123342_() + 1, chest.m_123343_() + 1.5);
-        use(chest, ItemStack.f_41583_);
-        var menu = assertInstanceOf(net.minecraft.world.inventory.ChestMenu.class, player.f_36096_);
-        List<String> held = new java.util.ArrayList<>();
-        for (int i = 0; i < 27; i++) if (menu.m_38853_(i).m_6657_()) held.add(ForgeRegistries.ITEMS.getKey(menu.m_38853_(i).m_7993_().m_41720_()).toString());
-        assertTrue(held.size() >= 2 && List.of("axiom:steel_ingot", "minecraft:coal", "minecraft:redstone").containsAll(held), held.toString());
     }
 }

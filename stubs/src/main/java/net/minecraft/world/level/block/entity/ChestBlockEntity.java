@@ -72,11 +72,10 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity implement
 
     /** The chest's menu (both halves of a double chest); each half first fills from its loot table. */
     @Override public AbstractContainerMenu m_7208_(int id, Inventory inventory, Player player) {
-        Container container = doubleChest();
+        ChestBlockEntity other = otherHalf();
         m_59640_(player);
-        if (container != null && f_58857_.m_7702_(f_58858_.m_121945_(ChestBlock.m_51584_(m_58900_()))) instanceof ChestBlockEntity other)
-            other.m_59640_(player);
-        return new ChestMenu(id, inventory, container == null ? this : container);
+        if (other != null) other.m_59640_(player);
+        return new ChestMenu(id, inventory, other == null ? this : doubleChest());
     }
 
     @Override public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
@@ -89,6 +88,13 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity implement
 
     /** Both halves of a double chest as one container, right half first; null for a single chest. */
     private Container doubleChest() {
+        ChestBlockEntity otherChest = otherHalf();
+        if (otherChest == null) return null;
+        return m_58900_().m_61143_(ChestBlock.f_51479_) == ChestType.RIGHT ? new CompoundContainer(this, otherChest) : new CompoundContainer(otherChest, this);
+    }
+
+    /** The other half of a double chest; null for a single chest. */
+    private ChestBlockEntity otherHalf() {
         BlockState state = m_58900_();
         if (f_58857_ == null || !state.m_61138_(ChestBlock.f_51479_)) return null;
         ChestType type = state.m_61143_(ChestBlock.f_51479_);
@@ -98,7 +104,7 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity implement
         if (!other.m_60713_(state.m_60734_()) || other.m_61143_(ChestBlock.f_51479_) != (type == ChestType.LEFT ? ChestType.RIGHT : ChestType.LEFT)
                 || other.m_61143_(ChestBlock.f_51478_) != state.m_61143_(ChestBlock.f_51478_)
                 || !(f_58857_.m_7702_(otherPos) instanceof ChestBlockEntity otherChest)) return null;
-        return type == ChestType.RIGHT ? new CompoundContainer(this, otherChest) : new CompoundContainer(otherChest, this);
+        return otherChest;
     }
 
     @Override public void invalidateCaps() {
