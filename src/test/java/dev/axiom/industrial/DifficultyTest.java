@@ -101,10 +101,12 @@ class DifficultyTest {
         ticks(1);
         assertInstanceOf(WelcomeScreen.class, client.f_91080_);
         assertEquals("welcome", WelcomeClient.status().stage());
-        assertTrue(shown().contains("Continue") && !shown().contains("ui.axiom."), shown());
+        String frame = shown();
+        assertTrue(frame.contains("Continue") && !frame.contains("ui.axiom."), frame);
         press("ui.axiom.welcome.continue", null);
         assertInstanceOf(DifficultyScreen.class, client.f_91080_);
-        assertTrue(shown().contains("Choose the world mode") && !shown().contains("ui.axiom."), shown());
+        frame = shown();
+        assertTrue(frame.contains("Choose the world mode") && !frame.contains("ui.axiom."), frame);
         assertInstanceOf(DifficultyMenu.class, player.f_36096_);
         assertSame(client.f_91074_.f_36096_, ((DifficultyScreen) client.f_91080_).m_6262_());
         ticks(1);
