@@ -74,7 +74,7 @@ public final class ThermalDuctBlock extends Block {
         for (int x = origin.m_45604_(); x <= origin.m_45608_(); x++) for (int z = origin.m_45605_(); z <= origin.m_45609_(); z++)
             for (int y = level.m_141937_(); y < level.m_151558_(); y++) {
                 BlockPos pos = new BlockPos(x, y, z);
-                if (level.m_8055_(pos).m_60734_() instanceof ThermalDuctBlock duct) level.m_186460_(pos, duct, 1);
+                if (chunk.m_8055_(pos).m_60734_() instanceof ThermalDuctBlock duct) level.m_186460_(pos, duct, 1);
             }
     }
 

@@ -123,7 +123,7 @@ public abstract class Level implements LevelAccessor {
         ChunkPos pos = new ChunkPos(x, z);
         LevelChunk chunk = chunks.get(pos);
         if (chunk == null && load) {
-            chunk = new LevelChunk(pos);
+            chunk = new LevelChunk(this, pos);
             chunks.put(pos, chunk);
             generate(chunk);
             MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this));
