@@ -37,7 +37,7 @@ public final class ClientEvents
                     (menu, inventory, title) -> new BatteryScreen(menu, inventory, title));
             // These blocks are drawn in the translucent layer.
             for (String id : new String[]{"sterile_glass", "reactor_glass", "aquarium_glass", "reinforced_window"}) {
-                ItemBlockRenderTypes.setRenderLayer(Axiom.BLOCK_MAP.get(id).get(), RenderType.m_110463_());
+                ItemBlockRenderTypes.setRenderLayer(Axiom.BLOCK_MAP.get(id).get(), RenderType.m_110466_());
             }
             for (String id : new String[]{"hybrid_wheat_crop", "oilseed_crop", "flax_crop"}) {
                 ItemBlockRenderTypes.setRenderLayer(Axiom.BLOCK_MAP.get(id).get(), RenderType.m_110463_());

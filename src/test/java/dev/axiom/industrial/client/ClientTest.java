@@ -109,14 +109,14 @@ class ClientTest {
         for (int code : new int[]{GLFW.GLFW_KEY_F7, GLFW.GLFW_KEY_F8, GLFW.GLFW_KEY_R, GLFW.GLFW_KEY_LEFT_CONTROL})
             assertEquals(1, mod.stream().filter(k -> k.m_90832_(code, 0)).count(), "key " + code);
         assertEquals(2, mod.stream().filter(k -> k.m_90832_(GLFW.GLFW_KEY_G, 0)).count());
-        // HUD overlays and colour handlers; cut-out glass and crops.
+        // HUD overlays and colour handlers; translucent glass, cut-out crops.
         Set<ResourceLocation> overlays = new LinkedHashSet<>();
         client.overlays.forEach(o -> overlays.add(o.id()));
         assertEquals(Set.of(new ResourceLocation("axiom", "vehicle_dashboard"), new ResourceLocation("axiom", "railway_dashboard")), overlays);
         ItemStack egg = new ItemStack(Axiom.ITEM_MAP.get("lab_mutant_spawn_egg").get());
         assertEquals(0xFFFFFF, client.itemColors.m_92676_(egg, 0));
         assertEquals(0xFFFFFF, client.itemColors.m_92676_(egg, 1));
-        assertSame(RenderType.m_110463_(), ItemBlockRenderTypes.layer(Axiom.BLOCK_MAP.get("reactor_glass").get()));
+        assertSame(RenderType.m_110466_(), ItemBlockRenderTypes.layer(Axiom.BLOCK_MAP.get("reactor_glass").get()));
         assertSame(RenderType.m_110463_(), ItemBlockRenderTypes.layer(Axiom.BLOCK_MAP.get("flax_crop").get()));
     }
 

@@ -25,6 +25,10 @@ public class RenderType {
         return of("cutout", null);
     }
 
+    public static RenderType m_110466_() {
+        return of("translucent", null);
+    }
+
     public static RenderType m_110504_() {
         return of("lines", null);
     }
