@@ -97,7 +97,7 @@ public final class EngineeringRenderer implements BlockEntityRenderer<MachineEnt
     @Override
     public void m_6922_(MachineEntity machine, float partial, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
         var parts = PARTS.get(machine.machineId());
-        if (parts == null || parts.isEmpty() || machine.m_58904_() == null) return;
+        if (machine.m_58904_() == null) return;
         var eng = machine.engineering;
         var spindle = machine.m_58904_().m_46467_() + partial;
         // The first sight of a machine starts its motion at the current value, so it does not ease
@@ -107,6 +107,7 @@ public final class EngineeringRenderer implements BlockEntityRenderer<MachineEnt
         if (!AssembledStructureRenderer.displaying(machine.m_58899_())) {
             AssembledEngineeringRenderer.render(machine, turns, pose, buffers, light, overlay);
         }
+        if (parts == null || parts.isEmpty()) return;
         var dispatcher = Minecraft.m_91087_().m_91289_();
         var layer = RenderType.m_110463_();
         pose.m_85836_();
