@@ -119,7 +119,7 @@ public final class StructureVisualRenderer {
                     // Two planes set 0.002 apart at z = -0.32 keep the two fire layers from
                     // z-fighting.
                     d.vertical("fire", -0.27, 0.46, -0.321, 0.27, 0.82, -0.321);
-                    d.vertical("fire", -0.27, 0.46, -0.319, 0.27, 0.82, -0.050);
+                    d.vertical("fire", -0.27, 0.46, -0.319, 0.27, 0.82, -0.319);
                 }
             }
             case METAL -> {
