@@ -163,7 +163,7 @@ public final class EngineeringMachine {
             entity.processStatus=3; }
         else if(phase==WAIT) {
             entity.processStatus=1; }
-        else if(phase==CALIBRATING) {
+        else if(phase==CALIBRATING||phase==SERVICE) {
             entity.processStatus=6; }
         else if(entity.processStatus!=5) {
             entity.processStatus=0; }}

@@ -172,6 +172,7 @@ class EngineeringTest extends HostTest {
         crusher.engineering.wear = 100;
         tick(1);
         assertEquals(EngineeringMachine.SERVICE, crusher.engineering.phase);
+        assertEquals(6, crusher.processStatus); // shown as needing service, not as stopped
         // Service needs a kit; without one nothing changes.
         menu.m_6366_(player, 73);
         assertEquals(100, crusher.engineering.wear);
