@@ -126,7 +126,7 @@ public final class ServiceConnectionsGameTests {
             block(h, origin, facing, 2, "pressure_pipe");
             BlockPos pumpPos = at(origin, facing, 3, 0, 0);
             // Opposite, then clockwise, then opposite again. That comes out as the
-            // counter-clockwise turn of the facing, which points the pump's output back along the
+            // clockwise turn of the facing, which points the pump's output back along the
             // pipe toward the controller.
             Direction output = facing.m_122424_().m_122427_().m_122424_();
             h.m_177100_().m_46597_(pumpPos, Axiom.BLOCK_MAP.get("fluid_pump").get()
