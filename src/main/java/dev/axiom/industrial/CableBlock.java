@@ -135,7 +135,7 @@ public final class CableBlock extends Block {
     super.m_6807_(state, level, pos, oldState, moving);
     // A state change within the same block does not re-run placement checks.
     if (level.f_46443_ || oldState.m_60713_(this)) return;
-    // Re-check the connections once more on the next tick.
+    // Check the connections now.
     refresh(level, pos);
     // A second check one tick later picks up neighbours that were not ready during placement.
     level.m_186460_(pos, this, 1);

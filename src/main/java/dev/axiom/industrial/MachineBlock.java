@@ -64,7 +64,6 @@ public class MachineBlock extends BaseEntityBlock {
     }
 
     @Override public VoxelShape m_5940_(BlockState state,BlockGetter level,BlockPos pos,CollisionContext context) {
-        VoxelShape[] physicalShapes = this.physicalShapes;
         // FACING holds only horizontal values, so default stands for NORTH.
         int i = switch(state.m_61143_(FACING)){
             case EAST -> 1;
@@ -98,21 +97,21 @@ public class MachineBlock extends BaseEntityBlock {
             if(!machine.reactor.melted && machine.reactor.temperature<=200) {
                 // The saved tag is stripped of runtime state so that a placed copy starts idle and
                 // uncommissioned.
-                CompoundTag n=machine.m_187482_();
-                n.m_128473_("Inventory");n.m_128473_("Energy");n.m_128473_("Progress");
-                n.m_128473_("Burn");n.m_128473_("Operation");n.m_128379_("Running",false);
-                n.m_128379_("RunRequested",false);n.m_128379_("Commissioned",false);n.m_128405_("CommissionTicks",0);
+                CompoundTag tag=machine.m_187482_();
+                tag.m_128473_("Inventory");tag.m_128473_("Energy");tag.m_128473_("Progress");
+                tag.m_128473_("Burn");tag.m_128473_("Operation");tag.m_128379_("Running",false);
+                tag.m_128379_("RunRequested",false);tag.m_128379_("Commissioned",false);tag.m_128405_("CommissionTicks",0);
                 // The tag is attached only to drops of this block's own item; other drops are left
                 // unchanged.
                 for(ItemStack drop:drops) if(drop.m_150930_(m_5456_()))
-                    drop.m_41700_("BlockEntityTag",n.m_6426_());
+                    drop.m_41700_("BlockEntityTag",tag.m_6426_());
             } else return List.of();
         } else if(context.m_287159_(LootContextParams.f_81462_) instanceof MachineEntity m
                 && (m.practiceNext>0 || m.practiceUntil>0)){
-            CompoundTag n=new CompoundTag();n.m_128356_("PracticeNext",m.practiceNext);
-            n.m_128356_("PracticeUntil",m.practiceUntil);
+            CompoundTag tag=new CompoundTag();tag.m_128356_("PracticeNext",m.practiceNext);
+            tag.m_128356_("PracticeUntil",m.practiceUntil);
             for(ItemStack d:drops) if(d.m_150930_(this.m_5456_()))
-                d.m_41700_("BlockEntityTag",n.m_6426_());
+                d.m_41700_("BlockEntityTag",tag.m_6426_());
         }
         return drops;
     }

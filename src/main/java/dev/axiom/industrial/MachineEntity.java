@@ -75,7 +75,7 @@ public class MachineEntity extends BlockEntity implements MenuProvider {
             if (s == OUTPUT || s >= 83) {
                 return false;
             }
-            if (s == 82) return machineId().equals("commercial_power_station")
+            if (s == FUEL) return machineId().equals("commercial_power_station")
                     ? PowerPlantOperations.thermalFuel(stack) > 0
                     : usesFuel() && ForgeHooks.getBurnTime(stack, RecipeType.f_44108_) > 0;
             return !machineId().equals("coal_generator");
@@ -90,7 +90,7 @@ public class MachineEntity extends BlockEntity implements MenuProvider {
         }
         public ItemStack extractItem(int slot, int amount, boolean simulate) {
             if (slot == OUTPUT || slot >= 83) return inventory.extractItem(slot, amount, simulate);
-            if (slot == 82 && !inventory.isItemValid(82, inventory.getStackInSlot(82))) return inventory.extractItem(slot, amount, simulate);
+            if (slot == FUEL && !inventory.isItemValid(FUEL, inventory.getStackInSlot(FUEL))) return inventory.extractItem(slot, amount, simulate);
             return ItemStack.f_41583_;
         }
         public int getSlotLimit(int slot) { return inventory.getSlotLimit(slot); }
@@ -142,13 +142,13 @@ public class MachineEntity extends BlockEntity implements MenuProvider {
         public FluidStack getFluidInTank(int tank) {
             return tank == 0 && coolant > 0 ? new FluidStack(Fluids.f_76193_, coolant) : FluidStack.EMPTY;
         }
-        public int getTankCapacity(int tank) { return tank == 0 ? 100000 : 0; }
+        public int getTankCapacity(int tank) { return tank == 0 ? ReactorWater.CAPACITY : 0; }
         public boolean isFluidValid(int tank, FluidStack stack) {
             return tank == 0 && stack.getFluid() == Fluids.f_76193_;
         }
         public int fill(FluidStack stack, FluidAction action) {
             if (!isFluidValid(0, stack)) return 0;
-            int moved = Math.min(100000 - coolant, stack.getAmount());
+            int moved = Math.min(ReactorWater.CAPACITY - coolant, stack.getAmount());
             if (action.execute() && moved > 0) { coolant += moved; m_6596_(); }
             return moved;
         }
@@ -168,13 +168,13 @@ public class MachineEntity extends BlockEntity implements MenuProvider {
             return tank == 0 && secondaryCoolant > 0
                     ? new FluidStack(Fluids.f_76193_, secondaryCoolant) : FluidStack.EMPTY;
         }
-        public int getTankCapacity(int tank) { return tank == 0 ? 100000 : 0; }
+        public int getTankCapacity(int tank) { return tank == 0 ? ReactorWater.CAPACITY : 0; }
         public boolean isFluidValid(int tank, FluidStack stack) {
             return tank == 0 && stack.getFluid() == Fluids.f_76193_;
         }
         public int fill(FluidStack stack, FluidAction action) {
             if (!isFluidValid(0, stack)) return 0;
-            int moved = Math.min(100000 - secondaryCoolant, stack.getAmount());
+            int moved = Math.min(ReactorWater.CAPACITY - secondaryCoolant, stack.getAmount());
             if (action.execute() && moved > 0) { secondaryCoolant += moved; m_6596_(); }
             return moved;
         }
@@ -439,7 +439,7 @@ public class MachineEntity extends BlockEntity implements MenuProvider {
         // Earlier checks win: structure (1), redstone (6), no flow (2), waste blocked (3),
         // temperature 900 or more (4), pressure 200 or more (5), and coolant below demand (7).
         int safety = !structureValid ? 1 : f_58857_.m_276867_(f_58858_) ? 6
-                : reactor.flow <= 0 ? 2 : !wasteReady ? 3 : reactor.temperature >= 900.0 ? 4
+                : reactor.flow <= 0 ? 2 : !wasteReady ? 3 : reactor.temperature >= ReactorModel.SCRAM_TEMPERATURE ? 4
                 : pressure >= 200.0 ? 5 : coolant < ReactorWater.operatingDemand(this) ? 7 : 0;
         if (safety != 0) alarmCode = safety; else if (!reactor.scrammed) alarmCode = 0;
         // Redstone and overpressure scram even an idle reactor. Any other fault scrams it only
@@ -523,12 +523,12 @@ public class MachineEntity extends BlockEntity implements MenuProvider {
         if (!Double.isFinite(reactor.integrity) || reactor.integrity < 25) return Component.m_237115_("reactor.axiom.start.integrity");
         if (reactor.scrammed) return Component.m_237115_("reactor.axiom.start.scram");
         if (f_58857_.m_276867_(f_58858_)) return Component.m_237115_("reactor.axiom.start.redstone");
-        if (!Double.isFinite(reactor.temperature) || reactor.temperature >= 900) return Component.m_237115_("reactor.axiom.start.temperature");
+        if (!Double.isFinite(reactor.temperature) || reactor.temperature >= ReactorModel.SCRAM_TEMPERATURE) return Component.m_237115_("reactor.axiom.start.temperature");
         if (!Double.isFinite(pressure) || pressure >= 200) return Component.m_237115_("reactor.axiom.start.pressure");
         if (pendingWaste || !outputFits(stack("depleted_fuel_rod", 1))) return Component.m_237115_("reactor.axiom.start.waste");
-        if (coolant < 1000) {
+        if (coolant < ReactorWater.START_RESERVE) {
             var route = ReactorWater.route(f_58858_, m_58900_().m_61143_(MachineBlock.FACING));
-            return Component.m_237110_("reactor.axiom.start.water", coolant, 1000,
+            return Component.m_237110_("reactor.axiom.start.water", coolant, ReactorWater.START_RESERVE,
                     CoolingNetwork.coordinates(route.intake()));
         }
         if (reactor.fuelRemaining <= 0 && count(stack("fuel_rod", 1).m_41720_()) == 0) {
@@ -678,8 +678,8 @@ public class MachineEntity extends BlockEntity implements MenuProvider {
         case 7 -> (int) reactor.temperature; case 8 -> (int) reactor.integrity; case 9 -> reactor.rods;
         case 10 -> reactor.flow; case 11 -> coolant / 10; case 12 -> reactor.fuelRemaining;
         case 13 -> (reactor.running ? 1 : 0) | (reactor.scrammed ? 2 : 0) | (reactor.melted ? 4 : 0) | (structureValid ? 8 : 0);
-        // lastEnergy is negative while a process draws power. Because >>> fills the top with sign
-        // bits, only the (high << 16) | low rebuild gets the sign back.
+        // lastEnergy is negative while a process draws power. >>> fills the top with zeros, but the
+        // high half keeps the sign in its top bit, and the (high << 16) | low rebuild gets it back.
         case 14 -> lastEnergy & 0xFFFF; case 15 -> lastEnergy >>> 16; case 16 -> (int) pressure;
         case 17 -> valve; case 18 -> targetTemperature; case 19 -> autoMode ? 1 : 0;
         case 20 -> 0; case 21 -> structureValid ? 1 : 0; case 22 -> structureErrors; case 23 -> alarmCode;
@@ -743,7 +743,7 @@ public class MachineEntity extends BlockEntity implements MenuProvider {
         energy = Mth.m_14045_(tag.m_128451_("Energy"), 0, CAPACITY); progress = Math.max(0, tag.m_128451_("Progress"));
         burn = Math.max(0, tag.m_128451_("Burn")); selected = Math.max(0, tag.m_128451_("Selected"));
         operation = tag.m_128461_("Operation");
-        coolant = Mth.m_14045_(tag.m_128451_("Coolant"), 0, 100000);
+        coolant = Mth.m_14045_(tag.m_128451_("Coolant"), 0, ReactorWater.CAPACITY);
         pendingWaste = tag.m_128471_("PendingWaste");
         engineering.load(tag);
         if (tag.m_128441_("Temperature")) {
@@ -754,7 +754,7 @@ public class MachineEntity extends BlockEntity implements MenuProvider {
             reactor.fuelRemaining = tag.m_128451_("FuelRemaining"); reactor.totalEnergy = tag.m_128454_("TotalEnergy");
             reactor.decayHeat = tag.m_128459_("DecayHeat"); reactor.severeTicks = tag.m_128451_("SevereTicks");
         }
-        secondaryCoolant = Mth.m_14045_(tag.m_128451_("SecondaryCoolant"), 0, 100_000);
+        secondaryCoolant = Mth.m_14045_(tag.m_128451_("SecondaryCoolant"), 0, ReactorWater.CAPACITY);
         // The upper bound 2,400 × 3 = 7,200 caps progress at three base irradiation cycles.
         irradiationProgress = Mth.m_14045_(tag.m_128451_("Irradiation"), 0, 2_400 * 3);
         if (tag.m_128451_("ReactorVersion") >= 4) {
@@ -772,7 +772,7 @@ public class MachineEntity extends BlockEntity implements MenuProvider {
             }
         } else if (isReactor()) {
             reactor.running = false; reactor.scrammed = true; runRequested = false;
-            commissioned = false; reactor.temperature = 20; reactor.decayHeat = 0;
+            commissioned = false; reactor.temperature = ReactorModel.AMBIENT; reactor.decayHeat = 0;
             reactor.severeTicks = 0; pressure = 0;
         }
     }

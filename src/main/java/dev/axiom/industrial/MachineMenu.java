@@ -57,8 +57,8 @@ public class MachineMenu extends AbstractContainerMenu {
         for (int r = 0; r < 9; r++) for (int c = 0; c < 9; c++) { int page = r/3; m_38897_(new SlotItemHandler(machine.inventory, r*9+c, 8+c*18, engineeringLayout ? 55+r%3*18 : 20+r*18) {
             @Override public boolean m_6659_(){ return !engineeringLayout || value(127)==page; } }); }
         // Slot 81 rejects every insert, so the player can only take items out of it.
-        m_38897_(new SlotItemHandler(machine.inventory, 81, engineeringLayout ? 8 : 204, engineeringLayout ? 146 : 156) { @Override public boolean m_5857_(ItemStack s){ return false; }});
-        m_38897_(new SlotItemHandler(machine.inventory, 82, engineeringLayout ? 134 : 240, engineeringLayout ? 146 : 156));
+        m_38897_(new SlotItemHandler(machine.inventory, MachineEntity.OUTPUT, engineeringLayout ? 8 : 204, engineeringLayout ? 146 : 156) { @Override public boolean m_5857_(ItemStack s){ return false; }});
+        m_38897_(new SlotItemHandler(machine.inventory, MachineEntity.FUEL, engineeringLayout ? 134 : 240, engineeringLayout ? 146 : 156));
         // Any inventory slots from 83 upward are read-only and only shown in the engineering
         // layout. They are spaced 24 pixels apart.
         for (int i = 83; i < machine.inventory.getSlots(); i++) m_38897_(new SlotItemHandler(machine.inventory, i, 32+(i-83)*24, 146) { @Override public boolean m_5857_(ItemStack s)
@@ -105,17 +105,17 @@ public class MachineMenu extends AbstractContainerMenu {
     // Shift-click: machine items go to the player inventory; player items try slot 82 first, then the input grid.
     @Override public ItemStack m_7648_(Player player, int index){
         if(index<0||index>=f_38839_.size()) return ItemStack.f_41583_; Slot slot=f_38839_.get(index); if(!slot.m_6657_()) return ItemStack.f_41583_;
-        ItemStack outcome=slot.m_7993_(), original=outcome.m_41777_(); int machineSlots=machine.inventory.getSlots();
+        ItemStack stack=slot.m_7993_(), original=stack.m_41777_(); int machineSlots=machine.inventory.getSlots();
         if(index<machineSlots){
             // The last argument is true, so the player inventory is filled from the hotbar end
             // first.
-            if(!m_38903_(outcome,machineSlots,machineSlots+36,true)) return ItemStack.f_41583_;
-        }else if(machine.inventory.isItemValid(82,outcome)&&m_38903_(outcome,82,83,false)){
-        }else if(!m_38903_(outcome,0,81,false)){
+            if(!m_38903_(stack,machineSlots,machineSlots+36,true)) return ItemStack.f_41583_;
+        }else if(machine.inventory.isItemValid(MachineEntity.FUEL,stack)&&m_38903_(stack,MachineEntity.FUEL,83,false)){
+        }else if(!m_38903_(stack,0,MachineEntity.INPUTS,false)){
             return ItemStack.f_41583_;
         }
         // The copy taken before the move is returned, so vanilla can compare it and repeat the
         // shift-click.
-        if(outcome.m_41619_()) slot.m_269060_(ItemStack.f_41583_); else slot.m_6654_(); slot.m_142406_(player,outcome); return original;
+        if(stack.m_41619_()) slot.m_269060_(ItemStack.f_41583_); else slot.m_6654_(); slot.m_142406_(player,stack); return original;
     }
 }

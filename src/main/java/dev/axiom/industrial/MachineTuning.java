@@ -87,7 +87,7 @@ public final class MachineTuning {
             // Calibration only starts when the plant inspection passes and the settings are inside
             // the window. It then uses up the first calibration chip found in the input slots 0 to
             // 80.
-            if(requiresCommissioning()&&!commissioned&&!calibrating&&machine.inspectPlantNow()&&window(machine.recipe()))for(int slot=0;slot<81;slot++)if(machine.inventory.getStackInSlot(slot).m_150930_(MachineEntity.stack("calibration_chip",1).m_41720_())){ machine.inventory.extractItem(slot,1,false); calibrating=true; calibrationTicks=0; break; }
+            if(requiresCommissioning()&&!commissioned&&!calibrating&&machine.inspectPlantNow()&&window(machine.recipe()))for(int slot=0;slot<MachineEntity.INPUTS;slot++)if(machine.inventory.getStackInSlot(slot).m_150930_(MachineEntity.stack("calibration_chip",1).m_41720_())){ machine.inventory.extractItem(slot,1,false); calibrating=true; calibrationTicks=0; break; }
             return;
         }
         else return;

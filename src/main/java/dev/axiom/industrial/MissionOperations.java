@@ -7,7 +7,7 @@ import net.minecraft.world.item.ItemStack;
 /** Runs expedition missions from a control machine bound to a launch facility. */
 public final class MissionOperations {
     /**
-     * The four arrays are parallel by index: program i uses IDS[i], needs FACILITIES[i] and shows
+     * These three arrays are parallel by index: program i uses IDS[i], needs FACILITIES[i] and shows
      * NAMES[i]. Two programs share the orbital launch pad.
      */
     public static final String[] IDS = {"mission_marine", "mission_atmosphere", "mission_orbit", "mission_lunar"};
@@ -109,8 +109,8 @@ public final class MissionOperations {
         // total, and a tick with too little energy makes no progress.
         machine.energy -= paidFe; machine.lastEnergy = -paidFe; machine.progress++; status = 3;
         if (machine.progress >= paidTicks) {
-            var current = machine.inventory.getStackInSlot(81);
-            if (current.m_41619_()) machine.inventory.setStackInSlot(81, out); else { current.m_41769_(out.m_41613_()); machine.inventory.setStackInSlot(81, current); }
+            var current = machine.inventory.getStackInSlot(MachineEntity.OUTPUT);
+            if (current.m_41619_()) machine.inventory.setStackInSlot(MachineEntity.OUTPUT, out); else { current.m_41769_(out.m_41613_()); machine.inventory.setStackInSlot(MachineEntity.OUTPUT, current); }
             active = false; paused = false; completed++; status = 10; machine.m_6596_();
         }
     }
@@ -118,17 +118,17 @@ public final class MissionOperations {
     /**
      * Only input slots 0..80 are counted. Slot 81 is the output.
      */
-    private int count(String id) { int total = 0; var needed = MachineEntity.stack(id, 1).m_41720_(); for (int i = 0; i < 81; i++) if (machine.inventory.getStackInSlot(i).m_150930_(needed)) total += machine.inventory.getStackInSlot(i).m_41613_(); return total; }
+    private int count(String id) { int total = 0; var needed = MachineEntity.stack(id, 1).m_41720_(); for (int i = 0; i < MachineEntity.INPUTS; i++) if (machine.inventory.getStackInSlot(i).m_150930_(needed)) total += machine.inventory.getStackInSlot(i).m_41613_(); return total; }
     /**
      * This assumes count() has already confirmed enough items. It stops as soon as the amount is
      * covered.
      */
-    private void consume(String id, int amount) { var item = MachineEntity.stack(id, 1).m_41720_(); for (int i = 0; i < 81 && amount > 0; i++) if (machine.inventory.getStackInSlot(i).m_150930_(item)) amount -= machine.inventory.extractItem(i, amount, false).m_41613_(); }
+    private void consume(String id, int amount) { var item = MachineEntity.stack(id, 1).m_41720_(); for (int i = 0; i < MachineEntity.INPUTS && amount > 0; i++) if (machine.inventory.getStackInSlot(i).m_150930_(item)) amount -= machine.inventory.extractItem(i, amount, false).m_41613_(); }
     /**
      * The output slot must be empty, or hold a stackable matching item with room for the whole
      * result.
      */
-    private boolean outputFits(ItemStack out) { var current = machine.inventory.getStackInSlot(81); return current.m_41619_() || ItemStack.m_150942_(current, out) && current.m_41613_() + out.m_41613_() <= current.m_41741_(); }
+    private boolean outputFits(ItemStack out) { var current = machine.inventory.getStackInSlot(MachineEntity.OUTPUT); return current.m_41619_() || ItemStack.m_150942_(current, out) && current.m_41613_() + out.m_41613_() <= current.m_41741_(); }
 
     public void save(CompoundTag tag) {
         var expedition = new CompoundTag(); if (facility != null) expedition.m_128356_("Facility", facility.m_121878_()); expedition.m_128379_("Active", active); expedition.m_128379_("Paused", paused);

@@ -11,8 +11,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public final class PowerPlantOperations {
     /**
-     * Status texts indexed by status; 0 appears unused by the shown code, 1 to 9 are faults or
-     * holds, 10 is running and 11 waits for backup fuel.
+     * Status texts indexed by status; 0 is the initial value before any check sets one, 1 to 9 are
+     * faults or holds, 10 is running and 11 waits for backup fuel.
      */
     public static final String[] STATES = {
         "Проверка станции",
@@ -63,7 +63,7 @@ public final class PowerPlantOperations {
         var layout = PlantLayouts.get(machine.machineId());
         var level = machine.m_58904_();
         Direction facing = machine.m_58900_().m_61143_(MachineBlock.FACING);
-        // Rate scales with tuning speed, e.g. speed 150 gives 16384 * 150 / 100 = 24576 per tick.
+        // Rate scales with tuning speed, e.g. speed 50 gives 16384 * 50 / 100 = 8192 per tick.
         if (machine.machineId().equals("commercial_power_station")) rate = 16384 * machine.tuning.speed / 100;
         else if (machine.machineId().equals("hydroelectric_station")) {
             BlockPos in = null, out = null;
@@ -132,7 +132,7 @@ public final class PowerPlantOperations {
         if (!ready) return;
         if (machine.m_58904_().m_276867_(machine.m_58899_())) { status = 8; return; }
         // Buffer cap is 2,000,000; generation is also clamped to the space left below it.
-        if (machine.energy >= 2_000_000) { status = 9; return; }
+        if (machine.energy >= MachineEntity.CAPACITY) { status = 9; return; }
         boolean geo = machine.machineId().equals("geothermal_station");
         if (machine.machineId().equals("commercial_power_station")) {
             // Water per tick grows with speed, at least 1; speed 100 uses 4.
@@ -140,9 +140,9 @@ public final class PowerPlantOperations {
             if (machine.coolant < water) { status = 7; return; }
             // A new fuel item is taken only once the previous one is spent.
             if (machine.burn <= 0) {
-                int fuel = thermalFuel(machine.inventory.getStackInSlot(82));
+                int fuel = thermalFuel(machine.inventory.getStackInSlot(MachineEntity.FUEL));
                 if (fuel <= 0) { status = 11; return; }
-                machine.inventory.extractItem(82, 1, false);
+                machine.inventory.extractItem(MachineEntity.FUEL, 1, false);
                 machine.burn = fuel;
             }
             machine.coolant -= water;
@@ -152,7 +152,7 @@ public final class PowerPlantOperations {
         // Geothermal plants use 2 coolant per tick; hydro plants need none.
         if (geo && machine.coolant < 2) { status = 7; return; }
         if (geo) machine.coolant -= 2;
-        machine.lastEnergy = Math.min(rate, 2_000_000 - machine.energy);
+        machine.lastEnergy = Math.min(rate, MachineEntity.CAPACITY - machine.energy);
         machine.energy += machine.lastEnergy;
         status = 10;
         machine.processStatus = 2;

@@ -39,12 +39,12 @@ public final class ProcessFluidCellItem extends Item {
         if (c.m_43725_().f_46443_) return InteractionResult.SUCCESS;
         String next;
         if (fluid == null) {
-            FluidStack fluid = tank.get().drain(1000, IFluidHandler.FluidAction.SIMULATE);
-            String id = IndustrialFluids.id(fluid.getFluid()); if (id == null) id = EngineeringFluids.id(fluid.getFluid());
+            FluidStack drained = tank.get().drain(1000, IFluidHandler.FluidAction.SIMULATE);
+            String id = IndustrialFluids.id(drained.getFluid()); if (id == null) id = EngineeringFluids.id(drained.getFluid());
             // All or nothing: only a full 1000 mB of a fluid known to either registry may be
             // taken.
-            if (fluid.getAmount() != 1000 || id == null) return InteractionResult.FAIL;
-            tank.get().drain(fluid, IFluidHandler.FluidAction.EXECUTE); next = id + "_fluid_cell";
+            if (drained.getAmount() != 1000 || id == null) return InteractionResult.FAIL;
+            tank.get().drain(drained, IFluidHandler.FluidAction.EXECUTE); next = id + "_fluid_cell";
         } else {
             FluidStack f = new FluidStack(EngineeringFluids.fluid(fluid), 1000);
             // Filling must take the whole 1000 mB or nothing is moved.

@@ -33,8 +33,7 @@ public final class ReactorPortBlock extends BaseEntityBlock {
             if (c != null) {
                 // Fluid containers held in hand fill or drain through the port first; the menu
                 // opens only when no fluid moved.
-                var fluid = FluidUtil.interactWithFluidHandler(pl, h, l, p, r.m_82434_());
-                if (fluid) return InteractionResult.CONSUME;
+                if (FluidUtil.interactWithFluidHandler(pl, h, l, p, r.m_82434_())) return InteractionResult.CONSUME;
                 // The reactor screen opens on the controller's position, not the port's.
                 NetworkHooks.openScreen(sp, c, c.m_58899_());
             }

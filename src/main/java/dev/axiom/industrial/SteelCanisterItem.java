@@ -43,9 +43,9 @@ public final class SteelCanisterItem extends Item {
         return new FluidHandlerItemStack(stack, CAPACITY) {
             // Accepts water, lava, and any fluid known to the industrial or engineering fluid
             // registries.
-            @Override public boolean canFillFluidType(FluidStack water) {
-                return water.getFluid().m_6212_(Fluids.f_76193_) || water.getFluid().m_6212_(Fluids.f_76195_)
-                        || IndustrialFluids.id(water.getFluid()) != null || EngineeringFluids.id(water.getFluid()) != null;
+            @Override public boolean canFillFluidType(FluidStack fluid) {
+                return fluid.getFluid().m_6212_(Fluids.f_76193_) || fluid.getFluid().m_6212_(Fluids.f_76195_)
+                        || IndustrialFluids.id(fluid.getFluid()) != null || EngineeringFluids.id(fluid.getFluid()) != null;
             }
 
             @Override public boolean isFluidValid(int tank, FluidStack stack) { return canFillFluidType(stack); }

@@ -6,7 +6,7 @@ import java.util.Objects;
  * Temperatures are ordered scram < damage < critical; the tests in step rely on that order.
  */
 public final class ReactorModel{public static final double AMBIENT=20,SCRAM_TEMPERATURE=900,DAMAGE_TEMPERATURE=1000,CRITICAL_TEMPERATURE=1100;public static final int CRITICAL_TICKS_TO_MELTDOWN=200,MAX_ENERGY_PER_TICK=65_536;
- public double temperature=20,integrity=100;public int rods=100,flow=50;public boolean running,scrammed,melted;public int fuelRemaining;public long totalEnergy;public double decayHeat;
+ public double temperature=AMBIENT,integrity=100;public int rods=100,flow=50;public boolean running,scrammed,melted;public int fuelRemaining;public long totalEnergy;public double decayHeat;
  public int severeTicks;
  public record Step(int energy,int coolantUnits,boolean fuelFinished,boolean meltdown){}
  /**

@@ -79,8 +79,8 @@ public final class MiningLootHooks {
     private static final Map<ServerPlayer, long[]> COUNTERS = new WeakHashMap<>();
 
     public static Stats stats(ServerPlayer player) {
-        long[] n = COUNTERS.get(player);
-        return n == null ? new Stats(0, 0, 0, 0) : new Stats(n[0], n[1], n[2], n[3]);
+        long[] counts = COUNTERS.get(player);
+        return counts == null ? new Stats(0, 0, 0, 0) : new Stats(counts[0], counts[1], counts[2], counts[3]);
     }
 
     public static boolean hasGranted(ServerPlayer player) {
@@ -151,12 +151,12 @@ public final class MiningLootHooks {
         // per scope.
         if (!scope.rolled) {
             scope.rolled = true;
-            long[] n = COUNTERS.computeIfAbsent(scope.player, p -> new long[4]);
-            n[0]++;
+            long[] counts = COUNTERS.computeIfAbsent(scope.player, p -> new long[4]);
+            counts[0]++;
             // One chance in a hundred, drawn from the player's own random source.
             scope.won = scope.player.m_217043_().m_188503_(100) == 0;
             if (scope.won) {
-                n[1]++;
+                counts[1]++;
             }
         }
         return scope.won;

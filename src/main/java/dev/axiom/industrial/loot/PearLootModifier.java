@@ -42,7 +42,7 @@ public final class PearLootModifier extends LootModifier {
     /** Turns each apple into a pear with a chance of one in four and returns
      *  the number of pears produced. */
     public static int replaceApples(ObjectArrayList<ItemStack> loot, RandomSource random) {
-        int changed = 0;
+        int produced = 0;
         int originalSize = loot.size();
         // Bounded by the size at entry, so pear stacks appended below are not inspected again.
         for (int i = 0; i < originalSize; i++) {
@@ -63,7 +63,7 @@ public final class PearLootModifier extends LootModifier {
                         // share one tag.
                         fruit.m_41751_(apple.m_41783_().m_6426_());
                     }
-                    changed += pears;
+                    produced += pears;
                     // If every apple converted, the pears take the slot; otherwise the remainder
                     // stays in place and the pears are appended, e.g. 5 apples with 2 hits leaves
                     // 3 apples plus 2 pears.
@@ -80,7 +80,7 @@ public final class PearLootModifier extends LootModifier {
             }
         }
         // Counts pears, not changed slots.
-        return changed;
+        return produced;
     }
 
     @Override
