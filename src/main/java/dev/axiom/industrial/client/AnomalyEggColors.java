@@ -2,7 +2,6 @@ package dev.axiom.industrial.client;
 
 import dev.axiom.industrial.Axiom;
 
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterColorHandlersEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -20,7 +19,7 @@ public final class AnomalyEggColors
     {
         for (String id : new String[]{"lab_mutant_spawn_egg", "security_sentinel_spawn_egg", "scrap_crawler_spawn_egg", "spore_carrier_spawn_egg", "arc_warden_spawn_egg"}) {
             // Returns plain white for every tint index, so egg textures show uncolored.
-            event.register((stack, tintIndex) -> 0xFFFFFF, (ItemLike) Axiom.ITEM_MAP.get(id).get());
+            event.register((stack, tintIndex) -> 0xFFFFFF, Axiom.ITEM_MAP.get(id).get());
         }
     }
 

@@ -115,10 +115,10 @@ public final class AssembledEngineeringRenderer
         if (cached != null && cached.facing == facing && tick < cached.expires) {
             return cached.assembled;
         }
-        PlantLayouts.Plant contract = PlantLayouts.get(machine.machineId());
-        boolean loaded = contract != null;
-        if (contract != null) {
-            for (PlantLayouts.Cell cell : contract.cells()) {
+        PlantLayouts.Plant plant = PlantLayouts.get(machine.machineId());
+        boolean loaded = plant != null;
+        if (plant != null) {
+            for (PlantLayouts.Cell cell : plant.cells()) {
                 // Any cell in an unloaded chunk counts as not assembled, so inspect never reads
                 // unloaded positions.
                 if (!StructureVisualCache.loaded(PlantLayouts.world(machine.m_58899_(), facing, cell))) {

@@ -1,6 +1,7 @@
 package dev.axiom.industrial.client;
 
 import dev.axiom.industrial.Texts;
+import dev.axiom.industrial.energy.BatteryEntity;
 import dev.axiom.industrial.energy.BatteryMenu;
 
 import java.util.Locale;
@@ -60,11 +61,11 @@ public final class BatteryScreen extends AbstractContainerScreen<BatteryMenu>
         g.m_280509_(x, y, x + 4, y + f_97727_, 0xFF43D4BB);
         g.m_280056_(f_96547_, Texts.t("ui.axiom.legacy.b579394fb78f"), x + 16, y + 16, 0xFF43D4BB, false);
         g.m_280614_(f_96547_, f_96539_, x + 16, y + 34, 0xFFE5F0F5, false);
-        // The 2,000,000 here and in the bar below is written out, not read from the battery.
+        // The 2 000 000 in this label is written out; the bar below divides by BatteryEntity.CAPACITY.
         g.m_280056_(f_96547_, String.format(Locale.ROOT, "%,d / 2 000 000 FE", f_97732_.energy()), x + 16, y + 58, 0xFFFFFFFF, false);
         g.m_280509_(x + 16, y + 78, x + 336, y + 100, 0xFF203341);
         // Bar is at most 318 px wide; the long multiply avoids int overflow before dividing.
-        g.m_280509_(x + 17, y + 79, x + 17 + Math.min(318, (int) (318L * f_97732_.energy() / 2_000_000L)), y + 99, 0xFF2DA88E);
+        g.m_280509_(x + 17, y + 79, x + 17 + Math.min(318, (int) (318L * f_97732_.energy() / BatteryEntity.CAPACITY)), y + 99, 0xFF2DA88E);
         // Reserve marker at its percent of the bar, e.g. 50% sits 159 px in.
         int marker = x + 17 + 318 * f_97732_.reserve() / 100;
         g.m_280509_(marker, y + 76, marker + 1, y + 102, 0xFFFFB54E);

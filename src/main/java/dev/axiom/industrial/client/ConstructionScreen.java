@@ -22,6 +22,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class ConstructionScreen extends Screen {
     private static final int W = 760, H = 448, ROWS = 7;
     private static final int TEXT = 0xFFE3EDF3, MUTED = 0xFF92AABC, TEAL = 0xFF5BDEBD, GOLD = 0xFFFFBB73;
@@ -188,11 +190,11 @@ public final class ConstructionScreen extends Screen {
                 b.m_257544_(Tooltip.m_257550_(Component.m_237113_(GuideScreen.itemName(p.id()).getString() + "\n" + p.id() + "\n" + p.count() + t("ui.axiom.legacy.4477845d63ce") + Encyclopedia.branch(p.branch()).name())));
             }
         }
-        int common = chooseBranch ? branchPage : page;
-        int commonPages = chooseBranch ? branchPages() : pages();
+        int currentPage = chooseBranch ? branchPage : page;
+        int pageCount = chooseBranch ? branchPages() : pages();
         // Page arrows are disabled at the first and last page.
-        button(18, 398, 36, 22, "‹", TEAL, false, () -> turnPage(-1)).f_93623_ = common > 0;
-        button(260, 398, 36, 22, "›", TEAL, false, () -> turnPage(1)).f_93623_ = common < commonPages - 1;
+        button(18, 398, 36, 22, "‹", TEAL, false, () -> turnPage(-1)).f_93623_ = currentPage > 0;
+        button(260, 398, 36, 22, "›", TEAL, false, () -> turnPage(1)).f_93623_ = currentPage < pageCount - 1;
         button(712, 12, 30, 24, "×", MUTED, false, this::m_7379_);
         button(324, 352, 174, 22, t("ui.axiom.legacy.1ee21989134a") + FACINGS[rotation], TEAL, false, () -> { rotation = (rotation + 1) % 4; updatePreview(); rebuild(false); });
         button(506, 352, 230, 22, replace ? t("ui.axiom.legacy.528987e810e0") : t("ui.axiom.legacy.66ba99450347"), replace ? GOLD : TEAL, replace, () -> { replace = !replace; rebuild(false); }).m_257544_(Tooltip.m_257550_(Component.m_237113_(t("ui.axiom.legacy.f3f11ea495ea"))));
@@ -274,9 +276,9 @@ public final class ConstructionScreen extends Screen {
     @Override public boolean m_7933_(int key, int scan, int modifiers) {
         // Escape first leaves branch selection; only a second press falls through and closes the
         // screen.
-        if (key == 256 && chooseBranch) { chooseBranch = false; rebuild(false); return true; }
+        if (key == GLFW.GLFW_KEY_ESCAPE && chooseBranch) { chooseBranch = false; rebuild(false); return true; }
         // Ctrl+F focuses the search field.
-        if (key == 70 && m_96637_()) {
+        if (key == GLFW.GLFW_KEY_F && m_96637_()) {
             m_7522_(search); search.m_93692_(true); return true;
         }
         return super.m_7933_(key, scan, modifiers);

@@ -99,11 +99,11 @@ public final class EngineeringRenderer implements BlockEntityRenderer<MachineEnt
         var parts = PARTS.get(machine.machineId());
         if (machine.m_58904_() == null) return;
         var eng = machine.engineering;
-        var spindle = machine.m_58904_().m_46467_() + partial;
+        var time = machine.m_58904_().m_46467_() + partial;
         // The first sight of a machine starts its motion at the current value, so it does not ease
         // in from zero.
-        var motion = motions.computeIfAbsent(machine, k -> new Motion(eng.motionTurns, spindle));
-        var turns = motion.sample(eng.motionTurns, spindle);
+        var motion = motions.computeIfAbsent(machine, k -> new Motion(eng.motionTurns, time));
+        var turns = motion.sample(eng.motionTurns, time);
         if (!AssembledStructureRenderer.displaying(machine.m_58899_())) {
             AssembledEngineeringRenderer.render(machine, turns, pose, buffers, light, overlay);
         }
@@ -143,7 +143,7 @@ public final class EngineeringRenderer implements BlockEntityRenderer<MachineEnt
     }
 
     private static Axis axis(String name) {
-        // Any axis name other than "x" or "z" falls back to the third axis.
+        // Any axis name other than "x" or "z" falls back to the y axis.
         return switch (name) { case "x" -> Axis.f_252529_; case "z" -> Axis.f_252403_; default -> Axis.f_252436_; };
     }
 

@@ -1,5 +1,6 @@
 package dev.axiom.industrial.client;
 
+import dev.axiom.industrial.MachineEntity;
 import dev.axiom.industrial.MachineMenu;
 import dev.axiom.industrial.ProcessRecipe;
 import dev.axiom.industrial.Texts;
@@ -150,7 +151,7 @@ public final class EngineeringScreen extends AbstractContainerScreen<MachineMenu
         label(graphics,thermal()?Texts.t("ui.axiom.legacy.58943330107f"):Texts.t("ui.axiom.legacy.e11ad7d770da")+decimal(spec.temperatureC())+" ± "+decimal(spec.temperatureToleranceC()*tolerance)+" °C",510,265,MUTED);
         } else {
         label(graphics,Texts.t("ui.axiom.panel.next"),510,83,TEAL);wrap(graphics,help(phase),510,103,230,phase==2?TEAL:AMBER);
-        meter(graphics,510,171,234,Texts.t("ui.axiom.panel.power"),decimal(energy()/1_000D)+" kJ",energy()/2_000_000D,BLUE);
+        meter(graphics,510,171,234,Texts.t("ui.axiom.panel.power"),decimal(energy()/1_000D)+" kJ",energy()/(double)MachineEntity.CAPACITY,BLUE);
         wrap(graphics,Texts.t(Difficulty.byId(f_97732_.value(5)).automaticAssistance?"ui.axiom.panel.ready":"ui.axiom.panel.manual"),510,214,230,MUTED);
         }
 
@@ -175,7 +176,7 @@ public final class EngineeringScreen extends AbstractContainerScreen<MachineMenu
         meter(graphics,194,194,140,Texts.t("ui.axiom.legacy.75a7e732f37c"),decimal(f_97732_.value(55)/10D)+" °C",f_97732_.value(55)/10D/Math.max(50D,s.temperatureC()*1.5D),AMBER);
         if(thermal())meter(graphics,346,194,140,Texts.t("ui.axiom.legacy.b9de95c6c5c7"),decimal(f_97732_.value(69)/1_000D)+" kW",f_97732_.value(69)/Math.max(1D,p.powerW()),TEAL);
         else meter(graphics,346,194,140,Texts.t("ui.axiom.legacy.2b97279622d0"),decimal(f_97732_.value(57)/100D)+" %",f_97732_.value(57)/10_000D,TEAL);
-        meter(graphics,194,235,140,Texts.t("ui.axiom.legacy.af3c47e8be97"),decimal(energy()/1_000D)+" kJ",energy()/2_000_000D,BLUE);
+        meter(graphics,194,235,140,Texts.t("ui.axiom.legacy.af3c47e8be97"),decimal(energy()/1_000D)+" kJ",energy()/(double)MachineEntity.CAPACITY,BLUE);
         if(thermal()){label(graphics,Texts.t("ui.axiom.legacy.024978f01978"),346,235,MUTED);label(graphics,decimal(p.heatCapacityJPerK()/1_000D)+" kJ/K",346,248,BLUE);}
         else meter(graphics,346,235,140,Texts.t("ui.axiom.legacy.b6f9c052b00f"),decimal(f_97732_.value(58)/100D)+" %",f_97732_.value(58)/10_000D,f_97732_.value(58)>7500?RED:AMBER);
         label(graphics,Texts.t("ui.axiom.legacy.ae0f3b13a355")+f_97732_.value(60)+" rpm",194,276,BLUE);right(graphics,Texts.t("ui.axiom.legacy.9e145975c39b")+decimal(f_97732_.value(67)/1_000D)+" kJ",486,276,MUTED);
@@ -290,7 +291,7 @@ public final class EngineeringScreen extends AbstractContainerScreen<MachineMenu
      * Counts the item across the first 81 menu slots. Ids without a namespace get the "axiom"
      * namespace, so the comparison uses the same key that item() renders with.
      */
-    private long available(String id){ResourceLocation key=key(id);long n=0;for(int i=0;i<81;i++){ItemStack s=f_97732_.m_38853_(i).m_7993_();if(BuiltInRegistries.f_257033_.m_7981_(s.m_41720_()).equals(key))n+=s.m_41613_();}return n;}
+    private long available(String id){ResourceLocation key=key(id);long n=0;for(int i=0;i<MachineEntity.INPUTS;i++){ItemStack s=f_97732_.m_38853_(i).m_7993_();if(BuiltInRegistries.f_257033_.m_7981_(s.m_41720_()).equals(key))n+=s.m_41613_();}return n;}
     private static ResourceLocation key(String id){return new ResourceLocation(id.contains(":")?id:"axiom:"+id);}
     private static ItemStack item(String id){return new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(id.contains(":")?id:"axiom:"+id)));}
     /**

@@ -465,7 +465,7 @@ public final class GuideScreen extends Screen {
                 links.add(new Link(plant.name(), Texts.t("ui.axiom.legacy.73241a9a861a") + count + " / " + plant.count() + Texts.t("ui.axiom.legacy.db3056bc96a3"), stack(plant.id()), TEAL, () -> openAtlas(plant.id())));
             }
         } else for (GuideRecipes.Entry recipe : articleTab == 1 ? producers(articleId) : usesFor(articleId)) {
-            String subtitle = recipe.type() == 4 ? Texts.t("ui.axiom.legacy.86a0d0d69c8e") : itemName(recipe.machine()).getString();
+            String subtitle = recipe.type() == GuideRecipes.WORLD ? Texts.t("ui.axiom.legacy.86a0d0d69c8e") : itemName(recipe.machine()).getString();
             if (recipe.fluidLink(articleId)) subtitle = Texts.t("ui.axiom.legacy.c79a0bcfffc4") + subtitle;
             links.add(new Link(recipe.output().m_41786_().getString(), subtitle, recipe.output(), colorFor(recipe), () -> openExact(recipe.id(), true)));
         }
@@ -594,10 +594,10 @@ public final class GuideScreen extends Screen {
         // an int.
         long ticks = (long) recipe.ticks() * (recipe.industrial() ? preview.timeMultiplier : 1);
         long power = (long) recipe.fe() * (recipe.industrial() ? preview.energyMultiplier : 1);
-        String line = recipe.industrial() ? Texts.t("ui.axiom.legacy.b5c400a12ab1") + number(ticks) + Texts.t("ui.axiom.legacy.559dd0c4d1cd") : recipe.type() == 3 ? number(ticks) + Texts.t("ui.axiom.legacy.72866e6572c2") + ticks / 20 + Texts.t("ui.axiom.legacy.ddae8eb8bf21") : recipe.type() == 4 ? Texts.t("ui.axiom.legacy.cb7a754ef15b") : recipe.shaped() ? Texts.t("ui.axiom.legacy.37eec986b72d") : Texts.t("ui.axiom.legacy.3a46b4d3586d"); text(g, fit(line, 350), 376, 209, GOLD); text(g, fit(recipe.industrial() ? Texts.t("ui.axiom.legacy.a18e14280eae") + number(power) + " FE/t / " + number(power * ticks) + Texts.t("ui.axiom.legacy.556162e6d6f8") : Texts.t("ui.axiom.legacy.341899fb034f"), 350), 376, 223, MUTED);
+        String line = recipe.industrial() ? Texts.t("ui.axiom.legacy.b5c400a12ab1") + number(ticks) + Texts.t("ui.axiom.legacy.559dd0c4d1cd") : recipe.type() == GuideRecipes.COOKING ? number(ticks) + Texts.t("ui.axiom.legacy.72866e6572c2") + ticks / 20 + Texts.t("ui.axiom.legacy.ddae8eb8bf21") : recipe.type() == GuideRecipes.WORLD ? Texts.t("ui.axiom.legacy.cb7a754ef15b") : recipe.shaped() ? Texts.t("ui.axiom.legacy.37eec986b72d") : Texts.t("ui.axiom.legacy.3a46b4d3586d"); text(g, fit(line, 350), 376, 209, GOLD); text(g, fit(recipe.industrial() ? Texts.t("ui.axiom.legacy.a18e14280eae") + number(power) + " FE/t / " + number(power * ticks) + Texts.t("ui.axiom.legacy.556162e6d6f8") : Texts.t("ui.axiom.legacy.341899fb034f"), 350), 376, 223, MUTED);
         if (recipe.tuningTarget() >= 0) text(g, fit(recipe.tuningDescription(preview), 350), 376, 237, TEAL);
-        if (recipe.type() == 2 || recipe.type() == 3) renderGrid(g, recipe);
-        else if (recipe.type() == 4) {
+        if (recipe.type() == GuideRecipes.CRAFTING || recipe.type() == GuideRecipes.COOKING) renderGrid(g, recipe);
+        else if (recipe.type() == GuideRecipes.WORLD) {
             int x = 378; for (GuideRecipes.Part part : recipe.parts()) { drawItem(g, part.icon(clock()), x, 247, 25, 25, part.count(), part.alternatives().size()); x += 29; }
             paragraph(g, recipe.hint(), 378, recipe.parts().isEmpty() ? 249 : 280, 347, TEXT, 10);
         } else {
@@ -621,7 +621,7 @@ public final class GuideScreen extends Screen {
                     text(g, fit(label, 148), x + 23, y + 1, flow.output() ? TEAL : 0xFF78BDFA); text(g, fit(flow.name(), 148), x + 23, y + 11, TEXT);
                 }
             }
-            if (recipe.type() == 5 || GuideRecipes.key(recipe.output()).equals("axiom:irradiated_control_core")) {
+            if (recipe.type() == GuideRecipes.EXPEDITION || GuideRecipes.key(recipe.output()).equals("axiom:irradiated_control_core")) {
                 // The hint starts below the rows that the parts fill, two per row. Its line limit
                 // is whatever space remains above y 385, with at least one line.
                 int y = 260 + ((recipe.parts().size() + 1) / 2) * 22;
@@ -633,7 +633,7 @@ public final class GuideScreen extends Screen {
     }
 
     private void renderGrid(GuiGraphics g, GuideRecipes.Entry recipe) {
-        boolean grid = recipe.type() == 2;
+        boolean grid = recipe.type() == GuideRecipes.CRAFTING;
         for (int y = 0; y < (grid ? 3 : 1); y++) for (int x = 0; x < (grid ? 3 : 1); x++) { fill(g, 378 + x * 23, 250 + y * 23, 399 + x * 23, 271 + y * 23, 0xFF2B4658); fill(g, 379 + x * 23, 251 + y * 23, 398 + x * 23, 270 + y * 23, 0xFF0D1D29); }
         for (GuideRecipes.Part part : recipe.parts()) drawItem(g, part.icon(clock()), 381 + part.column() * 23, 253 + part.row() * 23, 18, 18, 1, part.alternatives().size());
         text(g, "→", 463, grid ? 281 : 255, GOLD); model(g, recipe.output(), 492, grid ? 272 : 249, 2); itemHits.add(new ItemHit(492, grid ? 272 : 249, 32, 32, recipe.output(), recipe.count(), 1));
@@ -679,7 +679,7 @@ public final class GuideScreen extends Screen {
      * stack sections.
      */
     private int paragraph(GuiGraphics g, String value, int x, int y, int width, int color, int limit) { int lines = 0; for (FormattedCharSequence line : f_96547_.m_92923_(Component.m_237113_(value), width)) { if (lines++ >= limit) break; g.m_280649_(f_96547_, line, left + x, top + y, color, false); y += 10; } return y; }
-    private static int colorFor(GuideRecipes.Entry recipe) { return switch (recipe.type()) { case 2 -> GOLD; case 3 -> 0xFFF29678; case 4 -> 0xFFA9CE73; case 5 -> 0xFFBD9DF5; default -> TEAL; }; }
+    private static int colorFor(GuideRecipes.Entry recipe) { return switch (recipe.type()) { case GuideRecipes.CRAFTING -> GOLD; case GuideRecipes.COOKING -> 0xFFF29678; case GuideRecipes.WORLD -> 0xFFA9CE73; case GuideRecipes.EXPEDITION -> 0xFFBD9DF5; default -> TEAL; }; }
     /**
      * Outside a world, wall time is divided into 50 ms steps so cycling icons still animate at the
      * tick rate.

@@ -8,8 +8,10 @@ import dev.axiom.industrial.PlantLayouts;
 import dev.axiom.industrial.PowerPlantOperations;
 import dev.axiom.industrial.ProcessRecipe;
 import dev.axiom.industrial.ReactorStructure;
+import dev.axiom.industrial.ReactorWater;
 import dev.axiom.industrial.Texts;
 import dev.axiom.industrial.core.Difficulty;
+import dev.axiom.industrial.core.ReactorModel;
 import dev.axiom.industrial.engineering.EngineeringDefinitions;
 
 import java.text.NumberFormat;
@@ -174,7 +176,7 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
             runButton.m_93666_(Component.m_237113_((f_97732_.value(13)&1)!=0?Texts.t("ui.axiom.legacy.b9e25ea0cee7"):Texts.t("ui.axiom.legacy.96287d4fbd77")));
             autoButton.m_93666_(Component.m_237113_(f_97732_.value(19)!=0?Texts.t("ui.axiom.legacy.0f6ca8ef6c36"):Texts.t("ui.axiom.legacy.391a4139fb8b")));
             refuelButton.m_93666_(Component.m_237113_(f_97732_.value(24)!=0?Texts.t("ui.axiom.legacy.4617ef095b1e"):Texts.t("ui.axiom.legacy.01fb61a5afef")));
-            // Only the selected tab button is enabled, so the active tab appears pressed.
+            // Only the selected tab button is disabled, so the active tab appears pressed.
             for(int t=0;t<tabs.length;t++)tabs[t].f_93623_=t!=reactorTab;
         }
         // Everything from here until m_85849_ is drawn under the uiScale transform. The push and
@@ -232,7 +234,7 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
         int program=f_97732_.value(37)!=0?f_97732_.value(41):Math.max(0,MissionOperations.index(selected));
         centered(g,(f_97732_.value(6)+1)+" / "+f_97732_.recipes().size(),255,26,MUTED);
         g.m_280554_(f_96547_,Component.m_237113_(Texts.local(MissionOperations.NAMES[program])),f_97735_+184,f_97736_+48,142,TEXT);
-        label(g,number(energy())+" FE",184,84,TEAL);bar(g,184,100,140,5,energy()/2E06F,TEAL);
+        label(g,number(energy())+" FE",184,84,TEAL);bar(g,184,100,140,5,energy()/(float)MachineEntity.CAPACITY,TEAL);
         bar(g,184,115,140,8,progress/(float)total,BLUE);label(g,Texts.t("ui.axiom.legacy.e5d9795f56e8")+Math.min(100,progress*100/total)+"%",184,128,MUTED);
         label(g,Texts.t("ui.axiom.legacy.4997a5143d9f"),185,145,MUTED);label(g,Texts.t("ui.axiom.legacy.65afece11a04"),239,145,MUTED);
         // The state is clamped to 0..11 before it indexes MissionOperations.STATES.
@@ -254,7 +256,7 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
     private void renderPowerPlant(GuiGraphics g){
         boolean hydro=f_97732_.machineId().equals("hydroelectric_station");boolean commercial=f_97732_.machineId().equals("commercial_power_station");int state=Mth.m_14045_(f_97732_.value(42),0,PowerPlantOperations.STATES.length-1);
         label(g,hydro?Texts.t("ui.axiom.legacy.cac3cd7bfe7c"):commercial?Texts.t("ui.axiom.legacy.82ba034ea0d8"):Texts.t("ui.axiom.legacy.54d5cc4d2762"),184,27,TEAL);label(g,"+"+number(f_97732_.value(14))+" FE/t",184,52,TEXT);
-        label(g,number(energy())+" FE",184,83,TEAL);bar(g,184,104,140,7,energy()/2E06F,TEAL);
+        label(g,number(energy())+" FE",184,83,TEAL);bar(g,184,104,140,7,energy()/(float)MachineEntity.CAPACITY,TEAL);
         label(g,hydro?Texts.t("ui.axiom.legacy.86c5cd7675b3")+f_97732_.value(43)+Texts.t("ui.axiom.legacy.db3056bc96a3"):commercial?Texts.t("ui.axiom.legacy.331bb21421a1")+f_97732_.value(46)+"%":Texts.t("ui.axiom.legacy.13188a64940a")+f_97732_.value(44)+Texts.t("ui.axiom.legacy.db3056bc96a3"),184,127,MUTED);
         label(g,Texts.t("ui.axiom.legacy.75cd24c315d4"),185,145,MUTED);label(g,commercial?Texts.t("ui.axiom.legacy.cccbebbf7054"):Texts.t("ui.axiom.legacy.65afece11a04"),239,145,MUTED);
         g.m_280554_(f_96547_,Component.m_237113_(Texts.local(PowerPlantOperations.STATES[state])),f_97735_+184,f_97736_+247,140,state==10?TEAL:ORANGE);
@@ -332,7 +334,7 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
         label(g,Texts.t("ui.axiom.legacy.75a7e732f37c"),184,38,MUTED);label(g,f_97732_.value(7)+" °C",184,51,f_97732_.value(7)>=800?RED:ORANGE);right(g,"+"+number(f_97732_.value(14)),326,51,TEAL);right(g,"FE/t",326,38,MUTED);
         bar(g,184,64,142,3,f_97732_.value(7)/1200F,f_97732_.value(7)>=800?RED:ORANGE);
         label(g,Texts.t("ui.axiom.legacy.d87efdf031b4"),184,71,MUTED);right(g,f_97732_.value(8)+"%",326,71,f_97732_.value(8)<50?RED:TEXT);
-        label(g,Texts.t("reactor.axiom.water.short"),184,83,MUTED);right(g,f_97732_.value(11)*10+" mB",326,83,f_97732_.value(11)*10<1000?ORANGE:BLUE);
+        label(g,Texts.t("reactor.axiom.water.short"),184,83,MUTED);right(g,f_97732_.value(11)*10+" mB",326,83,f_97732_.value(11)*10<ReactorWater.START_RESERVE?ORANGE:BLUE);
         label(g,Texts.t("ui.axiom.legacy.cccbebbf7054"),184,95,MUTED);right(g,number(f_97732_.value(12))+Texts.t("ui.axiom.legacy.a75c64b6e531"),326,95,TEXT);
         label(g,Texts.t("ui.axiom.legacy.02c921a2b7de"),184,107,MUTED);right(g,f_97732_.value(16)+" / 300",326,107,f_97732_.value(16)>=200?RED:BLUE);
         label(g,Texts.t("ui.axiom.legacy.bc2b8420407d"),186,145,MUTED);label(g,Texts.t("ui.axiom.legacy.ced15c20fa49"),235,145,MUTED);bar(g,235,177,80,3,f_97732_.value(35)/(2400F*difficulty().timeMultiplier),TEAL);
@@ -358,7 +360,7 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
     private void renderTrends(GuiGraphics g){
         label(g,Texts.t("ui.axiom.legacy.cbb27c04bb69"),346,46,ORANGE);right(g,f_97732_.value(7)+" / "+f_97732_.value(18),557,46,TEXT);graph(g,347,60,209,42,temperatureHistory,1200,ORANGE,f_97732_.value(18));
         label(g,Texts.t("ui.axiom.legacy.32fdcb43d4a0"),346,109,BLUE);right(g,Integer.toString(f_97732_.value(16)),557,109,TEXT);graph(g,347,123,209,26,pressureHistory,300,BLUE,200);
-        label(g,Texts.t("ui.axiom.legacy.16538030edf5"),346,155,TEAL);right(g,number(f_97732_.value(14)),557,155,TEXT);graph(g,347,169,209,30,powerHistory,65536,TEAL,0);
+        label(g,Texts.t("ui.axiom.legacy.16538030edf5"),346,155,TEAL);right(g,number(f_97732_.value(14)),557,155,TEXT);graph(g,347,169,209,30,powerHistory,ReactorModel.MAX_ENERGY_PER_TICK,TEAL,0);
         // The peak is taken over the same window the graph shows. Dividing historySize by 20 gives
         // the window length in seconds.
         int peak=0;for(int i=0;i<historySize;i++)peak=Math.max(peak,powerHistory[Math.floorMod(historyHead-historySize+i,HISTORY)]);label(g,String.format(Locale.ROOT,"%.1f",historySize/20D)+Texts.t("ui.axiom.legacy.02fbc9f26b04")+number(peak)+" FE/t",347,210,MUTED);
@@ -369,9 +371,9 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
         int alarm=f_97732_.value(23);if(alarm<=0||alarm>=ALARMS.length)alarm=0;int flags=f_97732_.value(13);
         label(g,Texts.t("ui.axiom.legacy.8e81a7e345ef"),346,47,BLUE);check(g,63,Texts.t("ui.axiom.legacy.40c5d7012b8f"),(flags&8)!=0);
         check(g,77,Texts.t("ui.axiom.legacy.98023e8b5719"),f_97732_.value(8)>=25&&(flags&4)==0);check(g,91,Texts.t("ui.axiom.legacy.d623536ab9a8"),f_97732_.value(12)>0||available("fuel_rod")>0);
-        check(g,105,Texts.t("ui.axiom.legacy.6dfd661c9a01"),f_97732_.value(9)<100);check(g,119,Texts.t("ui.axiom.legacy.1e33053bd2b8"),f_97732_.value(10)>0);check(g,133,Texts.t("ui.axiom.legacy.87a9c9080267"),f_97732_.value(7)<900);
+        check(g,105,Texts.t("ui.axiom.legacy.6dfd661c9a01"),f_97732_.value(9)<100);check(g,119,Texts.t("ui.axiom.legacy.1e33053bd2b8"),f_97732_.value(10)>0);check(g,133,Texts.t("ui.axiom.legacy.87a9c9080267"),f_97732_.value(7)<ReactorModel.SCRAM_TEMPERATURE);
         check(g,147,Texts.t("ui.axiom.legacy.e081143c3426"),f_97732_.value(16)<200);
-        ItemStack output=f_97732_.m_38853_(81).m_7993_();
+        ItemStack output=f_97732_.m_38853_(MachineEntity.OUTPUT).m_7993_();
         // This check passes while slot 81 is empty, or holds depleted fuel rods below their stack
         // limit. It also fails whenever alarm 3 is active.
         check(g,161,Texts.t("ui.axiom.legacy.c8eb4a71a3f7"),alarm!=3&&(output.m_41619_()||ItemStack.m_150942_(output,stack("depleted_fuel_rod"))&&output.m_41613_()<output.m_41741_()));
@@ -383,7 +385,7 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
         // requirement in slot 25 is smaller.
         fill(g,344,225,558,226,EDGE);label(g,Texts.t("ui.axiom.legacy.ba933c2803cb"),347,232,TEAL);int sealed=f_97732_.value(26);int required=Math.max(ReactorStructure.BLOCKS,f_97732_.value(25));
         check(g,246,Texts.t("ui.axiom.legacy.e139e03eebf2")+sealed+" / "+required+"  !"+f_97732_.value(22),(f_97732_.value(13)&8)!=0);check(g,260,Texts.t("ui.axiom.legacy.e045339e07e4"),f_97732_.value(12)>0||available("fuel_rod")>0);check(g,274,Texts.t("ui.axiom.legacy.8bd236e27781"),f_97732_.value(9)<100&&f_97732_.value(10)>0);
-        check(g,288,Texts.t("reactor.axiom.water.check",f_97732_.value(11)*10),f_97732_.value(11)*10>=1000);label(g,Texts.t("reactor.axiom.water.footer"),347,302,MUTED);
+        check(g,288,Texts.t("reactor.axiom.water.check",f_97732_.value(11)*10),f_97732_.value(11)*10>=ReactorWater.START_RESERVE);label(g,Texts.t("reactor.axiom.water.footer"),347,302,MUTED);
     }
     private void graph(GuiGraphics g,int x,int y,int w,int h,int[] values,int max,int color,int target){
         fill(g,x,y,x+w,y+h,BG);for(int i=1;i<4;i++){fill(g,x,y+h*i/4,x+w,y+h*i/4+1,EDGE);fill(g,x+w*i/4,y,x+w*i/4+1,y+h,0xFF1C303C);}
@@ -413,7 +415,7 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
      * Only the first 81 slots are counted, which matches the 9×9 machine grid drawn in m_7286_.
      * Player inventory slots are ignored. An id that cannot be parsed counts as zero.
      */
-    private long available(String item){ResourceLocation id=ResourceLocation.m_135820_(normalize(item));if(id==null)return 0;long total=0;for(int slot=0;slot<Math.min(81,f_97732_.f_38839_.size());slot++){ItemStack value=f_97732_.m_38853_(slot).m_7993_();if(!value.m_41619_()&&BuiltInRegistries.f_257033_.m_7981_(value.m_41720_()).equals(id))total+=value.m_41613_();}return total;}
+    private long available(String item){ResourceLocation id=ResourceLocation.m_135820_(normalize(item));if(id==null)return 0;long total=0;for(int slot=0;slot<Math.min(MachineEntity.INPUTS,f_97732_.f_38839_.size());slot++){ItemStack value=f_97732_.m_38853_(slot).m_7993_();if(!value.m_41619_()&&BuiltInRegistries.f_257033_.m_7981_(value.m_41720_()).equals(id))total+=value.m_41613_();}return total;}
     private int ingredientPages(){ProcessRecipe recipe=f_97732_.selectedRecipe();return recipe==null?1:Math.max(1,(recipe.ingredients().size()+INGREDIENTS_PER_PAGE-1)/INGREDIENTS_PER_PAGE);}
     /**
      * The ingredients are sorted by key so their order and paging stay stable between frames, even
@@ -462,7 +464,7 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
      */
     @Override public boolean m_6375_(double x,double y,int button){return super.m_6375_(x/uiScale,y/uiScale,button);}
     @Override public boolean m_6348_(double x,double y,int button){return super.m_6348_(x/uiScale,y/uiScale,button);}
-    @Override public boolean m_7979_(double x,double y,int button,double drag0,double drag1){return super.m_7979_(x/uiScale,y/uiScale,button,drag0/uiScale,drag1/uiScale);}
+    @Override public boolean m_7979_(double x,double y,int button,double dragX,double dragY){return super.m_7979_(x/uiScale,y/uiScale,button,dragX/uiScale,dragY/uiScale);}
     /**
      * On non-reactor screens, scrolling over the right column pages through the ingredients, and
      * wraps at both ends. Scrolling up moves to the previous page. Anywhere else the scroll goes

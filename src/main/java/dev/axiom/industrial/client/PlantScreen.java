@@ -83,8 +83,8 @@ public final class PlantScreen extends Screen {
     protected void m_7856_() {
         // Fits the 600 by 380 panel plus a 6 unit margin on each side, never enlarging.
         scale = Math.min(1f, Math.min(f_96543_ / (float) 612, f_96544_ / (float) 392));
-        left = ((int)(f_96543_ / scale) - 600) / 2;
-        top = ((int)(f_96544_ / scale) - 380) / 2;
+        left = ((int)(f_96543_ / scale) - W) / 2;
+        top = ((int)(f_96544_ / scale) - H) / 2;
         rebuild();
         ManualNavigation.remember(this);
     }
@@ -176,9 +176,9 @@ public final class PlantScreen extends Screen {
         // one layer, iso everything up to it. Sorting by rotated x plus z plus y orders cells back
         // to front for painting.
         var cells = p().cells().stream()
-                .filter(c1 -> (!c1.id().equals("air") || plan && !all)
-                        && (all || (plan ? c1.y() == layer : c1.y() <= layer)))
-                .sorted(Comparator.comparingInt(c1 -> rx(c1) + rz(c1) + c1.y())).toList();
+                .filter(cell -> (!cell.id().equals("air") || plan && !all)
+                        && (all || (plan ? cell.y() == layer : cell.y() <= layer)))
+                .sorted(Comparator.comparingInt(cell -> rx(cell) + rz(cell) + cell.y())).toList();
         if (plan) {
             // Cell size fits the footprint into roughly 320 by 215 with at most 15 per block; a 10
             // wide by 20 deep plant gives min(15, 32, 10) = 10.
@@ -203,7 +203,7 @@ public final class PlantScreen extends Screen {
         text(g, Texts.t("ui.axiom.legacy.1d3bacd59abe") + (page + 1) + " / " + ((p().bill().size() + 9) / 10), 388, 66, 0xFF52E2C3);
         var bill = new ArrayList<>(p().bill().entrySet());
         for (int i = page * 10; i < Math.min(bill.size(), page * 10 + 10); i++) {
-            var e = bill.get(i); int y = 86 + (i - page * 10) * 22;
+            var e = bill.get(i); int y = TOP + (i - page * 10) * ROW;
             g.m_280509_(left + LEFT, top + y, left + 395, top + y + 7, color(e.getKey()));
             text(g, f_96547_.m_92834_(GuideScreen.itemName(e.getKey()).getString(), 148), 400, y, 0xFFE0EBF0);
             text(g, "×" + e.getValue(), 554, y, 0xFFFFBC68);
@@ -235,7 +235,7 @@ public final class PlantScreen extends Screen {
     }
 
     /**
-     * Rotates the plan view in 90 degree steps about the Y axis; rx and rz must use the same
+     * Rotates the isometric view in 90 degree steps about the Y axis; rx and rz must use the same
      * rotation so sorting and drawing agree.
      */
     private int rx(PlantLayouts.Cell c) { return switch (rotation) { case 1 -> -c.z(); case 2 -> -c.x(); case 3 -> c.z(); default -> c.x(); }; }

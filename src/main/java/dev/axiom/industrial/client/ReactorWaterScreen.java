@@ -48,7 +48,7 @@ public final class ReactorWaterScreen extends Screen {
         graphics.m_280509_(left - 8, 6, left + panelWidth + 8, 8, -11761250);
         graphics.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 13, -8137232);
         // Menu value 11 is scaled by ten and shown against 1000.
-        graphics.m_280653_(f_96547_, Component.m_237110_("reactor.axiom.water.status", menu.value(11) * 10, 1000), f_96543_ / 2, 28, -2364945);
+        graphics.m_280653_(f_96547_, Component.m_237110_("reactor.axiom.water.status", menu.value(11) * 10, ReactorWater.START_RESERVE), f_96543_ / 2, 28, -2364945);
         ReactorWater.Route route = ReactorWater.route(menu.machine.m_58899_(), menu.machine.m_58900_().m_61143_(MachineBlock.FACING));
         String[] keys = {"source", "pump", "pipe", "intake"};
         ItemStack[] icons = {new ItemStack(Items.f_42447_), MachineEntity.stack("fluid_pump", 1),

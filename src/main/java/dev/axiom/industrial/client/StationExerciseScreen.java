@@ -2,6 +2,7 @@ package dev.axiom.industrial.client;
 
 import dev.axiom.industrial.MachineMenu;
 import dev.axiom.industrial.Texts;
+import dev.axiom.industrial.engineering.StationExercises;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,21 +60,21 @@ public final class StationExerciseScreen extends Screen {
         left = ((int) (f_96543_ / scale) - 460) / 2;
         top = ((int) (f_96544_ / scale) - 290) / 2;
         controls.clear();
-        start = button(18, 221, 282, Texts.t("ui.axiom.activity.start"), 130);
+        start = button(18, 221, 282, Texts.t("ui.axiom.activity.start"), StationExercises.START);
         m_142416_(UiFeedback.button(left + 310, top + 221, 132, 22, Texts.c("ui.axiom.back"), button -> m_7379_()));
         int kind = menu.value(128);
         builtKind = kind;
-        if (kind == 0) controls.add(button(126, 169, 208, Texts.t("ui.axiom.activity.mechanical.stop"), 131));
+        if (kind == 0) controls.add(button(126, 169, 208, Texts.t("ui.axiom.activity.mechanical.stop"), StationExercises.STOP));
         else if (kind == 1) {
-            for (int i = 0; i < 4; i++) controls.add(button(42 + i * 98, 169, 82, Integer.toString(i + 1), 132 + i));
+            for (int i = 0; i < 4; i++) controls.add(button(42 + i * 98, 169, 82, Integer.toString(i + 1), StationExercises.REAGENT + i));
         } else {
             for (int i = 0; i < 3; i++) {
                 // Each of three values gets a minus and plus pair; ids run 136..141, even for
                 // minus, odd for plus.
-                controls.add(button(65 + i * 116, 136, 25, "−", 136 + i * 2));
-                controls.add(button(125 + i * 116, 136, 25, "+", 136 + i * 2 + 1));
+                controls.add(button(65 + i * 116, 136, 25, "−", StationExercises.DIAL + i * 2));
+                controls.add(button(125 + i * 116, 136, 25, "+", StationExercises.DIAL + i * 2 + 1));
             }
-            controls.add(button(126, 172, 208, Texts.t("ui.axiom.activity.submit"), 142));
+            controls.add(button(126, 172, 208, Texts.t("ui.axiom.activity.submit"), StationExercises.CHECK));
         }
     }
 

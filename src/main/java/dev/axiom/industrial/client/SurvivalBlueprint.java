@@ -37,6 +37,8 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Client-side machine-blueprint assistant. */
 @Mod.EventBusSubscriber(
         modid = "axiom",
@@ -47,7 +49,7 @@ public final class SurvivalBlueprint {
     private static final KeyMapping TOGGLE = new KeyMapping(
             "key.axiom.blueprint",
             InputConstants.Type.KEYSYM,
-            296, // F7
+            GLFW.GLFW_KEY_F7,
             "key.categories.axiom.construction");
     private static final List<Ghost> ghosts = new ArrayList<>();
 

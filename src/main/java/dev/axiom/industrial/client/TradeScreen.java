@@ -20,6 +20,8 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Trade terminal screen with two layouts: the market (catalog search, paging, purchase) when the
  * menu's meter flag is false, and the energy meter panel when it is true.
@@ -230,7 +232,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu> {
             long cost = selected < 0 ? 0 : (long) MarketCatalog.offers().get(selected).price() * count;
             // Enabled only with a selection, a balance (long value 0) that covers the cost, and at
             // least 100 energy.
-            buy.f_93623_ = selected >= 0 && f_97732_.longValue(0) >= cost && f_97732_.energy() >= 100;
+            buy.f_93623_ = selected >= 0 && f_97732_.longValue(0) >= cost && f_97732_.energy() >= TradeBlockEntity.ACTION_COST;
             buy.m_93666_(Component.m_237113_(Texts.t("ui.axiom.legacy.b2aa5af56c1b") + number(cost) + " CR"));
         }
         // Mouse coordinates are brought into unscaled layout space to match the scaled pose below.
@@ -303,7 +305,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu> {
         fill(g, 23, 127, 248, 134, BG);
         // Bar fills in proportion to energy over 2,000,000, e.g. 1,000,000 FE gives 112 of the 225
         // pixels.
-        fill(g, 23, 127, 23 + (int) (225 * f_97732_.energy() / 2E06), 134, TEAL);
+        fill(g, 23, 127, 23 + (int) (225 * f_97732_.energy() / (double) TradeBlockEntity.CAPACITY), 134, TEAL);
         text(g, Texts.t("ui.axiom.legacy.6a091a567431"), 23, 145, GOLD);
         int index = Mth.m_14045_(f_97732_.value(10), 0, TradeBlockEntity.EXPORT_RATES.length - 1);
         text(g, Texts.t("ui.axiom.legacy.4bacdc33f181"), 286, 62, MUTED);
@@ -345,9 +347,9 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu> {
 
     @Override
     public boolean m_7933_(int key, int scan, int mods) {
-        // While the search box has focus it takes every key except Escape (256), so typing does
+        // While the search box has focus it takes every key except Escape, so typing does
         // not trigger inventory keys.
-        if (search != null && search.m_93696_() && key != 256)
+        if (search != null && search.m_93696_() && key != GLFW.GLFW_KEY_ESCAPE)
             return search.m_7933_(key, scan, mods) || search.m_94204_();
         return super.m_7933_(key, scan, mods);
     }

@@ -13,6 +13,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Welcome screen with an introduction and credits. */
 public final class WelcomeScreen extends Screen {
     /**
@@ -235,16 +237,16 @@ public final class WelcomeScreen extends Screen {
     public boolean m_7933_(int key, int scan, int mods) {
         // A page keeps 24 pixels of the previous view for context, and is at least 24 pixels on a
         // very short body.
-        if (key == 267 || key == 266) { // page down / page up
-            scroll = Mth.m_14008_(scroll + (key == 267 ? 1 : -1) * Math.max(24, bodyBottom - bodyTop - 24),
+        if (key == GLFW.GLFW_KEY_PAGE_DOWN || key == GLFW.GLFW_KEY_PAGE_UP) {
+            scroll = Mth.m_14008_(scroll + (key == GLFW.GLFW_KEY_PAGE_DOWN ? 1 : -1) * Math.max(24, bodyBottom - bodyTop - 24),
                     0, maxScroll);
             return true;
         }
-        if (key == 268) {
+        if (key == GLFW.GLFW_KEY_HOME) {
             scroll = 0;
             return true;
         }
-        if (key == 269) {
+        if (key == GLFW.GLFW_KEY_END) {
             scroll = maxScroll;
             return true;
         }
