@@ -93,7 +93,7 @@ public final class AnomalyModel<T extends AnomalyMob> extends HierarchicalModel<
     @Override public void m_6973_(T mob, float walk, float amount, float age, float headYaw, float headPitch) {
         // Fraction of the current tick elapsed since the last game tick, clamped to [0, 1], used
         // to interpolate the attack timer.
-        float smoothed = Mth.m_14036_(age - mob.f_19797_, 0.0F, 1.0F);
+        float partial = Mth.m_14036_(age - mob.f_19797_, 0.0F, 1.0F);
         // Aim pitch comes from the direction's Y component, clamped so asin stays defined when
         // rounding pushes it past ±1.
         float pitch = (float) -Math.asin(Mth.m_14008_(mob.aimDirection().f_82480_, -1.0D, 1.0D));
@@ -101,7 +101,7 @@ public final class AnomalyModel<T extends AnomalyMob> extends HierarchicalModel<
         // radians so the emitter takes the short way round.
         float relativeYaw = Mth.m_14177_((float) (Mth.m_14136_(-mob.aimDirection().f_82479_, mob.aimDirection().f_82481_)
             * 57.2957763671875D) - mob.attackYaw()) * 0.017453292F;
-        animatePose(age, walk, amount, headYaw, headPitch, mob.attackTick(smoothed),
+        animatePose(age, walk, amount, headYaw, headPitch, mob.attackTick(partial),
             mob.attackWindup(), mob.attackDuration(), pitch, relativeYaw);
     }
 

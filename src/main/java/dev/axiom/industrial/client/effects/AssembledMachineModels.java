@@ -168,8 +168,7 @@ public final class AssembledMachineModels {
                 if (!"welding".equals(style) || !((phase >= .15 && phase < .24)
                         || (phase >= .75 && phase < .84))) yield null;
                 kind = "spark";
-                ArmPose pose = armPose(paidPhase);
-                yield pose.wrist().m_82520_(0, -.175, 0);
+                yield armPose(paidPhase).wrist().m_82520_(0, -.175, 0);
             }
             case "press" -> {
                 if (!"hydraulic".equals(style) || phase < .45 || phase >= .62) yield null;
@@ -259,7 +258,7 @@ public final class AssembledMachineModels {
         int i = 0;
         while (i < k.length - 2 && phase > k[i + 1][0]) i++;
         // Both ends of the last keyframe have the same tip as phase 0, so the arm loops without a
-        // jump. Example: phase .30 is in segment .24–.38, giving u = smooth(.06 / .14) ≈ .36.
+        // jump. Example: phase .30 is in segment .24–.38, giving u = smooth(.06 / .14) ≈ .39.
         double u = smooth((phase - k[i][0]) / (k[i + 1][0] - k[i][0]));
         Vec3 tip = new Vec3(lerp(k[i][1], k[i + 1][1], u), lerp(k[i][2], k[i + 1][2], u),
                 lerp(k[i][3], k[i + 1][3], u));
@@ -649,7 +648,7 @@ public final class AssembledMachineModels {
             }
             Map<String, Plan> result = new LinkedHashMap<>();
             for (Plan plan : data.machines()) {
-                // Every plan must name a known layout and appear only once. Planes with no modules
+                // Every plan must name a known layout and appear only once. Plans with no modules
                 // are rejected, so workEffect and draw can rely on module 0.
                 if (PlantLayouts.get(plan.id()) == null
                         || result.put(plan.id(), plan) != null) {

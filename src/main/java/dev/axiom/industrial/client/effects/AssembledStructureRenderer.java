@@ -251,7 +251,7 @@ public final class AssembledStructureRenderer {
         final Map<BlockPos, Block> next = new HashMap<>();
         final Map<BlockPos, StructureVisualState> nextSelected =
                 new LinkedHashMap<>();
-        int budget = 0;
+        int usedQuads = 0;
         for (final StructureVisualState state : candidates) {
             final PlantLayouts.Plant layout =
                     PlantLayouts.get(state.machineId());
@@ -265,7 +265,7 @@ public final class AssembledStructureRenderer {
                     ? AssembledPowerModels.maxQuads(state.machineId())
                     : AssembledMachineModels.maxQuads(state.machineId());
             // A zero or negative quad estimate is treated as unsupported, never as free.
-            if (cost <= 0 || budget + cost > MAX_QUADS) {
+            if (cost <= 0 || usedQuads + cost > MAX_QUADS) {
                 continue;
             }
             // The cheap size check runs before the per-cell world checks, which read the level
@@ -284,7 +284,7 @@ public final class AssembledStructureRenderer {
                         owner.m_8055_(position).m_60734_());
             }
             nextSelected.put(state.pos(), state);
-            budget += cost;
+            usedQuads += cost;
         }
         final Map<BlockPos, Block> previous = mask.cells;
         // Map equality keeps the same snapshot when nothing changed, so models see no spurious

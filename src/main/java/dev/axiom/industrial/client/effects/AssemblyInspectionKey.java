@@ -13,6 +13,8 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Key binding that toggles the assembled-model setting and reports the new
  * mode to the player.
@@ -23,8 +25,7 @@ public final class AssemblyInspectionKey {
     public static final KeyMapping INSPECT = new KeyMapping(
             "key.axiom.assembly_inspection",
             InputConstants.Type.KEYSYM,
-            // GLFW key code of F8
-            297,
+            GLFW.GLFW_KEY_F8,
             "key.categories.axiom.construction");
 
     @SubscribeEvent

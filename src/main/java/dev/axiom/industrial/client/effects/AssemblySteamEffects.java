@@ -74,8 +74,8 @@ public final class AssemblySteamEffects {
                 .sorted(Comparator.comparingDouble(s -> s.distanceToSqr(camera)))
                 .limit(MAX_SOURCES).toList();
         Set<BlockPos> active = new LinkedHashSet<>();
-        // Shared across all selected plants, so the nearest plant can use up the whole tick's
-        // allowance of eight.
+        // Shared across all selected plants: each plant vents at most four puffs a tick, drawn
+        // from the tick's allowance of eight.
         int budget = MAX_PUFFS_PER_TICK;
         for (StructureVisualState state : selected) {
             List<Vent> vents = VENTS.get(state.machineId());

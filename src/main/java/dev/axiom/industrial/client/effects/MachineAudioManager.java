@@ -156,13 +156,13 @@ public final class MachineAudioManager {
         List<Candidate> candidates = new ArrayList<>();
         for (StructureVisualState state : StructureVisualCache.entries()) {
             Vec3 point = anchor(state);
-            double distance = point.m_82557_(listener);
-            if (distance >= range * range || !StructureVisualCache.loaded(BlockPos.m_274446_(point))) continue;
+            double distanceSquared = point.m_82557_(listener);
+            if (distanceSquared >= range * range || !StructureVisualCache.loaded(BlockPos.m_274446_(point))) continue;
             MachineLoop voice = VOICES.get(state.pos());
-            // A voice already playing ranks as if 20% nearer, which stops two similar sources from
-            // swapping back and forth.
-            double rank = distance * (voice == null || voice.targetVolume <= 0f ? 1.0 : 0.8);
-            candidates.add(new Candidate(state, point, distance, rank));
+            // A voice already playing ranks with its squared distance cut by 20% (about 11% nearer),
+            // which stops two similar sources from swapping back and forth.
+            double rank = distanceSquared * (voice == null || voice.targetVolume <= 0f ? 1.0 : 0.8);
+            candidates.add(new Candidate(state, point, distanceSquared, rank));
         }
         // Ties break on packed position so selection stays stable between ticks.
         candidates.sort(Comparator.comparingDouble(Candidate::rank)

@@ -3,7 +3,6 @@ package dev.axiom.industrial.client.jei;
 import com.mojang.logging.LogUtils;
 
 import dev.axiom.industrial.Content;
-import dev.axiom.industrial.MachineMenu;
 import dev.axiom.industrial.ProcessRecipe;
 import dev.axiom.industrial.client.EngineeringScreen;
 import dev.axiom.industrial.client.MachineScreen;
@@ -132,13 +131,13 @@ public final class AxiomJeiPlugin implements IModPlugin {
         registration.addGuiContainerHandler(MachineScreen.class, new IGuiContainerHandler<>() {
             @Override
             public Collection<IGuiClickableArea> getGuiClickableAreas(MachineScreen screen, double mouseX, double mouseY) {
-                RecipeType<IndustrialRecipe> type = TYPES.get(((MachineMenu) screen.m_6262_()).machineId());
+                RecipeType<IndustrialRecipe> type = TYPES.get(screen.m_6262_().machineId());
                 if (type == null) return List.of();
                 // The reactor controller screen puts its recipe button elsewhere, 80 by 9 at (235,
                 // 175), instead of 139 by 9 at (185, 113).
-                Rect2i area = area(screen, ((MachineMenu) screen.m_6262_()).machineId().equals("reactor_controller") ? 235 : 185,
-                        ((MachineMenu) screen.m_6262_()).machineId().equals("reactor_controller") ? 175 : 113,
-                        ((MachineMenu) screen.m_6262_()).machineId().equals("reactor_controller") ? 80 : 139, 9, false);
+                Rect2i area = area(screen, screen.m_6262_().machineId().equals("reactor_controller") ? 235 : 185,
+                        screen.m_6262_().machineId().equals("reactor_controller") ? 175 : 113,
+                        screen.m_6262_().machineId().equals("reactor_controller") ? 80 : 139, 9, false);
                 return List.of(IGuiClickableArea.createBasic(area.m_110085_(), area.m_110086_(), area.m_110090_(), area.m_110091_(), type));
             }
 
@@ -151,7 +150,7 @@ public final class AxiomJeiPlugin implements IModPlugin {
         registration.addGuiContainerHandler(EngineeringScreen.class, new IGuiContainerHandler<>() {
             @Override
             public Collection<IGuiClickableArea> getGuiClickableAreas(EngineeringScreen screen, double mouseX, double mouseY) {
-                RecipeType<IndustrialRecipe> type = TYPES.get(((MachineMenu) screen.m_6262_()).machineId());
+                RecipeType<IndustrialRecipe> type = TYPES.get(screen.m_6262_().machineId());
                 if (type == null) return List.of();
                 Rect2i bounds = area(screen, 224, 72, 234, 20, false);
                 return List.of(IGuiClickableArea.createBasic(bounds.m_110085_(), bounds.m_110086_(),

@@ -211,7 +211,7 @@ final class IndustrialProcessCategory implements IRecipeCategory<AxiomJeiPlugin.
         drawFluidAmounts(graphics, spec.fluidOutputs(), false);
         text(graphics, "→", 250, 78, 0xFF52E2C3);
         graphics.m_280509_(174, 108, 346, 109, 0xFF344B5B);
-        // The control label is wrapped to 168 px so it stays inside the right column, which starts
+        // The control label is cut to 168 px so it stays inside the right column, which starts
         // at x = 174.
         text(graphics, font.m_92834_(isRu() ? profile.controlRu() : profile.controlEn(), 168),
                 178, 114, 0xFFB7C8D2);

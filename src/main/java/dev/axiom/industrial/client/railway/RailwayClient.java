@@ -107,8 +107,8 @@ public final class RailwayClient {
             }
             if (minecraft.f_91074_ == null
                     || !(minecraft.f_91074_.m_20202_() instanceof TrainEntity train)) {
-                // Reset the edge state so a jump key still held when boarding does not count as a
-                // fresh press.
+                // Reset the edge state while not riding, so a jump key already held when boarding
+                // counts as a fresh press on the first tick aboard.
                 braking = false;
                 return;
             }

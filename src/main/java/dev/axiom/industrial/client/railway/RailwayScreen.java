@@ -93,7 +93,7 @@ public final class RailwayScreen extends AbstractContainerScreen<RailwayMenu> {
                     this.f_97735_ + 168, this.f_97736_ + 70, 0xFF233E4A);
             // The fuel bar is 130 pixels wide at 64000 fuel, so 32000 fuel fills 65 pixels.
             g.m_280509_(this.f_97735_ + 38, this.f_97736_ + 62,
-                    this.f_97735_ + 38 + (int) (130F * train.fuel() / 64000F),
+                    this.f_97735_ + 38 + (int) (130F * train.fuel() / TrainEntity.FUEL_CAPACITY),
                     this.f_97736_ + 70, 0xFFB28643);
         }
     }

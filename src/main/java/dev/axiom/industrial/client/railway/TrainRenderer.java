@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import dev.axiom.industrial.client.vehicle.TransportRenderLayers;
+import dev.axiom.industrial.railway.RailwayGeometry;
 import dev.axiom.industrial.railway.RailwayKind;
 import dev.axiom.industrial.railway.TrainEntity;
 
@@ -74,7 +75,8 @@ public final class TrainRenderer extends EntityRenderer<TrainEntity> {
             for (int side : new int[]{-1, 1}) {
                 // Wheel offsets equal half the axle box width, 0.53125 / 2 = 0.265625, putting
                 // wheels at the axle ends.
-                draw.cylinder(side * 0.265625F, 0.24F, z, 0.240F, 0.150F, BLACK, 0);
+                draw.cylinder(side * RailwayGeometry.HALF_GAUGE, RailwayGeometry.WHEEL_Y, z,
+                        RailwayGeometry.WHEEL_RADIUS, RailwayGeometry.WHEEL_WIDTH, BLACK, 0);
                 draw.cylinder(side * 0.356625F, 0.24F, z, 0.130F, 0.032F, METAL, 0);
                 // Each crank arm gets its own push and pop so the wheel rotation applies only to
                 // that arm.
@@ -168,7 +170,6 @@ public final class TrainRenderer extends EntityRenderer<TrainEntity> {
     }
 
     private static void details(Draw draw, TrainEntity train, float spin) {
-        int color = train.kind().color;
         // Bogie frames, springs and hangers on both sides.
         for (int side : new int[]{-1, 1}) for (float z : new float[]{-0.88F, 0.88F}) {
             draw.box(side * 0.470F, 0.310F, z, 0.065F, 0.120F, 0.660F, DARK);
