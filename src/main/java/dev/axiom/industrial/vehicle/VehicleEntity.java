@@ -849,8 +849,8 @@ public final class VehicleEntity extends Entity implements MenuProvider {
 
         double vertical = m_20184_().f_82480_;
         if (afloat) {
-            // A floating boat is pulled toward a point 0.42 below its origin sitting at the water
-            // surface, at 22% of the gap per tick, capped at ±0.16.
+            // A floating boat is pulled so that its origin sits 0.42 below the water surface, at
+            // 22% of the gap per tick, capped at ±0.16.
             vertical = Mth.m_14008_((waterY - (m_20186_() + 0.42)) * 0.22, -0.16, 0.16);
         } else if (kind.aircraft()) {
             // Lift ramps from 0 at speed 0.18 to the full 0.035 at 0.36, cancelling the constant
@@ -946,8 +946,8 @@ public final class VehicleEntity extends Entity implements MenuProvider {
         // Only docks within 5 blocks are accepted. The squared-distance limit of 25 is padded so
         // that exactly 5 still counts.
         double best = 25.0001;
-        // Blocks inside a 5×2×5 box that are unloaded or outside the build height are skipped. The
-        // nearest loading or unloading dock wins.
+        // Blocks within ±5, ±2, ±5 of the origin that are unloaded or outside the build height are
+        // skipped. The nearest loading or unloading dock wins.
         for (BlockPos pos : BlockPos.m_121940_(origin.m_7918_(-5, -2, -5), origin.m_7918_(5, 2, 5))) {
             if (!m_9236_().m_46805_(pos) || m_9236_().m_276867_(pos)) {
                 continue;

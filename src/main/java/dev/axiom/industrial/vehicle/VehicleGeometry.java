@@ -18,7 +18,7 @@ public final class VehicleGeometry {
     public static List<Exhaust> exhausts(VehicleKind kind) {
         // Boat exhausts come from the marine profile; position and radius are both multiplied by
         // the model scale.
-        if (kind.boat()) { var profile = VehicleMarineProfile.of(kind).exhaust(); var s = kind.modelScale(); return List.of(new Exhaust(profile.base().m_82490_(s), profile.tip().m_82490_(s), (float)(profile.radius()*s))); }
+        if (kind.boat()) { var exhaust = VehicleMarineProfile.of(kind).exhaust(); var s = kind.modelScale(); return List.of(new Exhaust(exhaust.base().m_82490_(s), exhaust.tip().m_82490_(s), (float)(exhaust.radius()*s))); }
         // A derived kind reuses its base kind's exhausts and, for the heavy transport plane, adds
         // one more on each wing before everything is scaled together, so the extra pair is also
         // scaled.

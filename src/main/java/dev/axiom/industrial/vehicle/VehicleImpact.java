@@ -27,7 +27,7 @@ public final class VehicleImpact {
      * Aircraft take part 1 of the collision parts as the body prism and other vehicles part 0.
      */
     public void afterMove(VehicleEntity vehicle, Vec3 before) {
-        var body = (VehicleCollisionGeometry.Prism) VehicleCollisionGeometry.parts(vehicle).get(vehicle.kind().aircraft() ? 1 : 0);
+        var body = VehicleCollisionGeometry.parts(vehicle).get(vehicle.kind().aircraft() ? 1 : 0);
         afterMove(vehicle, before, vehicle.m_146908_(), body, vehicle.pilot(), vehicle.owner());
     }
 

@@ -18,11 +18,11 @@ public final class VehicleAircraftGeometry {
         }
         /** Unit normal of the front windscreen, pointing up and forward. */
         public VehicleFuselageGeometry.Point frontNormal() {
-            // The windscreen runs from bottom at front to top at roofFront; inv is its length. For
-            // example, dz = -0.48 and dy = 0.53 give length about 0.715.
+            // The windscreen runs from bottom at front to top at roofFront. For example, dz = 0.48
+            // and dy = 0.53 give length about 0.715.
             float dz = front - roofFront, dy = top - bottom,
-                    inv = (float) Math.hypot(dz, dy);
-            return new VehicleFuselageGeometry.Point(0f, dz / inv, dy / inv);
+                    length = (float) Math.hypot(dz, dy);
+            return new VehicleFuselageGeometry.Point(0f, dz / length, dy / length);
         }
     }
     public record Profile(float length, float radius, float centerY, float span, float wingY,

@@ -14,8 +14,8 @@ import net.minecraft.world.inventory.Slot;
 public final class VehicleCargoScreen extends AbstractContainerScreen<VehicleMenu> {
     private float scale = 1.0F;
 
-    public VehicleCargoScreen(VehicleMenu menu, Inventory player, Component title) {
-        super(menu, player, title);
+    public VehicleCargoScreen(VehicleMenu menu, Inventory inventory, Component title) {
+        super(menu, inventory, title);
         f_97726_ = 176;
         // Eighteen pixels per cargo row on top of a fixed frame for the header, player inventory
         // and buttons; the inventory label sits 40 below the last cargo row.
@@ -48,12 +48,12 @@ public final class VehicleCargoScreen extends AbstractContainerScreen<VehicleMen
 
     @Override
     protected void m_7286_(GuiGraphics g, float delta, int mouseX, int mouseY) {
-        int bg = -12425867;
-        int color = -15719890;
-        int mod = f_97732_.vehicle.kind().color;
-        g.m_280509_(f_97735_ - 1, f_97736_ - 1, f_97735_ + f_97726_ + 1, f_97736_ + f_97727_ + 1, bg);
-        g.m_280509_(f_97735_, f_97736_, f_97735_ + f_97726_, f_97736_ + f_97727_, color);
-        g.m_280509_(f_97735_, f_97736_, f_97735_ + f_97726_, f_97736_ + 3, mod);
+        int border = -12425867;
+        int panel = -15719890;
+        int accent = f_97732_.vehicle.kind().color;
+        g.m_280509_(f_97735_ - 1, f_97736_ - 1, f_97735_ + f_97726_ + 1, f_97736_ + f_97727_ + 1, border);
+        g.m_280509_(f_97735_, f_97736_, f_97735_ + f_97726_, f_97736_ + f_97727_, panel);
+        g.m_280509_(f_97735_, f_97736_, f_97735_ + f_97726_, f_97736_ + 3, accent);
         for (Slot slot : f_97732_.f_38839_) {
             g.m_280509_(f_97735_ + slot.f_40220_ - 1, f_97736_ + slot.f_40221_ - 1,
                     f_97735_ + slot.f_40220_ + 17, f_97736_ + slot.f_40221_ + 17, -12953496);

@@ -55,8 +55,8 @@ public final class VehicleClient {
 
     @SubscribeEvent
     public static void overlays(RegisterGuiOverlaysEvent event) {
-        // Drawn above every other overlay, only while the local player rides a ground vehicle and
-        // the HUD is not hidden.
+        // Drawn above every other overlay, only while the local player rides a vehicle and the
+        // HUD is not hidden.
         event.registerAboveAll("vehicle_dashboard", (gui, g, partial, width, height) -> hud(g, width, height));
     }
 

@@ -44,28 +44,28 @@ public final class VehicleRenderer extends EntityRenderer<VehicleEntity>
      * Centre, facing normal and half extents of a small patch on the front
      * windscreen, or null for tracked vehicles.
      */
-    public static WindowProbe windowProbe(VehicleKind stack)
+    public static WindowProbe windowProbe(VehicleKind kind)
     {
-        var vehicle = stack.base();
+        var base = kind.base();
         // Tracked vehicles draw no windscreen, so callers must handle the null result.
-        if (vehicle.tracked()) return null;
+        if (base.tracked()) return null;
         double glassY;
         double glassHeight;
         double glassFront;
-        double glassHalfWidth;
-        if (vehicle.boat())
+        double glassWidth;
+        if (base.boat())
         {
-            var marine = VehicleMarineProfile.of(stack);
+            var marine = VehicleMarineProfile.of(kind);
             glassHeight = marine.glassTop() - marine.glassBottom();
             glassY = marine.glassBottom() + glassHeight / 2.0;
             glassFront = marine.cabinFront();
-            glassHalfWidth = marine.cabinHalfWidth() * 2.0F - 0.08D;
+            glassWidth = marine.cabinHalfWidth() * 2.0F - 0.08D;
         }
-        else if (vehicle.aircraft())
+        else if (base.aircraft())
         {
             // Aircraft take their glass position from the cockpit profile and use fixed half sizes
             // of 0.14 by 0.12.
-            var cockpit = VehicleAircraftGeometry.profile(stack).cockpit();
+            var cockpit = VehicleAircraftGeometry.profile(kind).cockpit();
             var center = cockpit.frontCenter();
             var normal = cockpit.frontNormal();
             return new WindowProbe(new Vec3(center.x(), center.y(), center.z()),
@@ -73,22 +73,22 @@ public final class VehicleRenderer extends EntityRenderer<VehicleEntity>
         }
         else
         {
-            double front = vehicle == VehicleKind.TRACTOR ? 0.94D : 1.77D;
+            double cabinZ = base == VehicleKind.TRACTOR ? 0.94D : 1.77D;
             // This repeats the cab-roof formula in truck without its last 0.105 step. Subtracting
             // 0.02 below lands exactly on truck's windowTop (cabinTop - 0.125), so the probe stays
             // on the drawn glass while the seat height is the only input.
-            double glassTop = vehicle.seat().height() + 1.8D - 0.35D + 0.12D;
+            double glassTop = base.seat().height() + 1.8D - 0.35D + 0.12D;
             glassHeight = glassTop - 0.02D - 1.44D;
             glassY = 1.44D + glassHeight / 2.0D;
             // The front offsets 0.53 and 0.76 equal the window half runs in truck, which places
             // the probe on the forward pane.
-            glassFront = front + (vehicle == VehicleKind.TRACTOR ? 0.53D : 0.76D);
-            glassHalfWidth = 1.645D;
+            glassFront = cabinZ + (base == VehicleKind.TRACTOR ? 0.53D : 0.76D);
+            glassWidth = 1.645D;
         }
         // The half sizes are capped at 0.17 and 0.14. For trucks 1.645 / 5 = 0.329, so the width
         // cap applies and the half width is 0.17.
         return new WindowProbe(new Vec3(0.32D, glassY, glassFront), new Vec3(0.0D, 0.0D, 1.0D),
-                Math.min(0.17D, glassHalfWidth / 5.0D), Math.min(0.14D, glassHeight * 0.22D));
+                Math.min(0.17D, glassWidth / 5.0D), Math.min(0.14D, glassHeight * 0.22D));
     }
 
     /** Wheel poses and quad count recorded for the last rendered frame. */
@@ -401,7 +401,7 @@ public final class VehicleRenderer extends EntityRenderer<VehicleEntity>
                 draw.pose.m_252781_(Axis.f_252529_.m_252977_(link.pitch()));
                 draw.box(0, 0, 0, 0.54F, 0.06F, 0.181F, -10918809);
                 draw.box(0, -0.038F, 0, 0.49F, 0.018F, 0.047F, -7892853);
-                draw.box(side * 0.285F, 0, 0, 0.032F, 0.052F, 0.065F, -5325116);
+                draw.box(side * 0.285F, 0, 0, 0.032F, 0.052F, 0.065F, METAL);
                 // A cleat is drawn on every second link, starting with the first.
                 if (count++ % 2 == 0)
                 {
@@ -411,7 +411,7 @@ public final class VehicleRenderer extends EntityRenderer<VehicleEntity>
             }
             for (int end : new int[]{-1, 1})
             {
-                draw.cylinder(side * 1.38F, 0.43F, end * 1.66F, 0.16F, 0.035F, -5325116, 0);
+                draw.cylinder(side * 1.38F, VehicleGeometry.TRACK_Y, end * 1.66F, 0.16F, 0.035F, METAL, 0);
             }
             draw.box(side * 1.12F, 0.84F, 0.00F, 0.61F, 0.07F, 3.48F, vehicle.kind().color);
             for (int beam = 0; beam < 3; beam++)
@@ -490,10 +490,10 @@ public final class VehicleRenderer extends EntityRenderer<VehicleEntity>
                         paint);
                 draw.box(side * 1.06F, windowY, frontal + windowHalfRun - 0.04F, 0.22F, 0.25F,
                         0.08F, DARK);
-                for (float odd : new float[]{-0.085F, 0.085F})
+                for (float offset : new float[]{-0.085F, 0.085F})
                 {
-                    draw.box(side * 0.949F, windowY + odd, frontal + windowHalfRun - 0.04F,
-                            0.19F, 0.035F, 0.035F, -5325116);
+                    draw.box(side * 0.949F, windowY + offset, frontal + windowHalfRun - 0.04F,
+                            0.19F, 0.035F, 0.035F, METAL);
                 }
 
                 float headlight = frontal + (tractor ? 0.61F : 0.84F);
@@ -693,7 +693,7 @@ public final class VehicleRenderer extends EntityRenderer<VehicleEntity>
         {
             case HEAVY_HAULER ->
             {
-                draw.cylinder(0, 0.50F, 0.68F, 0.075F, 2.06F, -5325116, 0);
+                draw.cylinder(0, 0.50F, 0.68F, 0.075F, 2.06F, METAL, 0);
                 draw.cylinder(0, 0.50F, 0.68F, 0.17F, 0.28F, DARK, 0);
                 for (int side : new int[] { -1, 1 })
                 {
@@ -790,23 +790,23 @@ public final class VehicleRenderer extends EntityRenderer<VehicleEntity>
 
         if (kind != VehicleKind.ARMORED)
         {
-            float glassFront = kind == VehicleKind.TRACTOR ? 0.94F : 1.77F;
+            float cabinZ = kind == VehicleKind.TRACTOR ? 0.94F : 1.77F;
 
             // Two seats, each a cushion and a backrest.
-            draw.box(-0.36F, 1.06F, glassFront - 0.12F, 0.43F, 0.18F, 0.45F, DARK);
-            draw.box(-0.36F, 1.34F, glassFront - 0.38F, 0.43F, 0.51F, 0.12F, BLACK);
-            draw.box(0.40F, 1.09F, glassFront - 0.12F, 0.42F, 0.17F, 0.45F, DARK);
-            draw.box(0.40F, 1.34F, glassFront - 0.38F, 0.42F, 0.51F, 0.12F, BLACK);
+            draw.box(-0.36F, 1.06F, cabinZ - 0.12F, 0.43F, 0.18F, 0.45F, DARK);
+            draw.box(-0.36F, 1.34F, cabinZ - 0.38F, 0.43F, 0.51F, 0.12F, BLACK);
+            draw.box(0.40F, 1.09F, cabinZ - 0.12F, 0.42F, 0.17F, 0.45F, DARK);
+            draw.box(0.40F, 1.34F, cabinZ - 0.38F, 0.42F, 0.51F, 0.12F, BLACK);
 
             // Dashboard, steering wheel and display.
-            draw.box(0, 1.37F, glassFront + 0.38F, 1.43F, 0.14F, 0.25F, DARK);
-            draw.cylinder(-0.37F, 1.49F, glassFront + 0.20F, 0.16F, 0.045F, METAL, 2);
-            draw.box(0.14F, 1.47F, glassFront + 0.33F, 0.24F, 0.08F, 0.025F, GLASS);
+            draw.box(0, 1.37F, cabinZ + 0.38F, 1.43F, 0.14F, 0.25F, DARK);
+            draw.cylinder(-0.37F, 1.49F, cabinZ + 0.20F, 0.16F, 0.045F, METAL, 2);
+            draw.box(0.14F, 1.47F, cabinZ + 0.33F, 0.24F, 0.08F, 0.025F, GLASS);
 
             for (int side : new int[] { -1, 1 })
             {
-                draw.box(side * 0.902F, 1.35F, glassFront - 0.15F, 0.025F, 0.035F, 0.24F, METAL);
-                float windowZ = glassFront + (kind == VehicleKind.TRACTOR ? 0.53F : 0.76F);
+                draw.box(side * 0.902F, 1.35F, cabinZ - 0.15F, 0.025F, 0.035F, 0.24F, METAL);
+                float windowZ = cabinZ + (kind == VehicleKind.TRACTOR ? 0.53F : 0.76F);
                 draw.box(side * 0.54F, 1.46F, windowZ + 0.025F, 0.06F, 0.07F, 0.05F, DARK);
                 draw.box(side * 0.54F, 1.625F, windowZ + 0.025F, 0.025F, 0.30F, 0.025F, METAL);
                 draw.box(side * 0.54F, 1.79F, windowZ + 0.025F, 0.045F, 0.22F, 0.025F, DARK);
@@ -997,18 +997,18 @@ public final class VehicleRenderer extends EntityRenderer<VehicleEntity>
             float[] halfWidth = { width * 0.39F, width * 0.50F, width * 0.43F, 0.025F };
             for (int band = 0; band < 3; band++)
             {
-                float frontZ = z[band];
-                float rearZ = z[band + 1];
-                float frontWidth = halfWidth[band];
-                float rearWidth = halfWidth[band + 1];
-                quad(v(-frontWidth, 0.72F, frontZ), v(-frontWidth * 0.64F, 0.02F, frontZ),
-                        v(-rearWidth * 0.64F, 0.02F, rearZ), v(-rearWidth, 0.72F, rearZ), color, -1, 0.15F, 0);
-                quad(v(rearWidth, 0.72F, rearZ), v(rearWidth * 0.64F, 0.02F, rearZ),
-                        v(frontWidth * 0.64F, 0.02F, frontZ), v(frontWidth, 0.72F, frontZ), color, 1, 0.15F, 0);
-                quad(v(-rearWidth, 0.72F, rearZ), v(rearWidth, 0.72F, rearZ),
-                        v(frontWidth, 0.72F, frontZ), v(-frontWidth, 0.72F, frontZ), color, 0, 1, 0);
-                quad(v(rearWidth * 0.64F, 0.02F, rearZ), v(-rearWidth * 0.64F, 0.02F, rearZ),
-                        v(-frontWidth * 0.64F, 0.02F, frontZ), v(frontWidth * 0.64F, 0.02F, frontZ),
+                float aftZ = z[band];
+                float foreZ = z[band + 1];
+                float aftWidth = halfWidth[band];
+                float foreWidth = halfWidth[band + 1];
+                quad(v(-aftWidth, 0.72F, aftZ), v(-aftWidth * 0.64F, 0.02F, aftZ),
+                        v(-foreWidth * 0.64F, 0.02F, foreZ), v(-foreWidth, 0.72F, foreZ), color, -1, 0.15F, 0);
+                quad(v(foreWidth, 0.72F, foreZ), v(foreWidth * 0.64F, 0.02F, foreZ),
+                        v(aftWidth * 0.64F, 0.02F, aftZ), v(aftWidth, 0.72F, aftZ), color, 1, 0.15F, 0);
+                quad(v(-foreWidth, 0.72F, foreZ), v(foreWidth, 0.72F, foreZ),
+                        v(aftWidth, 0.72F, aftZ), v(-aftWidth, 0.72F, aftZ), color, 0, 1, 0);
+                quad(v(foreWidth * 0.64F, 0.02F, foreZ), v(-foreWidth * 0.64F, 0.02F, foreZ),
+                        v(-aftWidth * 0.64F, 0.02F, aftZ), v(aftWidth * 0.64F, 0.02F, aftZ),
                         DARK, 0, -1, 0);
             }
             // Transom across the rear end.
