@@ -68,7 +68,7 @@ public final class StreamerDeskBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         // The ticker is registered only on the server; clients get none.
         return level.f_46443_ ? null : m_152132_(type, AdventureRegistry.STREAMER.get(),
-                (tickLevel, pos, tickedState, desk) -> StreamerDeskEntity.tick(tickLevel, pos, tickedState, (StreamerDeskEntity) desk));
+                (tickLevel, pos, tickedState, desk) -> StreamerDeskEntity.tick(tickLevel, pos, tickedState, desk));
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class TradeBlock extends BaseEntityBlock {
     @Override public BlockEntity m_142194_(BlockPos pos, BlockState state) { return new TradeBlockEntity(pos, state); }
     @Override public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         // Ticks only on the server and only for the commerce block entity type.
-        return level.f_46443_ ? null : m_152132_(type, CommerceRegistry.TRADE.get(), (lvl, pos, st, entity) -> TradeBlockEntity.tick(lvl, pos, st, (TradeBlockEntity) entity));
+        return level.f_46443_ ? null : m_152132_(type, CommerceRegistry.TRADE.get(), (lvl, pos, st, entity) -> TradeBlockEntity.tick(lvl, pos, st, entity));
     }
     @Override public void m_6402_(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack item) {
         if (!level.f_46443_ && placer instanceof Player player && level.m_7702_(pos) instanceof TradeBlockEntity trade) trade.claim(player.m_20148_());

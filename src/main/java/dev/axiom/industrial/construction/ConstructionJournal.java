@@ -104,9 +104,9 @@ public final class ConstructionJournal extends SavedData {
     public static ConstructionJournal load(CompoundTag tag) {
         ConstructionJournal data = new ConstructionJournal();
         for (Tag raw : tag.m_128437_("Players", 10)) {
-            CompoundTag root = (CompoundTag) raw;
-            if (!root.m_128403_("Owner")) continue;
-            ListTag rawChanges = root.m_128437_("Changes", 10);
+            CompoundTag playerTag = (CompoundTag) raw;
+            if (!playerTag.m_128403_("Owner")) continue;
+            ListTag rawChanges = playerTag.m_128437_("Changes", 10);
             if (rawChanges.size() > 32_768) continue;      // skip oversized entries
             List<Change> changes = new ArrayList<>();
             for (Tag tagged : rawChanges) {
@@ -119,8 +119,8 @@ public final class ConstructionJournal extends SavedData {
                 change.placed = row.m_128471_("Placed"); change.conflict = row.m_128471_("Conflict");
                 changes.add(change);
             }
-            data.entries.put(root.m_128342_("Owner"), new Entry(root.m_128461_("Dimension"),
-                    root.m_128461_("Plant"), BlockPos.m_122022_(root.m_128454_("Origin")), changes));
+            data.entries.put(playerTag.m_128342_("Owner"), new Entry(playerTag.m_128461_("Dimension"),
+                    playerTag.m_128461_("Plant"), BlockPos.m_122022_(playerTag.m_128454_("Origin")), changes));
         }
         // Saved data can exceed the current limits, so it is pruned again right after loading.
         data.prune();
@@ -133,9 +133,9 @@ public final class ConstructionJournal extends SavedData {
     @Override public CompoundTag m_7176_(CompoundTag tag) {
         ListTag players = new ListTag();
         entries.forEach((owner, entry) -> {
-            CompoundTag only = new CompoundTag();
-            only.m_128362_("Owner", owner); only.m_128359_("Dimension", entry.dimension);
-            only.m_128359_("Plant", entry.plant); only.m_128356_("Origin", entry.origin.m_121878_());
+            CompoundTag playerTag = new CompoundTag();
+            playerTag.m_128362_("Owner", owner); playerTag.m_128359_("Dimension", entry.dimension);
+            playerTag.m_128359_("Plant", entry.plant); playerTag.m_128356_("Origin", entry.origin.m_121878_());
             ListTag changes = new ListTag();
             for (Change change : entry.changes) {
                 CompoundTag row = new CompoundTag(); row.m_128356_("Pos", change.pos.m_121878_());
@@ -146,7 +146,7 @@ public final class ConstructionJournal extends SavedData {
                 row.m_128379_("Placed", change.placed); row.m_128379_("Conflict", change.conflict);
                 changes.add(row);
             }
-            only.m_128365_("Changes", changes); players.add(only);
+            playerTag.m_128365_("Changes", changes); players.add(playerTag);
         });
         tag.m_128365_("Players", players); tag.m_128405_("Version", 1);
         return tag;

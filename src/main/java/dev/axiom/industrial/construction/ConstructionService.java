@@ -207,8 +207,8 @@ public final class ConstructionService {
                 || target.m_82434_() != Direction.UP) {
             return fail(player, "наведите на верхнюю поверхность в пределах 64 блоков.");
         }
-        int yaw = CreativeStructureGunItem.rotation(stack);
-        var turn = facing(yaw);
+        int rotation = CreativeStructureGunItem.rotation(stack);
+        var turn = facing(rotation);
         var level = player.m_284548_();
         // bounds()[1] is treated as the layout's lowest y, so that row ends up one block above the
         // targeted surface; for example, a value of -2 puts origin three blocks above the hit
@@ -243,7 +243,7 @@ public final class ConstructionService {
                 }
                 after = BuiltInRegistries.f_256975_.m_7745_(key)
                         .m_49966_()
-                        .m_60717_(ROTATIONS[yaw]);
+                        .m_60717_(ROTATIONS[rotation]);
             }
             if (protectedBlock(level, pos, before)) {
                 return fail(player, "контейнер, блок с данными или неразрушимый блок защищён."
@@ -571,8 +571,8 @@ public final class ConstructionService {
                         job.interrupted = true;
                         break;
                     }
-                    var now = level.m_8055_(change.pos);
-                    if (change.afterTag != null && now.m_60713_(change.after.m_60734_())
+                    var current = level.m_8055_(change.pos);
+                    if (change.afterTag != null && current.m_60713_(change.after.m_60734_())
                             && !unchanged(level, change)) {
                         job.interrupted = true;
                         break;

@@ -76,7 +76,7 @@ public final class CreativeStructureGunItem extends Item {
         // Building happens only on the server. Sneaking, or having no valid selection, opens the
         // catalog on the client instead.
         if (!player.m_6144_() && PlantLayouts.get(selection(player.m_21120_(hand))) != null) {
-            if (player instanceof ServerPlayer server) ConstructionService.build(server, hand);
+            if (player instanceof ServerPlayer serverPlayer) ConstructionService.build(serverPlayer, hand);
         } else if (level.f_46443_) {
             DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> ClientHooks.openConstruction(hand));
         }

@@ -49,7 +49,7 @@ public final class AssemblyPresentation{
   Level level=machine.m_58904_();if(level==null||level.f_46443_||machine.m_58901_())return;
   // Recording the tick first means a second call within the same server tick adds nothing.
   // Engineered drives are skipped because they keep their own turns.
-  long server=level.m_46467_();Long seen=OBSERVED_TICK.put(machine,server);if(seen!=null&&seen==server||machine.engineering.enabled())return;
+  long gameTime=level.m_46467_();Long seen=OBSERVED_TICK.put(machine,gameTime);if(seen!=null&&seen==gameTime||machine.engineering.enabled())return;
   if(!paidWork(machine))return;
   machine.getPersistentData().m_128347_(TURNS_KEY,motionTurns(machine)+1d/60d);machine.m_6596_();
  }

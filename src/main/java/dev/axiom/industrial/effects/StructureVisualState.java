@@ -63,10 +63,10 @@ public record StructureVisualState(ResourceLocation dimension, BlockPos pos, Str
   /** Converts layout coordinates (right, up, inward from the facing) around the controller block center to world space. */
   public static Vec3 world(StructureVisualState state, double right, double y, double forward) {
     Direction backward = state.facing.m_122424_();
-    Direction start = backward.m_122427_();
-    return new Vec3(state.pos.m_123341_() + 0.5 + start.m_122429_() * right + backward.m_122429_() * forward,
+    Direction rightward = backward.m_122427_();
+    return new Vec3(state.pos.m_123341_() + 0.5 + rightward.m_122429_() * right + backward.m_122429_() * forward,
         state.pos.m_123342_() + y,
-        state.pos.m_123343_() + 0.5 + start.m_122431_() * right + backward.m_122431_() * forward);
+        state.pos.m_123343_() + 0.5 + rightward.m_122431_() * right + backward.m_122431_() * forward);
   }
 
   public AABB bounds() {

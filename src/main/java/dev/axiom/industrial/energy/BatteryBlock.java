@@ -81,7 +81,7 @@ public final class BatteryBlock extends BaseEntityBlock {
                         blockLevel,
                         blockPos,
                         blockState,
-                        (BatteryEntity) entity));
+                        entity));
     }
 
     @Override

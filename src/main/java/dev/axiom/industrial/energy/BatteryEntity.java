@@ -113,7 +113,7 @@ public final class BatteryEntity extends BlockEntity implements MenuProvider {
             if (moved > 0) { battery.energy -= moved; battery.extracted += moved; battery.m_6596_(); }
         }
         // Any nonzero energy shows at least level 1; for example, 1,000,000 gives 1 + 2 = 3, and
-        // only a full battery reaches 4.
+        // 1,500,000 or more reaches the cap of 4.
         int charge = battery.energy == 0 ? 0 : Math.min(4, 1 + battery.energy * 4 / CAPACITY);
         if (state.m_61143_(BatteryBlock.CHARGE) != charge) {
             level.m_7731_(pos, state.m_61124_(BatteryBlock.CHARGE, charge), 3);

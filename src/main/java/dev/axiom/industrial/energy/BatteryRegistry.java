@@ -3,7 +3,6 @@ package dev.axiom.industrial.energy;
 import dev.axiom.industrial.Axiom;
 
 import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.common.extensions.IForgeMenuType;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -19,7 +18,7 @@ public final class BatteryRegistry {
 
     public static final RegistryObject<BlockEntityType<BatteryEntity>> BATTERY =
             ENTITIES.register("energy_battery", () -> BlockEntityType.Builder
-                    .m_155273_(BatteryEntity::new, (Block) Axiom.BLOCK_MAP.get("energy_battery").get())
+                    .m_155273_(BatteryEntity::new, Axiom.BLOCK_MAP.get("energy_battery").get())
                     .m_58966_(null));
 
     public static final RegistryObject<MenuType<BatteryMenu>> MENU =

@@ -106,7 +106,7 @@ public final class EnergyNetwork {
         // Cheapest-path search by cumulative resistance; ties break on the packed position so
         // equal paths settle in a stable order.
         PriorityQueue<Node> queue = new PriorityQueue<>(Comparator.comparingDouble(Node::resistance)
-                .thenComparingLong(n -> ((Node) n).pos.m_121878_()));
+                .thenComparingLong(n -> n.pos.m_121878_()));
         HashMap<BlockPos, Double> best = new HashMap<>();
         // Unloaded start positions are skipped so the search never loads chunks.
         for (BlockPos p : starts) if (level.m_46805_(p)) { best.put(p, 0.0); queue.add(new Node(p, List.of(), 0.0)); }
@@ -181,29 +181,29 @@ public final class EnergyNetwork {
                 (LinePhysics.VOLTAGE / 4 - drop) / resistance));
         // Amps back to Joules: 1 A for 0.5 s at 1000 V is 500 J; the epsilon keeps exact values
         // from flooring one short.
-        return Math.min(budget, (int) Math.floor(currentLimit * 1_000 * LinePhysics.INTERVAL_SECONDS + 1e-8));
+        return Math.min(budget, (int) Math.floor(currentLimit * LinePhysics.VOLTAGE * LinePhysics.INTERVAL_SECONDS + 1e-8));
     }
 
     /**
-     * Whole Joules lost along the path if s more Joules flow now; stored fractions from earlier
+     * Whole Joules lost along the path if sourceJoules more Joules flow now; stored fractions from earlier
      * flows are included. A broken path loses everything.
      */
-    private static int loss(Level level, Window w, List<BlockPos> path, int s) {
-        double added = LinePhysics.amps(s); long total = 0;
+    private static int loss(Level level, Window w, List<BlockPos> path, int sourceJoules) {
+        double added = LinePhysics.amps(sourceJoules); long total = 0;
         for (BlockPos p : path) {
             CableBlock c = cable(level, p);
-            if (c == null) return s;
+            if (c == null) return sourceJoules;
             double heat = w.fractionalHeat.getOrDefault(p, 0.0) + LinePhysics.heat(
                     w.currents.getOrDefault(p, 0.0), added, c.resistance());
             total += (long) Math.floor(heat + 1e-9);
             // Early exit: loss can never exceed the energy sent.
-            if (total >= s) return s;
+            if (total >= sourceJoules) return sourceJoules;
         }
         return (int) total;
     }
 
-    private static void commitHeat(Level level, Window w, List<BlockPos> path, int s) {
-        double added = LinePhysics.amps(s);
+    private static void commitHeat(Level level, Window w, List<BlockPos> path, int sourceJoules) {
+        double added = LinePhysics.amps(sourceJoules);
         LinkedHashMap<BlockPos, Double> pending = new LinkedHashMap<>();
         for (BlockPos p : path) {
             CableBlock c = cable(level, p);

@@ -40,7 +40,7 @@ public final class EngineeringMachine {
         new EnumMap<>(Direction.class); private LazyOptional<IFluidHandler> combined;
 
     public EngineeringMachine(MachineEntity entity){this.entity=entity; var p=profile();
-        heat=new HeatBody(entity.isReactor()?200_000.0:p.heatCapacityJPerK()); targetTemperatureC=p.temperatureC();
+        heat=new HeatBody(entity.isReactor()?ThermalNetwork.CORE_CAPACITY_J_PER_K:p.heatCapacityJPerK()); targetTemperatureC=p.temperatureC();
         for(int i=0;i<4;i++){int index=i; tanks[i]=new FluidTank(16_000,stack->inputAllowed(index,stack)){
             @Override protected void onContentsChanged(){entity.m_6596_();}};}
         revive();}
@@ -83,10 +83,10 @@ public final class EngineeringMachine {
      * Only tanks 0 and 1 accept fluid; empty stacks are always refused.
      */
     private boolean inputAllowed(int index,FluidStack f){if(index<0||index>1||f.isEmpty()) {
-        return false; } boolean allowed=switch(entity.machineId()){
+        return false; } return switch(entity.machineId()){
         case "steam_boiler"->index==0&&f.getFluid()==Fluids.f_76193_; case "steam_turbine"->index==0&&"steam".equals(EngineeringFluids.id(f.getFluid()));
         case "steam_condenser"->index==0&&EngineeringFluids.enthalpy(f.getFluid())>0; default->{List<String>ids=inputIds();
-        yield index<ids.size()&&f.getFluid()==EngineeringFluids.fluid(ids.get(index));}}; return allowed;}
+        yield index<ids.size()&&f.getFluid()==EngineeringFluids.fluid(ids.get(index));}};}
 
     private final class Ports implements IFluidHandler{final Direction side; final boolean manual;
         Ports(Direction side,boolean manual){this.side=side;this.manual=manual;}
@@ -189,7 +189,7 @@ public final class EngineeringMachine {
         if(!outputsFit(recipe,s)){phase=BLOCKED; return;}
         // Processing may start once the temperature is within 10% of the tolerance below target,
         // and never below 20 °C.
-        double demanded=Math.max(20.0,targetTemperatureC-s.temperatureToleranceC()*.10);
+        double demanded=Math.max(HeatBody.AMBIENT_C,targetTemperatureC-s.temperatureToleranceC()*.10);
         if(heat.temperatureC()<demanded){double need=(targetTemperatureC-heat.temperatureC())*heat.capacityJPerK();
             // While heating, the tick ends here: no work is done until the demanded temperature is
             // reached.
@@ -216,11 +216,11 @@ public final class EngineeringMachine {
                 .materialHeatJ(profile().family(),s.massKg(),s.temperatureC())/recipe.ticks();
                 // Combustion machines pay at least their heat loss at the target plus this tick's
                 // share of the material's heat, never less than 5 J.
-                double support=Math.max(5.0,profile().heatLossWPerK()*(targetTemperatureC-20.0)/20.0);
+                double support=Math.max(5.0,profile().heatLossWPerK()*(targetTemperatureC-HeatBody.AMBIENT_C)/20.0);
                 heat.add(payHeat(Math.min(support+material*speed,max)));
                 // Heat above the processing threshold is all that may be drawn into the material,
                 // so processing never pulls the body below its start point.
-                double reserve=Math.max(0.0,targetTemperatureC-s.temperatureToleranceC()*0.10-20.0)*heat.capacityJPerK();
+                double reserve=Math.max(0.0,targetTemperatureC-s.temperatureToleranceC()*0.10-HeatBody.AMBIENT_C)*heat.capacityJPerK();
                 double available=Math.max(0.0,heat.energyJ()-reserve);
                 if(material>0) {
                     speed=Math.min(speed,available/material); } if(speed<=1.0E-9){phase=WAIT;return;} heat.remove(material*speed);}
@@ -238,7 +238,7 @@ public final class EngineeringMachine {
             // Fluid inputs are matched to tanks by iteration order, so that order must agree with
             // the order used in fluids() and inputAllowed.
             tanks[t++].drain(e.getValue(), IFluidHandler.FluidAction.EXECUTE); }
-        insertOutput(81,MachineEntity.stack(recipe.output(),recipe.count())); t=83;
+        insertOutput(MachineEntity.OUTPUT,MachineEntity.stack(recipe.output(),recipe.count())); t=83;
         for(var e:s.extraItems().entrySet()) {
             insertOutput(t++, MachineEntity.stack(e.getKey(), e.getValue())); } t=2;
         for(var e:s.fluidOutputs().entrySet()) {
@@ -274,13 +274,13 @@ public final class EngineeringMachine {
         // Combustion first spends buffered burn, then takes one fuel item from slot 82; each burn
         // unit yields 3000 J.
         return 0; } if(isCombustion()){ if(fuelJ<desired){if(entity.burn>0){
-            fuelJ+=entity.burn*3000.0; entity.burn=0; } else {ItemStack fuel=entity.inventory.getStackInSlot(82);
+            fuelJ+=entity.burn*3000.0; entity.burn=0; } else {ItemStack fuel=entity.inventory.getStackInSlot(MachineEntity.FUEL);
                 int burn=ForgeHooks.getBurnTime(fuel, RecipeType.f_44108_);
                     // A fuel with a remainder is only used when it is the last in the slot, so the
                     // remainder can take its place.
                     if(burn>0){ItemStack returned=fuel.getCraftingRemainingItem(); if(returned.m_41619_()||fuel.m_41613_()==1)
-                        {entity.inventory.extractItem(82,1,false); if(!returned.m_41619_()) {
-                            entity.inventory.setStackInSlot(82, returned); } fuelJ+=burn*3000.0;}}}} double paid=Math.min(desired,fuelJ);
+                        {entity.inventory.extractItem(MachineEntity.FUEL,1,false); if(!returned.m_41619_()) {
+                            entity.inventory.setStackInSlot(MachineEntity.FUEL, returned); } fuelJ+=burn*3000.0;}}}} double paid=Math.min(desired,fuelJ);
                 // Electric heating is paid in whole units, rounded up, and limited by stored
                 // energy, so it may pay less than asked.
                 fuelJ-=paid; lastPowerW+=(int)Math.round(paid*20.0); return paid;} int amount=Math.min(entity.energy,(int)Math.ceil(desired));
@@ -295,8 +295,8 @@ public final class EngineeringMachine {
         // J per mB, so a cold boiler produces nothing.
         double available=Math.max(0,heat.energyJ()-80*heat.capacityJPerK()); int amount=(int)Math.min(
             Math.min(tanks[0].getFluidAmount(),16_000-tanks[2].getFluidAmount()),
-                Math.min(100*throttle/100.0,available/2590.72));
-        if(amount>0){heat.remove(amount*2590.72);tanks[0].drain(amount, IFluidHandler.FluidAction.EXECUTE);putFluid(2,"steam",amount);
+                Math.min(100*throttle/100.0,available/EngineeringFluids.STEAM_J_PER_MB));
+        if(amount>0){heat.remove(amount*EngineeringFluids.STEAM_J_PER_MB);tanks[0].drain(amount, IFluidHandler.FluidAction.EXECUTE);putFluid(2,"steam",amount);
             // WAIT is set only if nothing else was decided, so a boiler that heated this tick
             // stays in HEATING.
             processedMassMb+=amount;phase=PROCESSING;rpm=60;} else if(phase==IDLE) {
@@ -310,17 +310,17 @@ public final class EngineeringMachine {
             IFluidHandler.FluidAction.EXECUTE);} else if(entity.burn>0){
                 // Buffered burn is converted to steam once, at 2048/647.68 mB per unit, is at
                 // least 1 mB and is capped at the tank size; burn is then zeroed.
-                int amount=Math.max(1,(int)Math.floor(entity.burn*2048.0/647.68));
+                int amount=Math.max(1,(int)Math.floor(entity.burn*2048.0/EngineeringFluids.TURBINE_J_PER_MB));
                 amount=Math.min(amount,16_000);entity.burn=0;
                 tanks[0].fill(new FluidStack(EngineeringFluids.fluid("steam"), amount), IFluidHandler.FluidAction.EXECUTE);}} if(
                     tanks[0].getFluidAmount()==0){phase=WAIT;return;}
         // The turbine blocks at 2,000,000 stored energy.
-        if(!fitsFluid(2,"exhaust_steam",1)||entity.energy>=2_000_000){phase=BLOCKED;return;}
+        if(!fitsFluid(2,"exhaust_steam",1)||entity.energy>=MachineEntity.CAPACITY){phase=BLOCKED;return;}
         // Flow accumulates fractional millibuckets per tick; only the whole part is spent and the
         // remainder is kept for later ticks.
-        flowFraction+=profile().powerW()/20.0*throttle/100.0/647.68;
+        flowFraction+=profile().powerW()/20.0*throttle/100.0/EngineeringFluids.TURBINE_J_PER_MB;
         int amount=(int)Math.min(Math.min(tanks[0].getFluidAmount(),16_000-tanks[2].getFluidAmount()),
-                Math.min(flowFraction,(2_000_000-entity.energy-electricalFraction)/647.68));
+                Math.min(flowFraction,(MachineEntity.CAPACITY-entity.energy-electricalFraction)/EngineeringFluids.TURBINE_J_PER_MB));
         // The fraction is stripped whether or not steam moves, so flowFraction always stays below
         // one.
         flowFraction-=Math.floor(flowFraction); if(amount<=0){phase=BLOCKED;return;}
@@ -359,11 +359,11 @@ public final class EngineeringMachine {
             putFluid(2,"minecraft:water",amount); processedMassMb+=amount;} rpm=(int)Math.round(profile()
                 .nominalControl()*fan);phase=COOLING;}
 
-    private int count(String id){int n=0; Item item= MachineEntity.stack(id,1).m_41720_(); for(int i=0;i<81;i++) {
+    private int count(String id){int n=0; Item item= MachineEntity.stack(id,1).m_41720_(); for(int i=0;i<MachineEntity.INPUTS;i++) {
         if(entity.inventory.getStackInSlot(i).m_150930_(item)) {
             n+=entity.inventory.getStackInSlot(i).m_41613_(); } } return n;}
     private void consume(String id,int amount){Item item=MachineEntity.stack(id,1).m_41720_();
-        for(int i=0;i<81&&amount>0;i++) {
+        for(int i=0;i<MachineEntity.INPUTS&&amount>0;i++) {
         if (entity.inventory.getStackInSlot(i).m_150930_(item)) {
             amount -= entity.inventory.extractItem(i, amount, false).m_41613_();
         }
@@ -385,7 +385,7 @@ public final class EngineeringMachine {
         // one stack.
         return (old.m_41619_()||ItemStack.m_150942_(old,output)) &&old.m_41613_()+output.m_41613_()<=output.m_41741_();}
     private boolean outputsFit(ProcessRecipe recipe,EngineeringDefinitions.Spec s){
-        if(!outputFits(81, MachineEntity.stack(recipe.output(),recipe.count()))) {
+        if(!outputFits(MachineEntity.OUTPUT, MachineEntity.stack(recipe.output(),recipe.count()))) {
             return false; } int t=83;for(var e:s.extraItems().entrySet()){
             if(!outputFits(t++, MachineEntity.stack(e.getKey(),e.getValue()))) {
                 return false; } }t=2;for(var e:s.fluidOutputs().entrySet()){if(!fitsFluid(t++,e.getKey(),e.getValue())) {

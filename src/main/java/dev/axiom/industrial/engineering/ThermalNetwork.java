@@ -143,7 +143,7 @@ public final class ThermalNetwork {
         machine.engineering.heat.capacity(CORE_CAPACITY_J_PER_K);
         // Energy is rebuilt from reactor temperature, so the reactor value is the source of truth
         // before each exchange.
-        machine.engineering.heat.restore(Math.max(0, machine.reactor.temperature - 20) * CORE_CAPACITY_J_PER_K);
+        machine.engineering.heat.restore(Math.max(0, machine.reactor.temperature - HeatBody.AMBIENT_C) * CORE_CAPACITY_J_PER_K);
         boolean available = false;
         if (machine.structureValid && machine.engineering.thermalMode != 1) for (Link link : links(machine)) {
             MachineEntity target = link.machine;
@@ -169,7 +169,7 @@ public final class ThermalNetwork {
         if (level == null || level.f_46443_ || !machine.engineering.enabled() && !machine.isReactor()) return;
         if (machine.isReactor()) {
             machine.engineering.heat.capacity(CORE_CAPACITY_J_PER_K);
-            machine.engineering.heat.restore(Math.max(0, machine.reactor.temperature - 20) * CORE_CAPACITY_J_PER_K);
+            machine.engineering.heat.restore(Math.max(0, machine.reactor.temperature - HeatBody.AMBIENT_C) * CORE_CAPACITY_J_PER_K);
         }
         // Transfers run every fifth tick.
         if (level.m_46467_() % 5 != 0) return;
@@ -195,7 +195,7 @@ public final class ThermalNetwork {
             if (!state.transferred.add(pair)) continue;
             if (other.isReactor()) {
                 other.engineering.heat.capacity(CORE_CAPACITY_J_PER_K);
-                other.engineering.heat.restore(Math.max(0, other.reactor.temperature - 20) * CORE_CAPACITY_J_PER_K);
+                other.engineering.heat.restore(Math.max(0, other.reactor.temperature - HeatBody.AMBIENT_C) * CORE_CAPACITY_J_PER_K);
             }
             HeatBody first = machine.engineering.heat, second = other.engineering.heat;
             // Heat always flows hot to cold; the 0.25 argument is passed to HeatBody.conduct

@@ -92,7 +92,7 @@ public final class TrainEntity extends AbstractMinecart implements MenuProvider 
         // 0.24 is the travel per radian of wheel turn. The partial tick is clamped so
         // interpolation never overshoots the last two samples.
         return Math.toDegrees(Mth.m_14139_(Mth.m_14036_(partial, 0, 1),
-                previousWheelTravel, wheelTravel) / 0.23999999463558197);
+                previousWheelTravel, wheelTravel) / RailwayGeometry.WHEEL_RADIUS);
     }
     private final VehicleImpact impact = new VehicleImpact();
     private boolean destroyed;
@@ -122,7 +122,7 @@ public final class TrainEntity extends AbstractMinecart implements MenuProvider 
     private LazyOptional<net.minecraftforge.items.IItemHandler> itemCap = LazyOptional.of(() -> guardedCargo);
 
     public TrainEntity(EntityType<?> type, Level level) {
-        super((EntityType) type, level);
+        super(type, level);
         m_274367_(0.5F);
     }
 
@@ -250,7 +250,7 @@ public final class TrainEntity extends AbstractMinecart implements MenuProvider 
                 return true;
             }
             case 3 -> {
-                // Direction can only flip while every car in the group moves slower than 0.025.
+                // Direction can only flip while no car in the group has a squared horizontal speed above 0.025.
                 if (kind() != RailwayKind.LOCOMOTIVE || group().cars().stream()
                         .anyMatch(c -> c.m_20184_().m_165924_() > 0.025)) return false;
                 f_19804_.m_135381_(REVERSE, !reverse());
@@ -436,7 +436,7 @@ public final class TrainEntity extends AbstractMinecart implements MenuProvider 
                     // Positive force pulls toward the other car. With distance 4.76 and no
                     // relative speed the force is (4.76 - 3.76) * 0.065 = 0.065. Clamping to
                     // -0.1..0.14 keeps one tick's correction bounded even when cars are far apart.
-                    double force = Mth.m_14008_((distance - 3.76) * 0.065 + relativeVelocity * 0.12, -0.1, 0.14);
+                    double force = Mth.m_14008_((distance - RailwayGeometry.COUPLER_REST_LENGTH) * 0.065 + relativeVelocity * 0.12, -0.1, 0.14);
                     correction = correction.m_82549_(direction.m_82490_(force));
                 }
                 m_20256_(m_20184_().m_82549_(correction));
@@ -491,8 +491,8 @@ public final class TrainEntity extends AbstractMinecart implements MenuProvider 
             // 3.62. The conditions are: parallel axes (|dot| >= 0.995), heights within 0.2, and a
             // sideways offset with squared length <= 0.04. Curves are left to the spring in the
             // rail-move method.
-            double desired = Math.abs(along);
-            if (desired < 1.0e-3 || desired >= 3.62
+            double spacing = Math.abs(along);
+            if (spacing < 1.0e-3 || spacing >= RailwayGeometry.COUPLER_COMPRESSED_LENGTH
                     || separation.m_82546_(axis.m_82490_(along)).m_82556_() > 0.04) {
                 continue;
             }
@@ -501,7 +501,7 @@ public final class TrainEntity extends AbstractMinecart implements MenuProvider 
             if (nativeAhead == null || nativeBehind == null) continue;
             // The push is limited to the gap still missing and to a 0.45 total per tick across
             // both links. A gap of 3.2 moves the car by min(0.45, 0.42) = 0.42.
-            double distance = Math.min(correctionBudget, 3.62 - desired);
+            double distance = Math.min(correctionBudget, RailwayGeometry.COUPLER_COMPRESSED_LENGTH - spacing);
             // This compares the rail's native forward direction with the heading-aligned axis, so
             // the signed step along the rail moves the car away from the other car.
             double nativeForward = Math.signum(nativeAhead.m_82546_(nativeBehind).m_82526_(axis));
@@ -605,8 +605,8 @@ public final class TrainEntity extends AbstractMinecart implements MenuProvider 
     }
     public boolean openMenu(Player player) {
         if (!ownedBy(player) || m_213877_() || player.m_20280_(this) > 64) return false;
-        if (player instanceof ServerPlayer server) {
-            NetworkHooks.openScreen(server, this, buffer -> buffer.m_130130_(m_19879_()));
+        if (player instanceof ServerPlayer serverPlayer) {
+            NetworkHooks.openScreen(serverPlayer, this, buffer -> buffer.m_130130_(m_19879_()));
         }
         return true;
     }

@@ -28,7 +28,7 @@ public final class TrainItem extends Item {
         TrainEntity train = new TrainEntity(RailwayRegistry.TRAIN.get(), level); train.configure(kind, player.m_20148_());
         boolean sloped = rail.getRailDirection(state, level, pos, train).m_61745_();
         // One sixteenth above the rail block, plus half a block on slopes.
-        double y = pos.m_123342_() + .0625D + (sloped ? .5D : 0D);
+        double y = pos.m_123342_() + RailwayGeometry.RAIL_HEIGHT + (sloped ? .5D : 0D);
         train.m_6034_(pos.m_123341_()+.5D,y,pos.m_123343_()+.5D); train.setHeading(player.m_146908_());
         // A packed train stored on the item is restored before the collision checks, so they see
         // its final state.
