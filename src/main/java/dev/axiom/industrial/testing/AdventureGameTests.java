@@ -414,7 +414,7 @@ public final class AdventureGameTests {
         var second = desk(h, new BlockPos(9, 3, 4), stranger.m_20148_());
         second.getCapability(ForgeCapabilities.ENERGY).orElseThrow(AssertionError::new)
             .receiveEnergy(budget, false);
-        work(h, second, 1200);
+        work(h, second, StreamerDeskEntity.PERIOD);
         h.m_246336_(ledger.account(stranger.m_20148_()).balance == 1,
             "Distinct owners cannot receive their own stream income");
 

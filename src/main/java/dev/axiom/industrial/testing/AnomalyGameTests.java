@@ -167,7 +167,7 @@ public final class AnomalyGameTests {
         }
 
         AnomalyMob mob(AnomalyMob.Kind kind, double local, double depth) {
-            AnomalyMob mob = (AnomalyMob) type(kind).m_20615_(level);
+            AnomalyMob mob = type(kind).m_20615_(level);
             // Each mob is spawned at the arena's depth line and starts facing yaw 0, so every
             // attack direction is the same from run to run.
             mob.m_21557_(true); mob.m_20242_(true); mob.m_21530_();
@@ -257,7 +257,7 @@ public final class AnomalyGameTests {
                 // checked is what actually survives serialisation.
                 new ClientboundSetEntityDataPacket(mob.m_19879_(), packed).m_5779_(bytes);
                 ClientboundSetEntityDataPacket packet = new ClientboundSetEntityDataPacket(bytes);
-                AnomalyMob lateJoiner = (AnomalyMob) type(kind).m_20615_(a.level);
+                AnomalyMob lateJoiner = type(kind).m_20615_(a.level);
                 // A freshly created mob that never saw the start of the attack takes the state
                 // only from the packet. Its animation time and yaw must match the live mob's.
                 lateJoiner.m_20088_().m_135356_(packet.f_133144_());
@@ -362,7 +362,7 @@ public final class AnomalyGameTests {
                     // deliver the saved hit.
                     CompoundTag saved = warden.m_20240_(new CompoundTag());
                     warden.m_146870_();
-                    ArcWarden loaded = (ArcWarden) AdventureRegistry.ARC_WARDEN.get().m_20615_(a.level);
+                    ArcWarden loaded = AdventureRegistry.ARC_WARDEN.get().m_20615_(a.level);
                     loaded.m_20258_(saved); a.add(loaded);
                     h.m_246336_(!loaded.isAttacking() && loaded.attackTick(0) < 0
                             && !loaded.tryStartAttack(victim),
@@ -374,7 +374,7 @@ public final class AnomalyGameTests {
                         // This tag carries only health and the no-AI flag, with no attack fields
                         // at all. Loading it must leave the mob idle.
                         old.m_128350_("Health", 72.0F); old.m_128379_("NoAI", true);
-                        ArcWarden legacy = (ArcWarden) AdventureRegistry.ARC_WARDEN.get().m_20615_(a.level);
+                        ArcWarden legacy = AdventureRegistry.ARC_WARDEN.get().m_20615_(a.level);
                         legacy.m_20258_(old);
                         h.m_246336_(!legacy.isAttacking(), "Legacy entity NBT loaded into an attack");
                         a.succeed();
@@ -568,7 +568,7 @@ public final class AnomalyGameTests {
                 for (AnomalyMob.Kind kind : AnomalyMob.Kind.values()) {
                     // These mobs are created but never added to the level. Only the start check is
                     // tested on them.
-                    AnomalyMob fresh = (AnomalyMob) type(kind).m_20615_(a.level);
+                    AnomalyMob fresh = type(kind).m_20615_(a.level);
                     fresh.m_146884_(a.at(6, 4));
                     h.m_246336_(!fresh.tryStartAttack(victim), "Peaceful mode admitted a new attack: " + kind);
                 }

@@ -127,13 +127,13 @@ public final class AssemblyPresentationGameTests {
         BlockPos generatorOrigin = helper.m_177449_(new BlockPos(40, 8, 40));
         MachineEntity generator = StructuralEffectsGameTests.build(helper.m_177100_(), generatorOrigin,
                 "coal_generator", Direction.SOUTH);
-        generator.inventory.setStackInSlot(82, new ItemStack(Items.f_42413_));
+        generator.inventory.setStackInSlot(MachineEntity.FUEL, new ItemStack(Items.f_42413_));
 
         helper.m_177306_(4, () -> {
             StructureVisualState pressActive = StructureVisualState.snapshot(press);
             StructureVisualState generatorActive = StructureVisualState.snapshot(generator);
             helper.m_246336_(pressActive.active() && pressActive.motionTurns() > 0.0
-                    && press.energy < 2_000_000,
+                    && press.energy < MachineEntity.CAPACITY,
                     "Press angle advanced without actual paid processing, or did not advance");
             helper.m_246336_(generatorActive.active() && generatorActive.motionTurns() > 0.0
                     && generator.energy > 0
@@ -145,7 +145,7 @@ public final class AssemblyPresentationGameTests {
                     "Reading/joining snapshots advanced production motion");
 
             // Prepared but blocked state: inputs remain, values remain, rotation must not.
-            press.inventory.setStackInSlot(81, new ItemStack(Items.f_41829_, 64));
+            press.inventory.setStackInSlot(MachineEntity.OUTPUT, new ItemStack(Items.f_41829_, 64));
             generator.energy = 2_000_000;
             double blockedPress = pressActive.motionTurns();
             double blockedGenerator = generatorActive.motionTurns();
@@ -171,7 +171,7 @@ public final class AssemblyPresentationGameTests {
                         "Loaded inventories replayed stale active state");
 
                 // Starting from the saved turn, unblocking the reloaded machines must produce real motion again.
-                loadedPress.inventory.setStackInSlot(81, ItemStack.f_41583_);
+                loadedPress.inventory.setStackInSlot(MachineEntity.OUTPUT, ItemStack.f_41583_);
                 loadedGenerator.energy = 0;
                 helper.m_177306_(4, () -> {
                     helper.m_246336_(AssemblyPresentation.motionTurns(loadedPress) > blockedPress
@@ -238,7 +238,7 @@ public final class AssemblyPresentationGameTests {
                 "New complete idle machine has no initial packet");
         // An unchanged idle assembly must publish exactly one heartbeat over twenty ticks.
         int heartbeats = 0;
-        for (long tick = 1; tick <= 20; tick++) {
+        for (long tick = 1; tick <= StructureVisualNetwork.HEARTBEAT_TICKS; tick++) {
             StructureVisualState before = atTime(source, tick - 1, false, true, 0.0);
             StructureVisualState after = atTime(source, tick, false, true, 0.0);
             if (StructureVisualNetwork.shouldPublish(before, after)) heartbeats++;

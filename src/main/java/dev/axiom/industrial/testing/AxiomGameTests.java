@@ -99,21 +99,21 @@ public class AxiomGameTests {
 
         // Fifty ticks with no energy must leave progress at 0 and output slot 81 empty.
         tick(machine, 50);
-        helper.m_246336_(machine.progress == 0 && machine.inventory.getStackInSlot(81).m_41619_(), "A powerless machine produced items");
-        machine.energy = 2_000_000;
+        helper.m_246336_(machine.progress == 0 && machine.inventory.getStackInSlot(MachineEntity.OUTPUT).m_41619_(), "A powerless machine produced items");
+        machine.energy = MachineEntity.CAPACITY;
         long paid = 0;
         // Runs up to three times the recipe duration and stops as soon as slot 81 holds output;
         // lastEnergy is negated each tick to add up what was paid.
-        for (int i = 0; i < recipe.ticks() * 3 && machine.inventory.getStackInSlot(81).m_41619_(); i++) {
+        for (int i = 0; i < recipe.ticks() * 3 && machine.inventory.getStackInSlot(MachineEntity.OUTPUT).m_41619_(); i++) {
             tick(machine, 1);
             paid -= machine.lastEnergy;
         }
-        helper.m_246336_(machine.inventory.getStackInSlot(81).m_150930_(MachineEntity.stack(recipe.output(), 1).m_41720_()), "Wrong process output");
-        helper.m_246336_(machine.inventory.getStackInSlot(81).m_41613_() == recipe.count(), "Output count mismatch");
-        for (int i = 0; i < 81; i++) helper.m_246336_(machine.inventory.getStackInSlot(i).m_41619_(), "Input was not fully consumed");
+        helper.m_246336_(machine.inventory.getStackInSlot(MachineEntity.OUTPUT).m_150930_(MachineEntity.stack(recipe.output(), 1).m_41720_()), "Wrong process output");
+        helper.m_246336_(machine.inventory.getStackInSlot(MachineEntity.OUTPUT).m_41613_() == recipe.count(), "Output count mismatch");
+        for (int i = 0; i < MachineEntity.INPUTS; i++) helper.m_246336_(machine.inventory.getStackInSlot(i).m_41619_(), "Input was not fully consumed");
         // The energy paid must cover ticks × fe and must equal exactly what left the 2,000,000
         // buffer.
-        helper.m_246336_(paid >= recipe.ticks() * recipe.fe() && machine.energy == 2_000_000L - paid, "Paid work disappeared or produced free output");
+        helper.m_246336_(paid >= recipe.ticks() * recipe.fe() && machine.energy == MachineEntity.CAPACITY - paid, "Paid work disappeared or produced free output");
         helper.m_177412_();
     }
 
@@ -125,10 +125,10 @@ public class AxiomGameTests {
         for (Map.Entry<String, Integer> input : recipe.ingredients().entrySet()) {
             machine.inventory.setStackInSlot(slot++, MachineEntity.stack(input.getKey(), input.getValue() * Axiom.difficulty().materialMultiplierFor(recipe.machine())));
         }
-        // Slots 81 and 82 are filled with full stacks of something else so the kiln output has
-        // nowhere to go.
-        machine.inventory.setStackInSlot(81, new ItemStack(Items.f_41829_, 64));
-        machine.inventory.setStackInSlot(82, new ItemStack(Items.f_42413_, 64));
+        // The output slot is filled with a full stack of something else so the kiln output has
+        // nowhere to go, and the fuel slot holds a full stack of coal.
+        machine.inventory.setStackInSlot(MachineEntity.OUTPUT, new ItemStack(Items.f_41829_, 64));
+        machine.inventory.setStackInSlot(MachineEntity.FUEL, new ItemStack(Items.f_42413_, 64));
         // Runs one tick past the scaled recipe time; the inputs must not be used up while output
         // is blocked.
         tick(machine, recipe.ticks() * Axiom.difficulty().timeMultiplier + 1);
@@ -138,8 +138,8 @@ public class AxiomGameTests {
         // inserts but still allows extraction.
         IItemHandler cap = machine.getCapability(ForgeCapabilities.ITEM_HANDLER).orElseThrow(IllegalStateException::new);
         helper.m_246336_(cap.extractItem(0, 64, false).m_41619_(), "Automation drained an input");
-        helper.m_246336_(cap.insertItem(81, new ItemStack(Items.f_42329_), false).m_41613_() == 1, "Automation inserted into output");
-        helper.m_246336_(cap.extractItem(81, 1, false).m_41613_() == 1, "Automation cannot extract output");
+        helper.m_246336_(cap.insertItem(MachineEntity.OUTPUT, new ItemStack(Items.f_42329_), false).m_41613_() == 1, "Automation inserted into output");
+        helper.m_246336_(cap.extractItem(MachineEntity.OUTPUT, 1, false).m_41613_() == 1, "Automation cannot extract output");
         helper.m_177412_();
     }
 
@@ -201,12 +201,12 @@ public class AxiomGameTests {
         // With one tick of fuel left, the next tick must put a depleted fuel rod in slot 81.
         machine.reactor.fuelRemaining = 1;
         tick(machine, 1);
-        helper.m_246336_(machine.inventory.getStackInSlot(81).m_150930_(MachineEntity.stack("depleted_fuel_rod", 1).m_41720_()), "Spent fuel missing");
+        helper.m_246336_(machine.inventory.getStackInSlot(MachineEntity.OUTPUT).m_150930_(MachineEntity.stack("depleted_fuel_rod", 1).m_41720_()), "Spent fuel missing");
         ReactorPortEntity port = (ReactorPortEntity) helper.m_177100_().m_7702_(PlantLayouts.world(origin, Direction.NORTH,
                 PlantLayouts.get("reactor_controller").cells().stream().filter(c -> c.id().equals("reactor_port")).findFirst().orElseThrow()));
         helper.m_246336_(port.tryFindController() == machine, "Port link failed");
         IItemHandler items = port.getCapability(ForgeCapabilities.ITEM_HANDLER).orElseThrow(IllegalStateException::new);
-        helper.m_246336_(items.extractItem(81, 1, false).m_150930_(MachineEntity.stack("depleted_fuel_rod", 1).m_41720_()), "Port did not extract waste");
+        helper.m_246336_(items.extractItem(MachineEntity.OUTPUT, 1, false).m_150930_(MachineEntity.stack("depleted_fuel_rod", 1).m_41720_()), "Port did not extract waste");
         IEnergyStorage energyHandler = port.getCapability(ForgeCapabilities.ENERGY).orElseThrow(IllegalStateException::new);
         int stored = machine.energy;
         // Energy and water moved through the port must change the controller's own stores by

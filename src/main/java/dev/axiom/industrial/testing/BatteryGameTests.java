@@ -157,7 +157,7 @@ public final class BatteryGameTests {
         // to it first and the other 3,000 to the batteries.
         load.energy = 1_999_000;
         int moved = EnergyNetwork.deliver(h.m_177100_(), m, List.of(m.m_58899_()), 4_000, true);
-        h.m_246336_(moved == 4_000 && load.energy == 2_000_000 && b.energy() + second.energy() == 3_000,
+        h.m_246336_(moved == 4_000 && load.energy == MachineEntity.CAPACITY && b.energy() + second.energy() == 3_000,
                 "Consumers lack priority or surplus disappeared");
         int before = b.energy() + second.energy();
         // Batteries alone on the network must not trade charge with each other, and the combined

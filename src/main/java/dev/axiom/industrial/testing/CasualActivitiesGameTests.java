@@ -140,17 +140,17 @@ public final class CasualActivitiesGameTests {
         h.m_246336_(menu.value(128) == kind, "Station did not select the intended exercise family");
         // Button 142 is the check. Pressing it before button 130 starts an exercise must grant no
         // experience.
-        h.m_246336_(!menu.m_6366_(player, 142) && player.f_36079_ == 0, "Check without a challenge earned a reward");
+        h.m_246336_(!menu.m_6366_(player, StationExercises.CHECK) && player.f_36079_ == 0, "Check without a challenge earned a reward");
         h.m_177306_(2, () -> {
-            h.m_246336_(menu.m_6366_(player, 130) && menu.value(129) == 1, "Valid station refused an exercise");
+            h.m_246336_(menu.m_6366_(player, StationExercises.START) && menu.value(129) == 1, "Valid station refused an exercise");
             if (kind == 1) {
                 h.m_177306_(2, () -> {
                     // Sends the reagent after the expected one, (code+1)%4, so the choice is
                     // always wrong. The test then expects state 3 with no cooldown set.
-                    menu.m_6366_(player, 132 + ((menu.value(133) & 3) + 1) % 4);
+                    menu.m_6366_(player, StationExercises.REAGENT + ((menu.value(133) & 3) + 1) % 4);
                     h.m_246336_(menu.value(129) == 3 && m.practiceNext == 0, "Wrong reagent was accepted");
                     h.m_177306_(2, () -> {
-                        menu.m_6366_(player, 130);
+                        menu.m_6366_(player, StationExercises.START);
                         solve(h, m, player, menu, kind, 0);
                     });
                 });
@@ -180,11 +180,11 @@ public final class CasualActivitiesGameTests {
                 player.f_36096_ = reopened;
                 // A fresh menu on the same machine must report state 4 and not pay again while the
                 // cooldown runs.
-                reopened.m_6366_(player, 130);
+                reopened.m_6366_(player, StationExercises.START);
                 h.m_246336_(reopened.value(129) == 4 && player.f_36079_ == 1, "Reopening duplicated the reward");
                 // Moving the player 30 blocks away must make the menu reject input.
                 player.m_6034_(player.m_20185_() + 30.0, player.m_20186_(), player.m_20189_());
-                h.m_246336_(!reopened.m_6366_(player, 130), "Distant player could operate station");
+                h.m_246336_(!reopened.m_6366_(player, StationExercises.START), "Distant player could operate station");
                 h.m_177412_();
                 return;
             }
@@ -192,8 +192,8 @@ public final class CasualActivitiesGameTests {
             if (kind == 0) {
                 // Fire only when the two readings are within 9. A press outside that window would
                 // count as a miss rather than wait for a better moment.
-                if (Math.abs(menu.value(132) - menu.value(131)) < 9) menu.m_6366_(player, 131);
-            } else if (kind == 1) menu.m_6366_(player, 132 + ((menu.value(133) >> 2 * menu.value(130)) & 3));
+                if (Math.abs(menu.value(132) - menu.value(131)) < 9) menu.m_6366_(player, StationExercises.STOP);
+            } else if (kind == 1) menu.m_6366_(player, StationExercises.REAGENT + ((menu.value(133) >> 2 * menu.value(130)) & 3));
             else {
                 int target = menu.value(131);
                 // Split the target across three dials that each hold at most 9. Example: target 22
@@ -210,7 +210,7 @@ public final class CasualActivitiesGameTests {
                         break;
                     }
                 }
-                if (!changed) menu.m_6366_(player, 142);
+                if (!changed) menu.m_6366_(player, StationExercises.CHECK);
             }
             solve(h, m, player, menu, kind, attempts + 1);
         });

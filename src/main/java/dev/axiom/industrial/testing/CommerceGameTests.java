@@ -35,7 +35,6 @@ import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.fluids.capability.IFluidHandler;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
-import net.minecraftforge.items.IItemHandler;
 
 @GameTestHolder("axiom")
 @PrefixGameTestTemplate(false)
@@ -105,7 +104,7 @@ public final class CommerceGameTests {
     public static void purchasesAreAtomicWithFullBuffersAndUntrustedRequests(GameTestHelper h) {
         FakePlayer p = player(h); TradeBlockEntity t = trade(h, "trade_computer", 3, 2, 3, p.m_20148_()); t.energy = 1000;
         t.ledger().credit(p.m_20148_(), 10_000, 0);
-        for (int i = 27; i < 36; i++) t.inventory.setStackInSlot(i, new ItemStack(Items.f_42594_, 64));
+        for (int i = TradeBlockEntity.GOODS; i < TradeBlockEntity.SLOTS; i++) t.inventory.setStackInSlot(i, new ItemStack(Items.f_42594_, 64));
         // Slots 27 to 35 are the delivery buffer; filling all nine with another item makes
         // delivery impossible, and the purchase must then fail before any money or energy is
         // taken.
@@ -156,8 +155,8 @@ public final class CommerceGameTests {
         // FE units and keeps the remainder as unpaid energy rather than rounding or discarding it.
         h.m_246336_(t.balance() == 1 && t.energy == 123 && t.ledger().account(p.m_20148_()).exported == 16_384, "Paid electricity was not removed exactly");
         t.export(); h.m_246336_(t.balance() == 1 && t.energy == 123, "Remainder paid twice");
-        // Powering the block under the meter with redstone stops export, so the new energy builds
-        // up unpaid on top of the remainder.
+        // A redstone block placed north of the meter stops export, so the new energy builds up
+        // unpaid on top of the remainder.
         cap.receiveEnergy(fe, false); h.m_177100_().m_46597_(t.m_58899_().m_122012_(), Blocks.f_50330_.m_49966_()); t.export();
         h.m_246336_(t.balance() == 1 && t.energy == fe + 123, "Redstone did not stop grid export");
         CompoundTag n = t.m_187482_(); TradeBlockEntity r = new TradeBlockEntity(t.m_58899_(), t.m_58900_()); r.m_142339_(h.m_177100_()); r.m_142466_(n);
@@ -246,11 +245,11 @@ public final class CommerceGameTests {
         // Status 7 is what the plant reports with no water, and status 11 is what it reports with
         // water but no fuel.
         h.m_246336_(machine.lastEnergy == 0 && machine.power.status == 7, "Dry commercial plant generated");
-        ((IFluidHandler) machine.getCapability(ForgeCapabilities.FLUID_HANDLER, Direction.NORTH).orElseThrow(AssertionError::new))
+        machine.getCapability(ForgeCapabilities.FLUID_HANDLER, Direction.NORTH).orElseThrow(AssertionError::new)
             .fill(new FluidStack(Fluids.f_76193_, 1_000), IFluidHandler.FluidAction.EXECUTE);
         MachineEntity.tick(h.m_177100_(), p, machine.m_58900_(), machine);
         h.m_246336_(machine.lastEnergy == 0 && machine.power.status == 11, "Unfueled commercial plant generated");
-        var fuel = (IItemHandler) machine.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.NORTH).orElseThrow(AssertionError::new);
+        var fuel = machine.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.NORTH).orElseThrow(AssertionError::new);
         h.m_246336_(fuel.insertItem(0, new ItemStack(Axiom.ITEM_MAP.get("fuel_canister").get()), false).m_41619_(), "Fuel pipe rejected canister");
         MachineEntity.tick(h.m_177100_(), p, machine.m_58900_(), machine);
         // At full load one tick gives 16,384 FE, burns one unit from a fresh canister's burn
@@ -266,7 +265,7 @@ public final class CommerceGameTests {
         CompoundTag n = machine.m_187482_(); MachineEntity r = new MachineEntity(p, machine.m_58900_()); r.m_142339_(h.m_177100_()); r.m_142466_(n);
         h.m_246336_(r.burn == machine.burn && r.tuning.speed == 25, "Thermal fuel/load lost on reload");
         // With the energy buffer full the plant must idle and use no fuel or water.
-        machine.energy = 2_000_000; int before = machine.burn; MachineEntity.tick(h.m_177100_(), p, machine.m_58900_(), machine);
+        machine.energy = MachineEntity.CAPACITY; int before = machine.burn; MachineEntity.tick(h.m_177100_(), p, machine.m_58900_(), machine);
         h.m_246336_(machine.lastEnergy == 0 && machine.burn == before && machine.coolant == 992, "Full buffer consumed thermal resources"); h.m_177412_();
     }
 }

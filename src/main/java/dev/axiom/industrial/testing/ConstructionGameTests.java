@@ -11,6 +11,7 @@ import dev.axiom.industrial.construction.ConstructionJournal;
 import dev.axiom.industrial.construction.ConstructionNetwork;
 import dev.axiom.industrial.construction.ConstructionService;
 import dev.axiom.industrial.construction.CreativeStructureGunItem;
+import dev.axiom.industrial.core.ReactorModel;
 import dev.axiom.industrial.effects.StructureVisualState;
 
 import java.util.List;
@@ -421,7 +422,7 @@ public final class ConstructionGameTests {
         // Building must produce a cold, empty and uncommissioned reactor at a temperature of 20.
         h.m_246336_(reactor.energy == 0 && reactor.coolant == 0 && reactor.secondaryCoolant == 0
                 && !reactor.commissioned && !reactor.reactor.running
-                && reactor.reactor.temperature == 20.0 && reactor.reactor.fuelRemaining == 0,
+                && reactor.reactor.temperature == ReactorModel.AMBIENT && reactor.reactor.fuelRemaining == 0,
             "Construction granted reactor fuel, progress or commissioning");
         // Waits 55 ticks so the reactor's own automatic state updates have run before undo is
         // checked.

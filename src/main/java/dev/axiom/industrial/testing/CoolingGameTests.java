@@ -160,24 +160,24 @@ public final class CoolingGameTests {
         int duration = 2400 * Axiom.difficulty().timeMultiplier;
         m.inventory.setStackInSlot(0, MachineEntity.stack("irradiation_target", 2));
         m.irradiationProgress = duration - 1;
-        // The reactor is not running yet, so this tick must leave both the progress and output
-        // slot 82 unchanged.
+        // The reactor is not running yet, so this tick must leave both the progress and the FUEL
+        // slot, where irradiated cores go, unchanged.
         ReactorFixtures.tick(m, 1);
-        h.m_246336_(m.inventory.getStackInSlot(82).m_41619_() && m.irradiationProgress == duration - 1,
+        h.m_246336_(m.inventory.getStackInSlot(MachineEntity.FUEL).m_41619_() && m.irradiationProgress == duration - 1,
                 "Stopped reactor irradiated target");
         m.reactor.rods = 60; m.reactor.flow = 80; m.reactor.fuelRemaining = 100; m.reactor.running = true;
         ReactorFixtures.tick(m, 1);
         h.m_246336_(m.lastEnergy > 0 && m.inventory.getStackInSlot(0).m_41613_() == 1
-                        && m.inventory.getStackInSlot(82).m_150930_(MachineEntity.stack("irradiated_control_core", 1).m_41720_())
+                        && m.inventory.getStackInSlot(MachineEntity.FUEL).m_150930_(MachineEntity.stack("irradiated_control_core", 1).m_41720_())
                         && m.irradiationProgress == 0,
                 "Irradiation accounting wrong");
         // After one generating tick from a fresh fixture, the primary reservoir reads 99980. That
         // equals the 20 mB per tick the cooling test sees.
         h.m_246336_(m.coolant == 99_980 && m.secondaryCoolant == 0 && !m.circuitsConnected && !m.commissioned,
                 "Irradiation bypassed water consumption or required obsolete commissioning");
-        // A full stack of 64 in output slot 82 must block completion, so the target is kept and
-        // the progress stays at duration - 1.
-        m.inventory.setStackInSlot(82, MachineEntity.stack("irradiated_control_core", 64));
+        // A full stack of 64 in the FUEL slot, where irradiated cores go, must block completion,
+        // so the target is kept and the progress stays at duration - 1.
+        m.inventory.setStackInSlot(MachineEntity.FUEL, MachineEntity.stack("irradiated_control_core", 64));
         m.irradiationProgress = duration - 1; ReactorFixtures.tick(m, 1);
         h.m_246336_(m.inventory.getStackInSlot(0).m_41613_() == 1 && m.irradiationProgress == duration - 1,
                 "Full irradiation output consumed target");

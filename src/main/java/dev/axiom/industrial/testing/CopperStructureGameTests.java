@@ -7,6 +7,7 @@ import dev.axiom.industrial.PlantMaterials;
 import dev.axiom.industrial.construction.BlueprintGuide;
 import dev.axiom.industrial.effects.StructureVisualState;
 import dev.axiom.industrial.engineering.EngineeringDefinitions;
+import dev.axiom.industrial.engineering.HeatBody;
 
 import java.util.List;
 
@@ -139,7 +140,7 @@ public final class CopperStructureGameTests {
         EngineeringDefinitions.Spec spec = machine.engineering.spec(machine.recipe());
         // Adds enough heat to raise the machine from 20 °C to the recipe's spec temperature: the
         // temperature difference times the heat capacity, in joules.
-        machine.engineering.heat.add((spec.temperatureC() - 20.0) * machine.engineering.heat.capacityJPerK());
+        machine.engineering.heat.add((spec.temperatureC() - HeatBody.AMBIENT_C) * machine.engineering.heat.capacityJPerK());
         List<PlantLayouts.Cell> cells = PlantLayouts.get("wire_mill").cells().stream()
                 .filter(c -> c.id().equals("minecraft:copper_block")).toList();
         for (Block finish : COPPER) {

@@ -55,11 +55,9 @@ public final class ElectricalLineGameTests {
         Line thin = line(h, "energy_cable", 8, 2);
         Line shortLine = line(h, "energy_cable", 4, 6);
         Line heavy = line(h, "heavy_energy_cable", 8, 10);
-        MachineEntity source = thin.source;
-        MachineEntity shortSource = shortLine.source;
         // Every source starts at 100,000 so the conservation check below compares source, load and
         // heat against one fixed total.
-        heavy.source.energy = 100_000; shortSource.energy = 100_000; source.energy = 100_000;
+        heavy.source.energy = 100_000; shortLine.source.energy = 100_000; thin.source.energy = 100_000;
 
         for (Line line : List.of(thin, shortLine, heavy)) {
             int spent = transfer(h, line, 30_000);
@@ -113,19 +111,19 @@ public final class ElectricalLineGameTests {
         Line line = line(h, "busbar_cable", 8, 2);
         // A load that is already full should refuse more energy, so nothing is drawn and no
         // current flows.
-        line.load.energy = 2_000_000;
+        line.load.energy = MachineEntity.CAPACITY;
         h.m_246336_(transfer(h, line, 200_000) == 0,
             "An open load wasted source energy");
         h.m_246336_(EnergyNetwork.reading(h.m_177100_(), line.cable).amps() == 0,
             "Open load carries current");
         // Leaves room for exactly 37 FE; the spend may be 38 because a carried fractional heat
         // remainder can round up into one extra joule.
-        line.load.energy = 2_000_000 - 37;
+        line.load.energy = MachineEntity.CAPACITY - 37;
         int spent = transfer(h, line, 200_000);
         h.m_246336_(spent >= 37 && spent <= 38
                 && spent == 37 + EnergyNetwork.reading(
                 h.m_177100_(), line.source.m_58899_()).lostJoules()
-                && line.load.energy == 2_000_000,
+                && line.load.energy == MachineEntity.CAPACITY,
             "Small final top-up wasted or duplicated energy, including carried fractional heat");
 
         line.load.energy = 0;

@@ -51,13 +51,13 @@ public final class EnergyGameTests {
             helper.m_246336_(handler.insertItem(0, new ItemStack(Items.f_42413_), false).m_41619_(),
                 "Generator rejected coal on " + side);
             inserted++;
-            helper.m_246336_(generator.inventory.getStackInSlot(82).m_41613_() == inserted,
+            helper.m_246336_(generator.inventory.getStackInSlot(MachineEntity.FUEL).m_41613_() == inserted,
                 "Generator sided slot 0 did not map to internal fuel slot 82");
         }
         helper.m_246336_(items(generator, null).getSlots() == 1,
             "Unsided generator capability must also expose only fuel");
         // Slots 0 to 80 are the process inputs; automated fuel must never land in any of them.
-        for (int slot = 0; slot < 81; slot++) {
+        for (int slot = 0; slot < MachineEntity.INPUTS; slot++) {
             helper.m_246336_(generator.inventory.getStackInSlot(slot).m_41619_(),
                 "Generator automation misplaced fuel in input slot " + slot);
         }
@@ -67,7 +67,7 @@ public final class EnergyGameTests {
         helper.m_246336_(kilnSide.getSlots() == 1, "Thermal machine side must expose only fuel");
         helper.m_246336_(kilnSide.insertItem(0, new ItemStack(Items.f_42413_, 3), false).m_41619_(),
             "Thermal machine side rejected coal");
-        helper.m_246336_(kiln.inventory.getStackInSlot(82).m_41613_() == 3,
+        helper.m_246336_(kiln.inventory.getStackInSlot(MachineEntity.FUEL).m_41613_() == 3,
             "Thermal machine horizontal insertion missed fuel slot 82");
         // On the kiln the top face feeds process input slot 0 and the sides feed fuel, so the fuel
         // count of 3 has to stay the same.
@@ -77,15 +77,15 @@ public final class EnergyGameTests {
         helper.m_246336_(kiln.inventory.getStackInSlot(0).m_150930_(Items.f_42416_)
                 && kiln.inventory.getStackInSlot(0).m_41613_() == 2,
             "Thermal machine top insertion did not reach input slot 0");
-        helper.m_246336_(kiln.inventory.getStackInSlot(82).m_41613_() == 3,
+        helper.m_246336_(kiln.inventory.getStackInSlot(MachineEntity.FUEL).m_41613_() == 3,
             "Top input insertion changed the fuel slot");
 
         MachineEntity electric = place(helper, "crusher", new BlockPos(5, 2, 2));
         // An electric crusher has no fuel use, so combustible coal offered to slot 82 must come
         // back whole, all 4 items.
-        ItemStack rejected = items(electric, Direction.NORTH).insertItem(82, new ItemStack(Items.f_42413_, 4), false);
+        ItemStack rejected = items(electric, Direction.NORTH).insertItem(MachineEntity.FUEL, new ItemStack(Items.f_42413_, 4), false);
         helper.m_246336_(rejected.m_150930_(Items.f_42413_) && rejected.m_41613_() == 4
-                && electric.inventory.getStackInSlot(82).m_41619_(),
+                && electric.inventory.getStackInSlot(MachineEntity.FUEL).m_41619_(),
             "Electric machines must reject combustible fuel without losing items");
 
         // A real vanilla hopper above the generator must feed only its fuel slot.
@@ -101,7 +101,7 @@ public final class EnergyGameTests {
             helper.m_246336_(hopper.m_7983_(), "Vanilla hopper did not deliver coal to the generator");
             helper.m_246336_(hopperGenerator.burn > 0 && hopperGenerator.energy > 0,
                 "Hopper-delivered coal did not start the generator");
-            for (int inputSlot = 0; inputSlot < 81; inputSlot++) {
+            for (int inputSlot = 0; inputSlot < MachineEntity.INPUTS; inputSlot++) {
                 helper.m_246336_(hopperGenerator.inventory.getStackInSlot(inputSlot).m_41619_(),
                     "Vanilla hopper sent coal to a process input instead of the fuel slot");
             }
@@ -130,7 +130,7 @@ public final class EnergyGameTests {
             // electric consumers.
             helper.m_246336_(crusher.energy == 500 && press.energy == 500,
                 "Two equal consumers did not receive an equal 500 FE share");
-            helper.m_246336_(generator.burn == 0 && generator.inventory.getStackInSlot(82).m_41619_(),
+            helper.m_246336_(generator.burn == 0 && generator.inventory.getStackInSlot(MachineEntity.FUEL).m_41619_(),
                 "The conservation fixture unexpectedly generated new energy from fuel");
         });
     }

@@ -9,6 +9,7 @@ import dev.axiom.industrial.MachineTuning;
 import dev.axiom.industrial.PlantLayouts;
 import dev.axiom.industrial.core.Difficulty;
 import dev.axiom.industrial.engineering.EngineeringFluids;
+import dev.axiom.industrial.engineering.HeatBody;
 
 import java.util.UUID;
 
@@ -105,11 +106,11 @@ public final class EngineeringGameTests {
     @GameTest(m_177046_ = "test_plant")
     public static void nominalKilnUsesStoredHeatAndRatedFuelWithoutRequiringOverheating(GameTestHelper h) {
         var m = place(h, "primitive_kiln", 40); inputs(m);
-        m.inventory.setStackInSlot(82, new ItemStack(Items.f_42413_, 3));
+        m.inventory.setStackInSlot(MachineEntity.FUEL, new ItemStack(Items.f_42413_, 3));
         var s = m.engineering.spec(m.recipe());
         // Preheats to the recipe temperature: the rise above 20 °C times the heat capacity gives
         // the joules needed.
-        m.engineering.heat.add((s.temperatureC() - 20.0) * m.engineering.heat.capacityJPerK());
+        m.engineering.heat.add((s.temperatureC() - HeatBody.AMBIENT_C) * m.engineering.heat.capacityJPerK());
         for (int i = 0; i < 80; i++) { m.engineering.tick();
             h.m_246336_(m.engineering.lastPowerW <= m.engineering.profile().powerW(), "Furnace exceeded its physical heat-input rating"); 
             // A margin of 1 °C is allowed so the nominal recipe must advance without the furnace
@@ -172,10 +173,10 @@ public final class EngineeringGameTests {
     @GameTest(m_177046_ = "test_plant")
     public static void boilerWarmsFromPaidFuelAndKeepsItsHeatAfterShutdownAndReload(GameTestHelper h) {
         var m = place(h, "steam_boiler", 40); cap(m, Direction.UP).fill(new FluidStack(Fluids.f_76193_, 1000), IFluidHandler.FluidAction.EXECUTE);
-        m.inventory.setStackInSlot(82, new ItemStack(Items.f_42413_, 2)); double rejected = 0;
+        m.inventory.setStackInSlot(MachineEntity.FUEL, new ItemStack(Items.f_42413_, 2)); double rejected = 0;
         for (int i = 0; i < 25; i++) { m.engineering.tick(); rejected += m.engineering.rejectedHeatW / 20.0; }
-        h.m_246336_(m.engineering.heat.temperatureC() > 20.0 && m.engineering.heat.temperatureC() < 100 && m.engineering.tank(2).isEmpty(), "Cold boiler skipped physical warmup");
-        h.m_246336_(m.inventory.getStackInSlot(82).m_41613_() == 1, "Warmup did not consume one fuel item");
+        h.m_246336_(m.engineering.heat.temperatureC() > HeatBody.AMBIENT_C && m.engineering.heat.temperatureC() < 100 && m.engineering.tank(2).isEmpty(), "Cold boiler skipped physical warmup");
+        h.m_246336_(m.inventory.getStackInSlot(MachineEntity.FUEL).m_41613_() == 1, "Warmup did not consume one fuel item");
         // Two fuel items are worth 4.8 MJ in this check; what is left as fuel, stored heat and
         // rejected heat must add back to exactly that.
         h.m_246336_(Math.abs(m.engineering.fuelEnergyJ() + m.engineering.heat.energyJ() + rejected - 4_800_000.0) < 0.01, "Combustion fuel joules were duplicated or discarded");
@@ -189,7 +190,7 @@ public final class EngineeringGameTests {
 
     @GameTest(m_177046_ = "test_plant")
     public static void blockedSecondaryOutputPreservesAllBatchInputsAndFluidUntilRoomExists(GameTestHelper h) {
-        var m = place(h, "crusher", 40); select(m, "engineering_wet_copper_crushing"); inputs(m); m.energy = 2_000_000;
+        var m = place(h, "crusher", 40); select(m, "engineering_wet_copper_crushing"); inputs(m); m.energy = MachineEntity.CAPACITY;
         cap(m, Direction.UP).fill(new FluidStack(Fluids.f_76193_, 1000), IFluidHandler.FluidAction.EXECUTE);
         m.inventory.setStackInSlot(83, new ItemStack(Items.f_41829_, 64));
         // The inventory NBT snapshot lets the check prove that no slot changed while the byproduct
@@ -199,8 +200,8 @@ public final class EngineeringGameTests {
         h.m_246336_(m.inventory.serializeNBT().equals(before) && m.energy == energy && m.engineering.tank(0).getFluidAmount() == 1000 && m.progress == 0, "Blocked byproduct charged a partial batch");
         m.inventory.setStackInSlot(83, ItemStack.f_41583_);
         // Runs until the main output slot 81 fills, with 1000 ticks as the upper bound.
-        for (int i = 0; i < 1000 && m.inventory.getStackInSlot(81).m_41619_(); i++) m.engineering.tick();
-        h.m_246336_(m.inventory.getStackInSlot(81).m_41613_() == m.recipe().count() && m.inventory.getStackInSlot(83).m_41613_() == 2 && m.engineering.tank(2).getFluidAmount() == 1000 && m.engineering.tank(0).isEmpty(), "Wet crushing failed atomic main/byproduct/wastewater completion");
+        for (int i = 0; i < 1000 && m.inventory.getStackInSlot(MachineEntity.OUTPUT).m_41619_(); i++) m.engineering.tick();
+        h.m_246336_(m.inventory.getStackInSlot(MachineEntity.OUTPUT).m_41613_() == m.recipe().count() && m.inventory.getStackInSlot(83).m_41613_() == 2 && m.engineering.tank(2).getFluidAmount() == 1000 && m.engineering.tank(0).isEmpty(), "Wet crushing failed atomic main/byproduct/wastewater completion");
         var items = m.getCapability(ForgeCapabilities.ITEM_HANDLER).orElseThrow(IllegalStateException::new);
         // Slot 83 is an output: inserting must hand the item back unchanged, while extracting the
         // 2 byproducts must succeed.
@@ -210,7 +211,7 @@ public final class EngineeringGameTests {
 
     @GameTest(m_177046_ = "test_plant")
     public static void wrongPhysicalRotorSettingsProduceSlowerLowerQualityWorkAndMoreWear(GameTestHelper h) {
-        var good = place(h, "crusher", 30); var bad = place(h, "crusher", 50); inputs(good); inputs(bad); bad.energy = 2_000_000; good.energy = 2_000_000;
+        var good = place(h, "crusher", 30); var bad = place(h, "crusher", 50); inputs(good); inputs(bad); bad.energy = MachineEntity.CAPACITY; good.energy = MachineEntity.CAPACITY;
         for (var mode : Difficulty.values()) {
             good.engineering.automatic = true; good.tuning.manual = false;
             // For each difficulty mode, automatic control may only show as active where that mode
@@ -237,7 +238,7 @@ public final class EngineeringGameTests {
         for (int i = 0; i < 60; i++) { good.engineering.tick(); bad.engineering.tick(); h.m_246336_(bad.engineering.lastPowerW <= bad.engineering.profile().powerW(), "Inefficient electrical work exceeded the rated input power"); }
         // The wrong setting must still spend energy and move slowly, not stop processing
         // completely.
-        h.m_246336_(good.progress > bad.progress && bad.energy < 2_000_000, "Wrong setting was a hash lock instead of paid inefficient processing");
+        h.m_246336_(good.progress > bad.progress && bad.energy < MachineEntity.CAPACITY, "Wrong setting was a hash lock instead of paid inefficient processing");
         h.m_246336_(good.engineering.quality > bad.engineering.quality + 20 && bad.engineering.wear > good.engineering.wear, "Control did not affect actual quality and wear");
         double turns = bad.engineering.motionTurns, stored = bad.engineering.heat.energyJ(); var copy = reload(h, bad);
         h.m_246336_(copy.engineering.motionTurns == turns && copy.engineering.heat.energyJ() == stored && copy.progress == bad.progress, "Reload reset mechanical phase or paid progress");
@@ -309,7 +310,7 @@ public final class EngineeringGameTests {
         core.reactor.temperature = 500; core.reactor.rods = 60; core.reactor.flow = 80; core.reactor.fuelRemaining = 2000; core.reactor.running = true; core.runRequested = true; core.energy = 0;
         h.m_177306_(20L, () -> { h.m_246336_(core.reactor.running && core.engineering.externalHeat && core.lastEnergy == 0 && core.energy == 0, "Connected AUTO reactor also produced integrated electricity");
             h.m_246336_(core.coolant > 0 && core.coolant < 100_000 && core.secondaryCoolant == 0 && !core.commissioned && !core.circuitsConnected, "External heat export bypassed real-water cooling or required obsolete commissioning");
-            h.m_246336_(boiler.engineering.heat.energyJ() > 0 && boiler.inventory.getStackInSlot(82).m_41619_(), "Real exchanger/duct path did not heat an unfuelled boiler");
+            h.m_246336_(boiler.engineering.heat.energyJ() > 0 && boiler.inventory.getStackInSlot(MachineEntity.FUEL).m_41619_(), "Real exchanger/duct path did not heat an unfuelled boiler");
             // Breaking the first duct cuts the only line, so AUTO mode must switch back to
             // integrated FE.
             h.m_177100_().m_7471_(portPos.m_122030_(1), false); h.m_177306_(3L, () -> { h.m_246336_(!core.engineering.externalHeat && core.lastEnergy > 0, "Breaking the only thermal line did not leave AUTO external conversion");

@@ -26,7 +26,7 @@ public final class ExpeditionGameTests {
         int slot = 0;
         for (Map.Entry<String, Integer> e : recipe.ingredients().entrySet())
             m.inventory.setStackInSlot(slot++, MachineEntity.stack(e.getKey(), e.getValue()));
-        m.energy = 2_000_000;
+        m.energy = MachineEntity.CAPACITY;
     }
 
     private static MachineEntity center(GameTestHelper h) {
@@ -43,14 +43,13 @@ public final class ExpeditionGameTests {
             // facility type there.
             FrontierPowerGameTests.build(h.m_177100_(), facility, MissionOperations.FACILITIES[mode]);
             m.mission.bind(facility);
-            int chosen = mode;
             for (int i = 0; i < m.recipes().size(); i++)
-                if (MissionOperations.index(m.recipes().get(i)) == chosen) m.selected = i;
+                if (MissionOperations.index(m.recipes().get(i)) == mode) m.selected = i;
             ProcessRecipe r = m.recipe(); supply(m, r);
             h.m_246336_(m.mission.start(), "Expedition did not launch: "
                 + mode + " status " + m.mission.status);
             h.m_246336_(m.inventory.getStackInSlot(0).m_41619_()
-                && m.inventory.getStackInSlot(81).m_41619_(),
+                && m.inventory.getStackInSlot(MachineEntity.OUTPUT).m_41619_(),
                 "Apparatus not paid at launch or early reward");
             h.m_246336_(m.mission.paidTicks == r.ticks() * Axiom.difficulty().timeMultiplier,
                 "Wrong mission duration");
@@ -58,12 +57,12 @@ public final class ExpeditionGameTests {
             // and the second must deliver the reward.
             m.progress = m.mission.paidTicks - 2; int energy = m.energy;
             MachineEntity.tick(h.m_177100_(), m.m_58899_(), m.m_58900_(), m);
-            h.m_246336_(m.mission.active && m.inventory.getStackInSlot(81).m_41619_(),
+            h.m_246336_(m.mission.active && m.inventory.getStackInSlot(MachineEntity.OUTPUT).m_41619_(),
                 "Expedition completed early");
             MachineEntity.tick(h.m_177100_(), m.m_58899_(), m.m_58900_(), m);
             h.m_246336_(!m.mission.active
-                && m.inventory.getStackInSlot(81).m_150930_(MachineEntity.stack(r.output(), 1).m_41720_())
-                && m.inventory.getStackInSlot(81).m_41613_() == r.count(), "Wrong mission reward");
+                && m.inventory.getStackInSlot(MachineEntity.OUTPUT).m_150930_(MachineEntity.stack(r.output(), 1).m_41720_())
+                && m.inventory.getStackInSlot(MachineEntity.OUTPUT).m_41613_() == r.count(), "Wrong mission reward");
             // Each of the two ticks charges paidFe once, so the energy falls by exactly 2 *
             // paidFe.
             h.m_246336_(m.energy == energy - 2 * m.mission.paidFe, "Wrong final mission power payment");
@@ -104,12 +103,12 @@ public final class ExpeditionGameTests {
             && m.inventory.getStackInSlot(0).m_41619_(), "Saved paid expedition lost state");
         // With the output slot full the tick must stall under status 9 without spending FE or
         // progress.
-        m.inventory.setStackInSlot(81, MachineEntity.stack("steel_ingot", 64));
+        m.inventory.setStackInSlot(MachineEntity.OUTPUT, MachineEntity.stack("steel_ingot", 64));
         int energy = m.energy;
         MachineEntity.tick(h.m_177100_(), m.m_58899_(), m.m_58900_(), m);
         h.m_246336_(m.energy == energy && m.progress == 137
             && m.mission.status == 9, "Full output consumed FE/progress");
-        m.inventory.setStackInSlot(81, ItemStack.f_41583_); m.mission.paused = true;
+        m.inventory.setStackInSlot(MachineEntity.OUTPUT, ItemStack.f_41583_); m.mission.paused = true;
         MachineEntity.tick(h.m_177100_(), m.m_58899_(), m.m_58900_(), m);
         h.m_246336_(m.energy == energy && m.progress == 137, "Paused expedition advanced");
         // After unpausing, one tick advances progress by exactly 1 and charges exactly one paidFe.

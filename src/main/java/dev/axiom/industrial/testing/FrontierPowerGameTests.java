@@ -137,7 +137,7 @@ public final class FrontierPowerGameTests {
         MachineEntity m = build(h.m_177100_(), p, "hydroelectric_station");
         hydroWater(h.m_177100_(), p);
         // The buffer is filled so the next tick can show that a full buffer stops generation.
-        m.energy = 2_000_000;
+        m.energy = MachineEntity.CAPACITY;
         MachineEntity.tick(h.m_177100_(), p, m.m_58900_(), m);
         h.m_246336_(m.lastEnergy == 0 && m.power.status == 9, "Full renewable buffer generated");
         m.energy = 0;

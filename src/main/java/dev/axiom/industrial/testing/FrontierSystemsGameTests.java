@@ -29,17 +29,14 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.common.util.FakePlayer;
-import net.minecraftforge.energy.IEnergyStorage;
 import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.fluids.capability.IFluidHandler;
 import net.minecraftforge.gametest.GameTestHolder;
@@ -75,7 +72,7 @@ public final class FrontierSystemsGameTests {
         int total = 0;
         // Only the item type is compared, so stacks with differing NBT are counted together.
         Item wanted = item(id, 1).m_41720_();
-        for (int i = 0; i < 81; i++) {
+        for (int i = 0; i < MachineEntity.INPUTS; i++) {
             if (machine.inventory.getStackInSlot(i).m_150930_(wanted)) {
                 total += machine.inventory.getStackInSlot(i).m_41613_();
             }
@@ -100,7 +97,7 @@ public final class FrontierSystemsGameTests {
      */
     private static LogisticsEntity tank(GameTestHelper h) {
         BlockPos pos = h.m_177449_(new BlockPos(5, 3, 5));
-        h.m_177100_().m_46597_(pos, ((Block) Axiom.BLOCK_MAP.get("industrial_drum").get()).m_49966_());
+        h.m_177100_().m_46597_(pos, Axiom.BLOCK_MAP.get("industrial_drum").get().m_49966_());
         return (LogisticsEntity) h.m_177100_().m_7702_(pos);
     }
 
@@ -110,8 +107,8 @@ public final class FrontierSystemsGameTests {
      */
     private static LogisticsEntity logistics(GameTestHelper h, String id, int x, int y, int z) {
         BlockPos pos = h.m_177449_(new BlockPos(x, y, z));
-        h.m_177100_().m_46597_(pos, (BlockState) ((Block) Axiom.BLOCK_MAP.get(id).get()).m_49966_()
-                .m_61124_((Property) LogisticsBlock.FACING, Direction.EAST));
+        h.m_177100_().m_46597_(pos, Axiom.BLOCK_MAP.get(id).get().m_49966_()
+                .m_61124_(LogisticsBlock.FACING, Direction.EAST));
         return (LogisticsEntity) h.m_177100_().m_7702_(pos);
     }
 
@@ -146,13 +143,13 @@ public final class FrontierSystemsGameTests {
         BlockPos origin = h.m_177449_(new BlockPos(40, 8, 20));
         PlantLayouts.Plant layout = PlantLayouts.get(id);
         if (layout == null) {
-            h.m_177100_().m_46597_(origin, ((Block) Axiom.BLOCK_MAP.get(id).get()).m_49966_());
+            h.m_177100_().m_46597_(origin, Axiom.BLOCK_MAP.get(id).get().m_49966_());
         } else {
             for (PlantLayouts.Cell cell : layout.cells()) {
                 BlockState state = cell.id().equals("air") ? Blocks.f_50016_.m_49966_()
                         : PlantLayouts.state(cell.id());
                 if (cell.id().equals(id)) {
-                    state = (BlockState) state.m_61124_((Property) MachineBlock.FACING, Direction.NORTH);
+                    state = state.m_61124_(MachineBlock.FACING, Direction.NORTH);
                 }
                 h.m_177100_().m_46597_(PlantLayouts.world(origin, Direction.NORTH, cell), state);
             }
@@ -161,7 +158,7 @@ public final class FrontierSystemsGameTests {
     }
 
     private static void power(MachineEntity machine, int amount) {
-        ((IEnergyStorage) machine.getCapability(ForgeCapabilities.ENERGY).orElseThrow(IllegalStateException::new))
+        machine.getCapability(ForgeCapabilities.ENERGY).orElseThrow(IllegalStateException::new)
                 .receiveEnergy(amount, false);
     }
 
@@ -178,7 +175,7 @@ public final class FrontierSystemsGameTests {
      * the ingredients must fit before slot 80, which the tests keep for chips.
      */
     private static void inputs(MachineEntity machine) {
-        for (int i = 0; i < 81; i++) {
+        for (int i = 0; i < MachineEntity.INPUTS; i++) {
             machine.inventory.setStackInSlot(i, ItemStack.f_41583_);
         }
         ProcessRecipe recipe = machine.recipe();
@@ -289,7 +286,7 @@ public final class FrontierSystemsGameTests {
             h.m_246336_(result.m_19077_() && tank.fluidBuffer.getFluidAmount() == 1000,
                     "Actual block click did not transfer exactly 1000 mB: " + fluid);
             h.m_246336_(tank.fluidBuffer.getFluid().getFluid()
-                            .m_6212_((Fluid) IndustrialFluids.SOURCES.get(fluid).get()),
+                            .m_6212_(IndustrialFluids.SOURCES.get(fluid).get()),
                     "Wrong fluid placed in tank");
             h.m_246336_(playerCount(player, fluid + "_fluid_cell") == 1
                             && playerCount(player, "empty_fluid_cell") == 1,
@@ -318,7 +315,7 @@ public final class FrontierSystemsGameTests {
             GameTestHelper h) {
         LogisticsEntity tank = tank(h);
         FakePlayer player = player(h);
-        Fluid oxygen = (Fluid) IndustrialFluids.SOURCES.get("oxygen").get();
+        Fluid oxygen = IndustrialFluids.SOURCES.get("oxygen").get();
 
         // Each case checks that a refused click leaves both the tank amount and the held item
         // unchanged.
@@ -367,10 +364,10 @@ public final class FrontierSystemsGameTests {
         }
         LogisticsEntity sink = logistics(h, "industrial_drum", 9, 3, 5);
         LogisticsEntity waterSink = logistics(h, "industrial_drum", 8, 3, 6);
-        Fluid oxygen = (Fluid) IndustrialFluids.SOURCES.get("oxygen").get();
-        IFluidHandler sourceHandler = (IFluidHandler) source.getCapability(ForgeCapabilities.FLUID_HANDLER)
+        Fluid oxygen = IndustrialFluids.SOURCES.get("oxygen").get();
+        IFluidHandler sourceHandler = source.getCapability(ForgeCapabilities.FLUID_HANDLER)
                 .orElseThrow(IllegalStateException::new);
-        IFluidHandler waterHandler = (IFluidHandler) waterSink.getCapability(ForgeCapabilities.FLUID_HANDLER)
+        IFluidHandler waterHandler = waterSink.getCapability(ForgeCapabilities.FLUID_HANDLER)
                 .orElseThrow(IllegalStateException::new);
         h.m_246336_(sourceHandler.fill(new FluidStack(oxygen, 4000), IFluidHandler.FluidAction.EXECUTE) == 4000
                         && waterHandler
@@ -403,7 +400,7 @@ public final class FrontierSystemsGameTests {
         restored.m_142339_(h.m_177100_());
         restored.m_142466_(saved);
         h.m_177100_().m_151523_(restored);
-        IFluidHandler handler = (IFluidHandler) restored.getCapability(ForgeCapabilities.FLUID_HANDLER)
+        IFluidHandler handler = restored.getCapability(ForgeCapabilities.FLUID_HANDLER)
                 .orElseThrow(IllegalStateException::new);
         h.m_246336_(handler.getFluidInTank(0).getAmount() == 4000
                         && handler.getFluidInTank(0).getFluid().m_6212_(oxygen),

@@ -92,29 +92,29 @@ public final class FuelCreativeGameTests {
     var inputBefore = m.inventory.serializeNBT().m_6426_();
     tick(m, 10);
     h.m_246336_(m.progress == 0 && m.inventory.serializeNBT().equals(inputBefore), "Fuel consumed materials without power");
-    m.energy = 2_000_000;
+    m.energy = MachineEntity.CAPACITY;
     // A full stack in output slot 81 must block production without spending energy.
-    m.inventory.setStackInSlot(81, MachineEntity.stack("minecraft:cobblestone", 64));
+    m.inventory.setStackInSlot(MachineEntity.OUTPUT, MachineEntity.stack("minecraft:cobblestone", 64));
     tick(m, 10);
-    h.m_246336_(m.energy == 2_000_000 && m.progress == 0, "Full output spent energy on fuel production");
-    m.inventory.setStackInSlot(81, ItemStack.f_41583_);
+    h.m_246336_(m.energy == MachineEntity.CAPACITY && m.progress == 0, "Full output spent energy on fuel production");
+    m.inventory.setStackInSlot(MachineEntity.OUTPUT, ItemStack.f_41583_);
     // Expected duration scales with difficulty, e.g. 100 recipe ticks at multiplier 2 is 200.
     int ticks = recipe.ticks() * Axiom.difficulty().timeMultiplier;
     long paid = 0;
     // Runs until output appears, capped at 6000 ticks so a stalled machine fails instead of
     // hanging.
-    for (int i = 0; i < 6000 && m.inventory.getStackInSlot(81).m_41619_(); ++i) {
+    for (int i = 0; i < 6000 && m.inventory.getStackInSlot(MachineEntity.OUTPUT).m_41619_(); ++i) {
       tick(m, 1);
       // lastEnergy is negative when energy is spent, so subtracting it accumulates the amount
       // paid.
       paid -= m.lastEnergy;
     }
-    var out = m.inventory.getStackInSlot(81);
+    var out = m.inventory.getStackInSlot(MachineEntity.OUTPUT);
     h.m_246336_(out.m_150930_(MachineEntity.stack("fuel_canister", 1).m_41720_()) && out.m_41613_() == 4, "Wrong motor-fuel batch");
-    for (int i = 0; i < 81; ++i) h.m_246336_(m.inventory.getStackInSlot(i).m_41619_(), "Fuel batch did not consume its exact inputs");
+    for (int i = 0; i < MachineEntity.INPUTS; ++i) h.m_246336_(m.inventory.getStackInSlot(i).m_41619_(), "Fuel batch did not consume its exact inputs");
     // Paid energy must cover at least ticks times per-tick cost and match the drop in stored
     // energy exactly.
-    h.m_246336_(paid >= ticks * recipe.fe() && m.energy == 2_000_000L - paid, "Fuel reactor lost paid thermal/process energy");
+    h.m_246336_(paid >= ticks * recipe.fe() && m.energy == MachineEntity.CAPACITY - paid, "Fuel reactor lost paid thermal/process energy");
     int remaining = m.energy;
     // One tick past a full batch would be enough to finish a repeat if empty inputs were accepted.
     tick(m, ticks + 1);

@@ -40,7 +40,7 @@ public final class LogisticsGameTests {
    */
   private static LogisticsEntity place(GameTestHelper h, String id, int x, int y, int z) {
     BlockPos p = h.m_177449_(new BlockPos(x, y, z));
-    h.m_177100_().m_46597_(p, ((Block) Axiom.BLOCK_MAP.get(id).get()).m_49966_().m_61124_(LogisticsBlock.FACING, Direction.EAST));
+    h.m_177100_().m_46597_(p, Axiom.BLOCK_MAP.get(id).get().m_49966_().m_61124_(LogisticsBlock.FACING, Direction.EAST));
     return (LogisticsEntity) h.m_177100_().m_7702_(p);
   }
   private static ChestBlockEntity chest(GameTestHelper h, int x, int y, int z) {
@@ -139,12 +139,12 @@ public final class LogisticsGameTests {
   @GameTest(m_177046_ = "test_empty")
   public static void machineOutputAndRedstoneWork(GameTestHelper h) {
     BlockPos mpos = h.m_177449_(new BlockPos(1, 2, 2));
-    h.m_177100_().m_46597_(mpos, ((Block) Axiom.BLOCK_MAP.get("crusher").get()).m_49966_());
+    h.m_177100_().m_46597_(mpos, Axiom.BLOCK_MAP.get("crusher").get().m_49966_());
     MachineEntity machine = (MachineEntity) h.m_177100_().m_7702_(mpos);
     machine.inventory.setStackInSlot(0, new ItemStack(Items.f_42417_, 8));
     // Slot 81 is used as the machine's output slot and slot 0 as an input; the test expects only
     // the output to be extracted.
-    machine.inventory.setStackInSlot(81, new ItemStack(Items.f_42416_, 8));
+    machine.inventory.setStackInSlot(MachineEntity.OUTPUT, new ItemStack(Items.f_42416_, 8));
     LogisticsEntity extractor = place(h, "item_extractor", 2, 2, 2);
     place(h, "item_pipe", 3, 2, 2);
     ChestBlockEntity sink = chest(h, 4, 2, 2);
@@ -152,11 +152,11 @@ public final class LogisticsGameTests {
     // re-enable it.
     h.m_177100_().m_46597_(extractor.m_58899_().m_7494_(), Blocks.f_50330_.m_49966_());
     tick(extractor, 16);
-    h.m_246336_(machine.inventory.getStackInSlot(81).m_41613_() == 8 && items(sink, Items.f_42416_) == 0,
+    h.m_246336_(machine.inventory.getStackInSlot(MachineEntity.OUTPUT).m_41613_() == 8 && items(sink, Items.f_42416_) == 0,
         "Redstone failed to stop extractor");
     h.m_177100_().m_46597_(extractor.m_58899_().m_7494_(), Blocks.f_50016_.m_49966_());
     tick(extractor, 16);
-    h.m_246336_(items(sink, Items.f_42416_) == 8 && machine.inventory.getStackInSlot(81).m_41619_(),
+    h.m_246336_(items(sink, Items.f_42416_) == 8 && machine.inventory.getStackInSlot(MachineEntity.OUTPUT).m_41619_(),
         "Machine output did not traverse pipe");
     // Input ingredients must stay untouched even once extraction runs.
     h.m_246336_(machine.inventory.getStackInSlot(0).m_41613_() == 8, "Extractor stole machine input ingredients");
