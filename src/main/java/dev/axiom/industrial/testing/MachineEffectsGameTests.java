@@ -10,7 +10,6 @@ import java.util.ArrayDeque;
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.world.level.block.Block;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
@@ -69,7 +68,7 @@ public final class MachineEffectsGameTests {
   @GameTest(m_177046_ = "test_empty")
   public static void effectsUseFreshWorkAndStopForFullIdlePausedOrRemovedMachines(GameTestHelper h) {
     BlockPos pos = h.m_177449_(new BlockPos(3, 2, 3));
-    h.m_177100_().m_46597_(pos, ((Block) Axiom.BLOCK_MAP.get("coal_generator").get()).m_49966_());
+    h.m_177100_().m_46597_(pos, Axiom.BLOCK_MAP.get("coal_generator").get().m_49966_());
     MachineEntity generator = (MachineEntity) h.m_177100_().m_7702_(pos);
     // Energy is set near capacity so that one tick producing 80 fills the generator; the next tick
     // produces nothing while burn remains.
@@ -85,7 +84,7 @@ public final class MachineEffectsGameTests {
     h.m_246336_(!MachineWorkEffects.working(generator), "Removed machine remained an effect source");
 
     // These machines are built unplaced and checked only by their state fields, not ticked.
-    MachineEntity crusher = new MachineEntity(pos, ((Block) Axiom.BLOCK_MAP.get("crusher").get()).m_49966_());
+    MachineEntity crusher = new MachineEntity(pos, Axiom.BLOCK_MAP.get("crusher").get().m_49966_());
     crusher.progress = 100;
     crusher.burn = 100;
     // Only processStatus 2 counts as working; progress and burn on their own do not.
@@ -95,12 +94,12 @@ public final class MachineEffectsGameTests {
     crusher.processStatus = 2;
     h.m_246336_(MachineWorkEffects.working(crusher), "Active process was rejected");
 
-    MachineEntity mission = new MachineEntity(pos, ((Block) Axiom.BLOCK_MAP.get("mission_control").get()).m_49966_());
+    MachineEntity mission = new MachineEntity(pos, Axiom.BLOCK_MAP.get("mission_control").get().m_49966_());
     mission.mission.active = true;
     mission.mission.status = 4;
     h.m_246336_(!MachineWorkEffects.working(mission), "Unpowered expedition emitted idle effects");
 
-    MachineEntity reactor = new MachineEntity(pos, ((Block) Axiom.BLOCK_MAP.get("reactor_controller").get()).m_49966_());
+    MachineEntity reactor = new MachineEntity(pos, Axiom.BLOCK_MAP.get("reactor_controller").get().m_49966_());
     reactor.reactor.running = true;
     reactor.reactor.fuelRemaining = 100;
     reactor.structureValid = true;

@@ -7,6 +7,7 @@ import dev.axiom.industrial.MachineBlock;
 import dev.axiom.industrial.MachineEntity;
 import dev.axiom.industrial.MachineMenu;
 import dev.axiom.industrial.PlantLayouts;
+import dev.axiom.industrial.engineering.StationExercises;
 
 import java.util.List;
 import java.util.Set;
@@ -74,7 +75,7 @@ public final class PracticePersistenceGameTests {
         player.f_36096_ = menu;
 
         // Button 130 starts the exercise; property 128 reports a complete structure and 129 the exercise state.
-        helper.m_246336_(menu.value(128) == 1 && menu.m_6366_(player, 130) && menu.value(129) == 1,
+        helper.m_246336_(menu.value(128) == 1 && menu.m_6366_(player, StationExercises.START) && menu.value(129) == 1,
                 "Complete biology station did not start a real sequence exercise");
         answer(helper, player, menu, machine, 0);
     }
@@ -87,7 +88,7 @@ public final class PracticePersistenceGameTests {
             int expected = (menu.value(133) >> (2 * index)) & 3;
             // Button ids start at 132, so an expected reagent of 0 to 3 maps to buttons 132 to
             // 135.
-            helper.m_246336_(menu.m_6366_(player, 132 + expected), "Server rejected the displayed reagent sequence");
+            helper.m_246336_(menu.m_6366_(player, StationExercises.REAGENT + expected), "Server rejected the displayed reagent sequence");
             // Four steps, indices 0 to 3, match the four two-bit fields packed into property 133.
             if (index < 3) answer(helper, player, menu, machine, index + 1);
             else exerciseRewardsOnceAndMiningPersistsItsDeadlines(helper, player, machine);
@@ -168,7 +169,7 @@ public final class PracticePersistenceGameTests {
         player.f_36096_ = reopened;
         // Property 129 must read 4 and the experience level must still be 1, proving the single
         // reward from the first run was not granted again after the move.
-        helper.m_246336_(reopened.m_6366_(player, 130) && reopened.value(129) == 4
+        helper.m_246336_(reopened.m_6366_(player, StationExercises.START) && reopened.value(129) == 4
                         && player.f_36079_ == 1,
                 "Mining and placing the station bypassed its reward cooldown");
         // Success is reported only here, after the whole chain of scheduled steps has run.

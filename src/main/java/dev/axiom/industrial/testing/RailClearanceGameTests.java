@@ -4,6 +4,7 @@ import com.mojang.authlib.GameProfile;
 
 import dev.axiom.industrial.Axiom;
 import dev.axiom.industrial.MachineEntity;
+import dev.axiom.industrial.railway.RailwayGeometry;
 import dev.axiom.industrial.railway.RailwayKind;
 import dev.axiom.industrial.railway.RailwayRegistry;
 import dev.axiom.industrial.railway.TrainEntity;
@@ -95,7 +96,7 @@ public final class RailClearanceGameTests {
         final TrainEntity train = new TrainEntity(RailwayRegistry.TRAIN.get(), h.m_177100_());
         train.configure(kind, owner.m_20148_());
         // Put the 0.98-block footprint over rather than inside the track block.
-        train.m_6034_(base.m_123341_() + 0.5, base.m_123342_() + 0.0625, base.m_123343_() + z + 0.5);
+        train.m_6034_(base.m_123341_() + 0.5, base.m_123342_() + RailwayGeometry.RAIL_HEIGHT, base.m_123343_() + z + 0.5);
         train.setHeading(0.0F);
         h.m_246336_(h.m_177100_().m_45756_(train, train.m_20191_()),
                 "Train starts intersecting a corridor wall: " + kind);
@@ -209,8 +210,8 @@ public final class RailClearanceGameTests {
         final TrainEntity engine = spawn(h, owner, RailwayKind.LOCOMOTIVE, 24.0);
         // The spawn points step back 3.76 blocks per car, 24 then 20.24 then 16.48, so the cars
         // start close enough together for couple() to accept them.
-        final TrainEntity freight = spawn(h, owner, RailwayKind.FREIGHT, 20.240000000000002);
-        final TrainEntity coach = spawn(h, owner, RailwayKind.PASSENGER, 16.48);
+        final TrainEntity freight = spawn(h, owner, RailwayKind.FREIGHT, 24.0 - RailwayGeometry.COUPLER_REST_LENGTH);
+        final TrainEntity coach = spawn(h, owner, RailwayKind.PASSENGER, 24.0 - 2 * RailwayGeometry.COUPLER_REST_LENGTH);
         // Couple the whole train while it is stationary.
         engine.couple(freight, owner);
         freight.couple(coach, owner);

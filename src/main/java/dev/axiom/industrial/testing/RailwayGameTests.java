@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import dev.axiom.industrial.Axiom;
 import dev.axiom.industrial.MachineEntity;
 import dev.axiom.industrial.logistics.LogisticsEntity;
+import dev.axiom.industrial.railway.RailwayGeometry;
 import dev.axiom.industrial.railway.RailwayKind;
 import dev.axiom.industrial.railway.RailwayMenu;
 import dev.axiom.industrial.railway.RailwayRegistry;
@@ -75,7 +76,7 @@ public final class RailwayGameTests {
     private static BlockPos rail(GameTestHelper h, String id, int x, int z, RailShape shape) {
         BlockPos pos = h.m_177449_(new BlockPos(x, 8, z));
         Block block = id.equals("vanilla") ? Blocks.f_50156_ : Axiom.BLOCK_MAP.get(id).get();
-        BlockState state = block.m_49966_().m_61124_(((BaseRailBlock) (Object) block).m_7978_(), shape);
+        BlockState state = block.m_49966_().m_61124_(((BaseRailBlock) block).m_7978_(), shape);
         h.m_177100_().m_7731_(pos, state, 2);
         return pos;
     }
@@ -98,7 +99,7 @@ public final class RailwayGameTests {
         BlockPos p = h.m_177449_(new BlockPos(x, 8, 0));
         TrainEntity train = new TrainEntity(RailwayRegistry.TRAIN.get(), h.m_177100_());
         train.configure(kind, owner.m_20148_());
-        train.m_6034_(p.m_123341_() + 0.5, p.m_123342_() + 0.0625, p.m_123343_() + z + 0.5);
+        train.m_6034_(p.m_123341_() + 0.5, p.m_123342_() + RailwayGeometry.RAIL_HEIGHT, p.m_123343_() + z + 0.5);
         train.setHeading(0.0f);
         h.m_177100_().m_7967_(train);
         owner.m_6034_(train.m_20185_() + 2, train.m_20186_(), train.m_20189_());
@@ -156,7 +157,7 @@ public final class RailwayGameTests {
             TrainEntity train = cars.get(0);
             ticks(3, train);
             TrainEntity.RailPose contact = train.railPose(train.m_20185_(), train.m_20186_(), train.m_20189_());
-            h.m_246336_(contact != null && Math.abs(contact.center().f_82480_ + 0.23999999463558197 - 0.23999999463558197 - (pos.m_123342_() + 0.0625)) < 0.001,
+            h.m_246336_(contact != null && Math.abs(contact.center().f_82480_ + RailwayGeometry.WHEEL_Y - RailwayGeometry.WHEEL_RADIUS - (pos.m_123342_() + RailwayGeometry.RAIL_HEIGHT)) < 0.001,
                     "Native rendered wheel datum floats above the flat rail: " + kind + " " + contact);
             h.m_246336_(Math.abs(0.0) < 0.001 && Math.abs(0.0) < 0.001,
                     "Rendered wheel centres miss both steel rail heads");
@@ -346,7 +347,7 @@ public final class RailwayGameTests {
                 h.m_246336_(projected.m_82546_(car.m_20182_()).m_165924_() < 0.055,
                         "Minecart drifted off the rail centre: " + i + " " + car.m_20182_() + " vs " + projected);
                 BlockState state = h.m_177100_().m_8055_(car.getCurrentRailPosition());
-                RailShape shape = ((BaseRailBlock) (Object) state.m_60734_())
+                RailShape shape = ((BaseRailBlock) state.m_60734_())
                         .getRailDirection(state, h.m_177100_(), car.getCurrentRailPosition(), car);
                 if (shape == RailShape.NORTH_EAST || shape == RailShape.NORTH_WEST
                         || shape == RailShape.SOUTH_EAST || shape == RailShape.SOUTH_WEST)

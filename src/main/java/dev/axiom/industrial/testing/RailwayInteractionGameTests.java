@@ -121,7 +121,7 @@ public final class RailwayInteractionGameTests {
                 rail(h, base, (int) Math.round(offset.f_82479_), (int) Math.round(offset.f_82481_),
                         facing % 2 == 0 ? RailShape.NORTH_SOUTH : RailShape.EAST_WEST);
             }
-            final Vec3 origin = Vec3.m_82528_(base).m_82520_(0.5, 0.0625, 0.5);
+            final Vec3 origin = Vec3.m_82528_(base).m_82520_(0.5, RailwayGeometry.RAIL_HEIGHT, 0.5);
             final TrainEntity engine = spawn(h, p, origin, yaw, RailwayKind.LOCOMOTIVE);
             final TrainEntity wagon = spawn(h, p,
                     world(origin, yaw, new Vec3(0.0, 0.0, 4.0)), yaw, RailwayKind.FREIGHT);
@@ -165,7 +165,7 @@ public final class RailwayInteractionGameTests {
         final BlockPos base = h.m_177449_(new BlockPos(30, 10, 30));
         for (int n = -4; n <= 15; n++)
             rail(h, base, 0, n, RailShape.NORTH_SOUTH);
-        final Vec3 origin = Vec3.m_82528_(base).m_82520_(0.5, 0.0625, 0.5);
+        final Vec3 origin = Vec3.m_82528_(base).m_82520_(0.5, RailwayGeometry.RAIL_HEIGHT, 0.5);
         final TrainEntity first = spawn(h, p, origin, 0.0F, RailwayKind.LOCOMOTIVE);
         // The second train starts 8 blocks away, too far to couple, so the next use must be
         // rejected.

@@ -153,9 +153,9 @@ public class ReactorControlsGameTests {
         h.m_246336_(!m.reactor.running, "Failed integrity allowed Start");
         // A full stack of 64 spent rods in slot 81 leaves nowhere to put waste, so Start must be
         // refused.
-        m.reactor.integrity = 100.0; m.inventory.setStackInSlot(81, MachineEntity.stack("depleted_fuel_rod", 64));
+        m.reactor.integrity = 100.0; m.inventory.setStackInSlot(MachineEntity.OUTPUT, MachineEntity.stack("depleted_fuel_rod", 64));
         m.button(operator, 2); h.m_246336_(!m.reactor.running, "Full waste output allowed Start");
-        m.inventory.setStackInSlot(81, ItemStack.f_41583_);
+        m.inventory.setStackInSlot(MachineEntity.OUTPUT, ItemStack.f_41583_);
         // The block set on the controller's south face stands in as an external redstone signal.
         h.m_177100_().m_46597_(m.m_58899_().m_121945_(Direction.SOUTH), Blocks.f_50330_.m_49966_());
         m.button(operator, 2); h.m_246336_(!m.reactor.running, "Redstone interlock allowed Start");
@@ -185,9 +185,9 @@ public class ReactorControlsGameTests {
         // from the new rod.
         ReactorFixtures.tick(m, 2); h.m_246336_(m.reactor.running && m.reactor.fuelRemaining == Axiom.difficulty().fuelTicks - 1, "Automatic refuel failed");
         // The spent rod must end up in slot 81 and not vanish or double.
-        h.m_246336_(m.inventory.getStackInSlot(0).m_41619_() && m.inventory.getStackInSlot(81).m_41613_() == 1, "Autorefuel duplicated fuel or lost waste");
+        h.m_246336_(m.inventory.getStackInSlot(0).m_41619_() && m.inventory.getStackInSlot(MachineEntity.OUTPUT).m_41613_() == 1, "Autorefuel duplicated fuel or lost waste");
         // With slot 81 full, the next refuel cannot store its waste, so it trips alarm 3.
-        m.inventory.setStackInSlot(81, MachineEntity.stack("depleted_fuel_rod", 64)); ReactorFixtures.tick(m, 1);
+        m.inventory.setStackInSlot(MachineEntity.OUTPUT, MachineEntity.stack("depleted_fuel_rod", 64)); ReactorFixtures.tick(m, 1);
         h.m_246336_(m.reactor.scrammed && !m.runRequested && m.alarmCode == 3, "Full waste output did not interlock");
         h.m_177412_();
     }

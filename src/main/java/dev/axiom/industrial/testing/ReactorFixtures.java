@@ -4,6 +4,7 @@ import dev.axiom.industrial.Axiom;
 import dev.axiom.industrial.MachineBlock;
 import dev.axiom.industrial.MachineEntity;
 import dev.axiom.industrial.PlantLayouts;
+import dev.axiom.industrial.ReactorWater;
 import dev.axiom.industrial.logistics.LogisticsBlock;
 
 import net.minecraft.core.BlockPos;
@@ -79,7 +80,7 @@ public final class ReactorFixtures {
         // Fails at once with the structure diagnostic, so later assertions do not fail for a
         // confusing reason.
         if (!m.validateStructure()) throw new AssertionError("Fixture assembly rejected: " + m.structureDiagnostic);
-        water(m, 100_000);
+        water(m, ReactorWater.CAPACITY);
     }
 
     /** Adds water through the reactor's fluid handler. */

@@ -311,10 +311,10 @@ public final class ReactorServiceGameTests {
         Direction facing = m.m_58900_().m_61143_(MachineBlock.FACING);
         ReactorWater.Route route = ReactorWater.route(m.m_58899_(), facing);
         // Three pipe cells out from the intake, then the pump.
-        for (int n = 1; n <= 3; n++)
+        for (int n = 1; n <= ReactorWater.REFERENCE_PIPES; n++)
             placeUtility(player, route.intake().m_5484_(route.outward(),
                 n - 1), route.outward(), "fluid_pipe");
-        placeUtility(player, route.pipe(3), route.outward(), "fluid_pump");
+        placeUtility(player, route.pipe(ReactorWater.REFERENCE_PIPES), route.outward(), "fluid_pump");
         orientPump(player, route.pump(), route.outward().m_122424_());
         pond(player.m_284548_(), route.source(), route.pump(), route.outward(), facing);
         require(m.validateStructure(), "Documented primary supply route damaged a required reactor cell: "

@@ -82,10 +82,10 @@ public final class ScienceGameTests {
         m.progress = m.targetTicks - 1; int energy = m.energy;
         MachineEntity.tick(h.m_177100_(), origin, m.m_58900_(), m);
         // Slot 81 is where this test expects the recipe output to appear.
-        h.m_246336_(m.processStatus == 5 && m.energy == energy && m.inventory.getStackInSlot(81).m_41619_(), "Broken lab completed a recipe");
+        h.m_246336_(m.processStatus == 5 && m.energy == energy && m.inventory.getStackInSlot(MachineEntity.OUTPUT).m_41619_(), "Broken lab completed a recipe");
         h.m_177100_().m_46597_(hole, PlantLayouts.state(c.id()));
         MachineEntity.tick(h.m_177100_(), origin, m.m_58900_(), m);
-        h.m_246336_(m.inventory.getStackInSlot(81).m_41613_() == recipe.count(), "Repaired lab did not resume exact batch");
+        h.m_246336_(m.inventory.getStackInSlot(MachineEntity.OUTPUT).m_41613_() == recipe.count(), "Repaired lab did not resume exact batch");
         h.m_177412_();
     }
 
@@ -111,12 +111,12 @@ public final class ScienceGameTests {
     @GameTest(m_177046_ = "test_plant")
     public static void previousReactorVersionMigratesWithoutLosingPaidFuel(GameTestHelper h) {
         var m = build(h, "reactor_controller", Direction.NORTH);
-        var n = m.m_187482_();
+        var saved = m.m_187482_();
         // The saved tag is marked as version 2 so that loading goes through migration. The test
         // expects temperature reset to 20, commissioning cleared and fuel kept.
-        n.m_128405_("ReactorVersion", 2);
-        n.m_128347_("Temperature", 700.0); n.m_128405_("FuelRemaining", 999); n.m_128379_("Commissioned", true);
-        m.m_142466_(n);
+        saved.m_128405_("ReactorVersion", 2);
+        saved.m_128347_("Temperature", 700.0); saved.m_128405_("FuelRemaining", 999); saved.m_128379_("Commissioned", true);
+        m.m_142466_(saved);
         h.m_246336_(m.reactor.temperature == 20.0 && m.reactor.fuelRemaining == 999 && !m.commissioned && !m.reactor.running, "Unsafe R-7 migration");
         h.m_177412_();
     }

@@ -138,7 +138,7 @@ public final class ServiceConnectionsGameTests {
             // that the pump really drew water from this store.
             source.getCapability(ForgeCapabilities.FLUID_HANDLER).orElseThrow(AssertionError::new)
                     .fill(new FluidStack(Fluids.f_76193_, 4000), IFluidHandler.FluidAction.EXECUTE);
-            machine.inventory.setStackInSlot(82, new ItemStack(Axiom.ITEM_MAP.get("fuel_canister").get()));
+            machine.inventory.setStackInSlot(MachineEntity.FUEL, new ItemStack(Axiom.ITEM_MAP.get("fuel_canister").get()));
         } else {
             // The generator starts with exactly 1,000,000 FE, so any drop in that figure shows
             // energy crossed the cables to the factory.

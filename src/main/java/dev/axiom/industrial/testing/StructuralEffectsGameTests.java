@@ -85,7 +85,7 @@ public final class StructuralEffectsGameTests {
 
         // A full stack of an item in slot 81 stands in for a blocked output. The next tick must
         // make no progress and draw no energy, and the snapshot has to drop to inactive at once.
-        machine.inventory.setStackInSlot(81, new ItemStack(Items.f_41829_, 64));
+        machine.inventory.setStackInSlot(MachineEntity.OUTPUT, new ItemStack(Items.f_41829_, 64));
         int progressBeforeBlocked = machine.progress;
         tick(machine);
         h.m_246336_(!StructureVisualState.snapshot(machine).active()
@@ -107,7 +107,7 @@ public final class StructuralEffectsGameTests {
         MachineEntity generator = build(h.m_177100_(), pos, "coal_generator", Direction.SOUTH);
         // One item of fuel in fuel slot 82. The first tick has to report 80 FE generated and a
         // nonzero burn.
-        generator.inventory.setStackInSlot(82, new ItemStack(Items.f_42413_));
+        generator.inventory.setStackInSlot(MachineEntity.FUEL, new ItemStack(Items.f_42413_));
         tick(generator);
         h.m_246336_(generator.lastEnergy == 80 && generator.burn > 0
                         && StructureVisualState.snapshot(generator).active(),
@@ -126,7 +126,7 @@ public final class StructuralEffectsGameTests {
 
         // A buffer at 2,000,000 FE counts as full. The tick must neither consume burn time nor
         // show thermal work.
-        restored.energy = 2000000;
+        restored.energy = MachineEntity.CAPACITY;
         int burn = restored.burn;
         tick(restored);
         h.m_246336_(!StructureVisualState.snapshot(restored).active() && restored.burn == burn,
@@ -272,8 +272,8 @@ public final class StructuralEffectsGameTests {
         }
         // The full 2,000,000 FE buffer is loaded too, along with 16 fuel items in slot 82 for
         // fuel-using machines, so only ingredients or output limit processing.
-        machine.energy = 2000000;
-        if (machine.usesFuel()) machine.inventory.setStackInSlot(82, new ItemStack(Items.f_42413_, 16));
+        machine.energy = MachineEntity.CAPACITY;
+        if (machine.usesFuel()) machine.inventory.setStackInSlot(MachineEntity.FUEL, new ItemStack(Items.f_42413_, 16));
     }
 
     /** Load a processor's real coolant tank through its exposed capability. */

@@ -2,6 +2,7 @@ package dev.axiom.industrial.testing;
 
 import com.mojang.authlib.GameProfile;
 
+import dev.axiom.industrial.railway.RailwayGeometry;
 import dev.axiom.industrial.railway.RailwayKind;
 import dev.axiom.industrial.railway.RailwayRegistry;
 import dev.axiom.industrial.railway.TrainEntity;
@@ -279,7 +280,7 @@ public final class TransportCombatGameTests {
         final TrainEntity t = new TrainEntity(RailwayRegistry.TRAIN.get(), h.m_177100_());
         t.configure(RailwayKind.LOCOMOTIVE, p.m_20148_());
         // The locomotive is raised 0.0625 to sit on top of the rail block.
-        t.m_146884_(Vec3.m_82539_(h.m_177449_(new BlockPos(35, 8, 20))).m_82520_(0.0, 0.0625, 0.0));
+        t.m_146884_(Vec3.m_82539_(h.m_177449_(new BlockPos(35, 8, 20))).m_82520_(0.0, RailwayGeometry.RAIL_HEIGHT, 0.0));
         t.setHeading(0.0F);
         h.m_177100_().m_7967_(t);
         p.m_146884_(t.m_20182_().m_82520_(2.0, 0.0, 0.0));

@@ -4,6 +4,7 @@ import com.mojang.authlib.GameProfile;
 
 import dev.axiom.industrial.Axiom;
 import dev.axiom.industrial.MachineEntity;
+import dev.axiom.industrial.railway.RailwayGeometry;
 import dev.axiom.industrial.railway.RailwayKind;
 import dev.axiom.industrial.railway.RailwayRegistry;
 import dev.axiom.industrial.railway.TrainEntity;
@@ -218,13 +219,13 @@ public final class TransportEngineeringGameTests {
         train.configure(RailwayKind.LOCOMOTIVE, player.m_20148_());
         // The extra 0.0625 raises the train by one sixteenth of a block, level with the rail
         // surface.
-        train.m_146884_(Vec3.m_82539_(helper.m_177449_(new BlockPos(30, 8, 28))).m_82520_(0, .0625, 0));
+        train.m_146884_(Vec3.m_82539_(helper.m_177449_(new BlockPos(30, 8, 28))).m_82520_(0, RailwayGeometry.RAIL_HEIGHT, 0));
         train.setHeading(0F);
         helper.m_177100_().m_7967_(train);
         player.m_146884_(train.m_20182_().m_82520_(2, 0, 0));
         train.refuel(new ItemStack(Items.f_42413_), false);
         // command 2 notches the throttle forward
-        for (int settle = 0; settle < 4; settle++)
+        for (int notch = 0; notch < 4; notch++)
             train.command(player, 2);
 
         Vec3 start = train.m_20182_();
@@ -237,7 +238,7 @@ public final class TransportEngineeringGameTests {
         // Wheel rotation must equal the travelled distance divided by a 0.24 radius in degrees.
         // For example, 6 blocks gives about 1432 degrees.
         helper.m_246336_(forward > 5.0
-                && Math.abs(notchedForward - Math.toDegrees(forward / 0.24F)) < .1,
+                && Math.abs(notchedForward - Math.toDegrees(forward / RailwayGeometry.WHEEL_RADIUS)) < .1,
                 "Native rail distance and wheel circumference disagree");
 
         train.stopTrain();
@@ -256,7 +257,7 @@ public final class TransportEngineeringGameTests {
         // command 3 flips the reverser
         helper.m_246336_(train.command(player, 3),
                 "Reverser rejected parked locomotive");
-        for (int settle = 0; settle < 4; settle++)
+        for (int notch = 0; notch < 4; notch++)
             train.command(player, 2);
         for (int tick = 0; tick < 25; tick++) {
             train.f_19797_++;

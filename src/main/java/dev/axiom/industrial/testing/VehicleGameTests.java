@@ -223,9 +223,9 @@ public final class VehicleGameTests {
             double bottom = VehicleGeometry.modelBottom(kind);
             if (kind.tracked()) {
                 // Tracked kinds check the track shoe's bottom instead of individual wheels. The
-                // 0.11000001430511475 factor is scaled by modelScale so it lines up with the
-                // rendered model.
-                helper.m_246336_(Math.abs(vehicle.m_20186_() + 0.11000001430511475 * kind.modelScale() - bottom - ground) < 1.0e-3,
+                // shoe bottom, TRACK_Y - TRACK_HEIGHT / 2, is scaled by modelScale so it lines up
+                // with the rendered model.
+                helper.m_246336_(Math.abs(vehicle.m_20186_() + (VehicleGeometry.TRACK_Y - VehicleGeometry.TRACK_HEIGHT / 2.0) * kind.modelScale() - bottom - ground) < 1.0e-3,
                         "Track shoes hover above the floor");
             } else {
                 for (var wheel : VehicleGeometry.wheels(kind))
