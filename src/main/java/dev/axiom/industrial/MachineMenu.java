@@ -96,7 +96,7 @@ public class MachineMenu extends AbstractContainerMenu {
     @Override public boolean m_6366_(Player p, int i){
         if (!m_6875_(p)) return false;
         // Exercise buttons are handled by the station session, only for server players.
-        if(i>=130&&i<=142) return p instanceof ServerPlayer player && exercise.input(player, i);
+        if(i>=StationExercises.START&&i<=StationExercises.CHECK) return p instanceof ServerPlayer player && exercise.input(player, i);
         // Page switching for the engineering input grid; the page is changed on the server and synced through data slot 127.
         if(engineeringLayout&&(i==120||i==121)){ if(!p.m_9236_().f_46443_) inputPage=Math.floorMod(inputPage+(i==120?-1:1),3); return true; }
         // The machine itself handles buttons 0 to 23 and 64 to 79, and only on the server. The
