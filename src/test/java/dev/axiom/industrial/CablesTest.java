@@ -15,7 +15,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7 job 1: cables join their own kind and energy blocks, and follow their neighbours. */
+/** Cables join their own kind and energy blocks, and follow their neighbours. */
 class CablesTest extends HostTest {
     private BlockPos at;
 

@@ -46,7 +46,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** The items issue: wrench, tablet and probe, fluid cells, canister, End key, feed, crops, foods, fluids. */
+/** Items: wrench, tablet and probe, fluid cells, canister, End key, feed, crops, foods, fluids. */
 class ItemsTest extends HostTest {
 
     private static Block block(String id) { return Axiom.BLOCK_MAP.get(id).get(); }

@@ -42,7 +42,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 14: anomaly mobs and their eggs, armour and tools, the streamer desk, removed equipment, through the host. */
+/** Anomaly mobs and their eggs, armour and tools, the streamer desk, removed equipment, through the host. */
 class AdventureTest extends HostTest {
     private BlockPos at;
 

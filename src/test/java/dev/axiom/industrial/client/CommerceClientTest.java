@@ -28,7 +28,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 13 job 2: the trade screen's buy button sends a purchase that the server charges and delivers. */
+/** The trade screen's buy button sends a purchase that the server charges and delivers. */
 class CommerceClientTest {
     private Minecraft minecraft;
     private MinecraftServer server;

@@ -24,7 +24,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 7 job 4, client side: the battery screen shows the charge, mode and reserve and its buttons work. */
+/** The battery screen shows the charge, mode and reserve and its buttons work. */
 class EnergyClientTest {
     private static boolean shows(GuiGraphics g, String text) {
         return g.texts.stream().anyMatch(t -> t.text().equals(text));

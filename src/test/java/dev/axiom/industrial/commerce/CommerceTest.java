@@ -34,7 +34,7 @@ import net.minecraftforge.items.IItemHandler;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 13: trade terminal, selling, the grid export meter, the ledger and the catalogue, through the host. */
+/** Trade terminal, selling, the grid export meter, the ledger and the catalogue, through the host. */
 class CommerceTest extends HostTest {
     private BlockPos at;
 

@@ -32,7 +32,7 @@ import net.minecraftforge.energy.IEnergyStorage;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the cable network, batteries, their menu, drops and the line readings, through the host. */
+/** The cable network, batteries, their menu, drops and the line readings, through the host. */
 class EnergyTest extends HostTest {
     /** The build site, next to the player so menus stay in reach. */
     private BlockPos at;

@@ -34,7 +34,7 @@ import net.minecraftforge.items.IItemHandler;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8: extractor, pump, conduits, right click, drops and docks, through the host. */
+/** Extractor, pump, conduits, right click, drops and docks, through the host. */
 class LogisticsTest extends HostTest {
     private BlockPos at;
 

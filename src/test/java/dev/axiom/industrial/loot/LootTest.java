@@ -31,7 +31,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The loot issue: pears from leaves and the once-per-player tatyrzhiy mining bonus. */
+/** Loot: pears from leaves and the once-per-player tatyrzhiy mining bonus. */
 class LootTest extends HostTest {
     private static final BlockPos AT = new BlockPos(0, 80, 0);
 

@@ -44,7 +44,7 @@ import net.minecraftforge.items.IItemHandler;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 17: rails, trains, cab, coupling, refuel, docks and packing, through the host. */
+/** Rails, trains, cab, coupling, refuel, docks and packing, through the host. */
 class RailwayTest extends HostTest {
     private int y;
 

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Issue 17, client side: the train renderer, the dashboard HUD, the cab key, the cab screen and the jump brake. */
+/** Railway, client side: the train renderer, the dashboard HUD, the cab key, the cab screen and the jump brake. */
 class RailwayClientTest {
     private Minecraft client;
     private MinecraftServer server;
